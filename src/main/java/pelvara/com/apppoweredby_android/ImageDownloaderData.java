@@ -1,0 +1,12 @@
+package pelvara.com.apppoweredby_android;
+
+import java.util.ArrayList;
+
+/**
+ * Input and output of ImageDownloaderTask: the list field details whose images are to be fetched
+ * (on return, the ones that were saved) and the base folder path the images are written under.
+ */
+public class ImageDownloaderData {
+    public ArrayList<NativeListFieldDetail> nativeListData;
+    public String path;
+}

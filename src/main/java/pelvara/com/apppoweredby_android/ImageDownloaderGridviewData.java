@@ -1,0 +1,13 @@
+package pelvara.com.apppoweredby_android;
+
+import java.util.ArrayList;
+
+/**
+ * Input and output of ImageGridviewDownloaderTask: the grid field details whose images are to be
+ * fetched (on return, the ones that were saved) and the base folder path the images are written
+ * under.
+ */
+public class ImageDownloaderGridviewData {
+    public ArrayList<NativeGridviewFieldDetail> nativeGridviewData;
+    public String path;
+}
