@@ -46,6 +46,7 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -91,7 +92,7 @@ public class AppConfig {
     private final Context mAppContext;
     // Latest activity that asked for the instance; used where a caller passes no context
     // (handleCustomScreenUrlNavigation).
-    private WeakReference<Activity> mLastActivity;
+    private volatile WeakReference<Activity> mLastActivity;
 
     // Replaced as a whole, never modified, so concurrent readers always see a complete object.
     private volatile JSONObject mConfig;
@@ -99,6 +100,8 @@ public class AppConfig {
     private String mDeviceUUID;
     private Typeface mIconTypeface;
     private boolean mIconTypefaceLoaded;
+    // asset fonts by file name, loaded once (menu rows ask for their font on every getView)
+    private final Map<String, Typeface> mFonts = new HashMap<String, Typeface>();
 
     //----------------------------------------------------------------------------------------------
     //  INSTANCE
@@ -286,7 +289,7 @@ public class AppConfig {
 
     public int getApp_SplashBackgroundColor() { return colour("SplashBackgroundColor", "#1E5AA8"); }
     public int getApp_LoginBackgroundColor() { return colour("LoginBackgroundColor", "#1E5AA8"); }
-    public int getApp_NoConnectionBackgroundColor() { return colour("NoConnectionBackgroundColor", "#37474F"); }
+    public int getApp_NoConnectionBackgroundColor() { return colour("NoConnectionBackgroundColor", "#1E5AA8"); }
     public int getApp_NavBackgroundColor() { return colour("NavBackgroundColor", "#1E5AA8"); }
     public int getApp_IndicatorViewColor() { return colour("IndicatorViewColor", "#1E5AA8"); }
 
@@ -336,13 +339,17 @@ public class AppConfig {
         setVisibility(root, R.id.splash_sign_up_button, View.GONE);
     }
 
-    /** Login: colours, and the views that only exist for certain login settings. */
+    /**
+     * Login: the top bar takes the login colour (as the status bar does), the form the screen
+     * background; the views that only exist for certain login settings are shown or hidden.
+     */
     public void styleLoginScreen(View root, Context ctx) {
         if (root == null) return;
-        int textColor = colour("LoginTextColor", "#FFFFFF");
-        int hintColor = colour("LoginHintTextColor", "#B3FFFFFF");
-        int linkColor = colour("LoginLinkTextColor", "#FFFFFF");
-        root.setBackgroundColor(getApp_LoginBackgroundColor());
+        int textColor = colour("LoginTextColor", "#212121");
+        int hintColor = colour("LoginHintTextColor", "#757575");
+        int linkColor = colour("LoginLinkTextColor", "#1E5AA8");
+        root.setBackgroundColor(backgroundColor());
+        setBackground(root, R.id.login_navigation_layout, getApp_LoginBackgroundColor());
 
         int[] fields = {R.id.login_domain_editText, R.id.login_username_editText, R.id.login_password_editText, R.id.login_twostep_editText};
         for (int id : fields) {
@@ -364,13 +371,12 @@ public class AppConfig {
         // back only leads somewhere when login options or the welcome screen exist
         boolean canGoBack = isApp_LoginOptionsEnabled() || isApp_WelcomeEnabled();
         setVisibility(root, R.id.login_back_button, canGoBack ? View.VISIBLE : View.INVISIBLE);
-        setIconFont(root, R.id.login_back_button, ctx);
-        setTextColor(root, R.id.login_back_button, linkColor);
+        setTextColor(root, R.id.login_back_button, navTextColor());
         setVisibility(root, R.id.login_back_separate_textview, (canGoBack && isApp_NavBackButtonIncludesSeparateText()) ? View.VISIBLE : View.GONE);
-        setTextColor(root, R.id.login_back_separate_textview, linkColor);
+        setTextColor(root, R.id.login_back_separate_textview, navTextColor());
 
-        setVisibility(root, R.id.login_signup_button, isApp_LoginRightTopSignUpButtonEnabled() ? View.VISIBLE : View.GONE);
-        setTextColor(root, R.id.login_signup_button, linkColor);
+        setVisibility(root, R.id.login_signup_button, isApp_LoginRightTopSignUpButtonEnabled() ? View.VISIBLE : View.INVISIBLE);
+        setTextColor(root, R.id.login_signup_button, navTextColor());
 
         // display type 2: password reset link and strength warning (shown once a weak password is typed)
         boolean typeTwo = getApp_LoginTableViewDisplayType() == 2;
@@ -387,7 +393,7 @@ public class AppConfig {
     /** Login options: background and the login button. */
     public void styleLoginOptions(View root, Context ctx) {
         if (root == null) return;
-        root.setBackgroundColor(getApp_LoginBackgroundColor());
+        root.setBackgroundColor(backgroundColor());
         styleButton(root, R.id.login_options_login_button, colour("LoginButtonBackgroundColor", "#F28C28"), colour("LoginButtonTextColor", "#FFFFFF"));
     }
 
@@ -395,10 +401,13 @@ public class AppConfig {
     public void styleWelcomeScreen(View root, Context ctx) {
         if (root == null) return;
         root.setBackgroundColor(colour("WelcomeBackgroundColor", "#FFFFFF"));
-        int buttonBg = colour("WelcomeButtonBackgroundColor", "#1E5AA8");
-        int buttonText = colour("WelcomeButtonTextColor", "#FFFFFF");
-        styleButton(root, R.id.welcome_signin_button, buttonBg, buttonText);
-        styleButton(root, R.id.welcome_menu_footer_signin_button, buttonBg, buttonText);
+        // the sign-in button sits on the top bar; the footer one is a plain button
+        View signIn = root.findViewById(R.id.welcome_signin_button);
+        if (signIn instanceof TextView) {
+            ((TextView) signIn).setTextColor(navTextColor());
+            applyFont((TextView) signIn, buttonFont(), "ButtonFontName");
+        }
+        styleButton(root, R.id.welcome_menu_footer_signin_button, colour("WelcomeButtonBackgroundColor", "#1E5AA8"), colour("WelcomeButtonTextColor", "#FFFFFF"));
 
         int menuBg = colour("WelcomeMenuBackgroundColor", "#F4F4F4");
         View menu = root.findViewById(R.id.welcome_menu_container);
@@ -418,7 +427,6 @@ public class AppConfig {
         root.setBackgroundColor(backgroundColor());
         styleHeadingText(root, R.id.main_heading_textview);
         styleMenuButton(root, R.id.main_menu_button, ctx);
-        setIconFont(root, R.id.main_nav_back_button, ctx);
         setTextColor(root, R.id.main_nav_back_button, navTextColor());
         setVisibility(root, R.id.main_testing_button, showTestingButtons() ? View.VISIBLE : View.GONE);
     }
@@ -426,18 +434,17 @@ public class AppConfig {
     /** No connection: background, retry button; the menu button only for a logged-in user. */
     public void styleNoConnectionScreen(View root, Context ctx) {
         if (root == null) return;
-        root.setBackgroundColor(getApp_NoConnectionBackgroundColor());
+        root.setBackgroundColor(backgroundColor());
         styleButton(root, R.id.noconnection_try_again_button, colour("NoConnectionButtonBackgroundColor", "#F28C28"), colour("NoConnectionButtonTextColor", "#FFFFFF"));
         styleMenuButton(root, R.id.noconnection_menu_button, ctx);
-        setTextColor(root, R.id.noconnection_menu_button, colour("NoConnectionTextColor", "#FFFFFF"));
         boolean loggedIn = ctx != null && UserSingleton.Instance(ctx.getApplicationContext()).isThereALoggedInUser();
         setVisibility(root, R.id.noconnection_menu_button, loggedIn ? View.VISIBLE : View.INVISIBLE);
     }
 
-    /** Voice search / shortcut entry: splash background. */
+    /** Voice search / shortcut entry: screen background. */
     public void styleVoiceSearchScreen(View root, Context ctx) {
         if (root == null) return;
-        root.setBackgroundColor(getApp_SplashBackgroundColor());
+        root.setBackgroundColor(backgroundColor());
     }
 
     public void styleNativeListScreen(View root, Context ctx) {
@@ -620,7 +627,9 @@ public class AppConfig {
         if (!(v instanceof TextView)) return;
         TextView header = (TextView) v;
         UserSingleton user = UserSingleton.Instance(ctx.getApplicationContext());
-        String name = user.getFullUsername() == null ? "" : user.getFullUsername().replace("null", "").trim();
+        String first = user.getFirstName() == null ? "" : user.getFirstName().trim();
+        String last = user.getLastName() == null ? "" : user.getLastName().trim();
+        String name = (first + " " + last).trim();
         if (name.length() == 0 && user.getUsername() != null) {
             name = user.getUsername().trim();
         }
@@ -1409,9 +1418,29 @@ public class AppConfig {
         float size = (float) dbl(sizeKey, defSize);
         String name = str(nameKey, "");
         if (name.length() > 0 && mAppContext != null) {
-            return new PBFont(mAppContext, name, size);
+            return new PBFont(assetTypeface(name), size);
         }
         return new PBFont(size);
+    }
+
+    // Same fallback as PBFont(Context, String, float): the normal system typeface when the asset
+    // cannot be loaded.
+    private Typeface assetTypeface(String name) {
+        synchronized (mFonts) {
+            Typeface tp = mFonts.get(name);
+            if (tp == null) {
+                try {
+                    tp = Typeface.createFromAsset(mAppContext.getAssets(), name);
+                } catch (Exception e) {
+                    tp = null;
+                }
+                if (tp == null) {
+                    tp = Typeface.defaultFromStyle(Typeface.NORMAL);
+                }
+                mFonts.put(name, tp);
+            }
+            return tp;
+        }
     }
 
     /** A copy of a JSON array setting (empty when missing). */
