@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,6 +87,9 @@ public class AppConfig {
     private static final String CUSTOM_SCREEN_MARKER = "xxcustomscreenxx";
 
     private static AppConfig instance = null;
+    // Application contexts whose config was replaced by a newer application's (test runs create
+    // one application per test); late calls with them must not switch back.
+    private static final Map<Context, Boolean> replacedContexts = new WeakHashMap<Context, Boolean>();
 
     // Application context the config was loaded with; null only for an instance created before
     // any context was available (DownloadJSONTask asks with null).
@@ -108,9 +112,9 @@ public class AppConfig {
     //----------------------------------------------------------------------------------------------
 
     /**
-     * Returns the shared instance, loading the config on first use. A different application
-     * context (a new process or test application) loads it afresh. A null context returns the
-     * existing instance.
+     * Returns the shared instance, loading the config on first use. A new application context
+     * (another application object, as in test runs) loads it afresh; a replaced application's
+     * context, or a null context, gets the current instance.
      */
     public static synchronized AppConfig Instance(Context context) {
         if (context == null) {
@@ -123,7 +127,12 @@ public class AppConfig {
         if (appContext == null) {
             appContext = context;
         }
-        if (instance == null || instance.mAppContext != appContext) {
+        if (instance == null) {
+            instance = new AppConfig(appContext);
+        } else if (instance.mAppContext != appContext && !replacedContexts.containsKey(appContext)) {
+            if (instance.mAppContext != null) {
+                replacedContexts.put(instance.mAppContext, Boolean.TRUE);
+            }
             instance = new AppConfig(appContext);
         }
         if (context instanceof Activity) {
@@ -417,7 +426,6 @@ public class AppConfig {
             menu.setVisibility(View.GONE);
         }
         setBackground(root, R.id.welcome_menu_listview, menuBg);
-        setIconFont(root, R.id.welcome_menu_header_close_button, ctx);
         setTextColor(root, R.id.welcome_menu_header_close_button, colour("WelcomeMenuHeaderTextColor", "#212121"));
     }
 
