@@ -289,7 +289,7 @@ public class UserSingleton {
     public void setDomain(String domain) {
         mDomain = domain;
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putString(ENVIRONMENT_KEY, domain);
+        editor.putString(DOMAIN_KEY, domain);
         editor.commit();
     }
 
