@@ -172,7 +172,9 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
                 //Do not encode this URL, even if it has some sort of syntax that looks incorrect
                 String serverURL = AppConfig.Instance(cred.mContext).getApp_APIHttpString() + login.cred.domain;
                 Map<String, List<String>> headerFields = conn.getHeaderFields();
-                List<String> cookiesHeader = headerFields.get("Set-Cookie");
+                List<String> cookiesHeader = null;
+                // header names are case-insensitive; some connections' maps are not ("Set-cookie")
+                for (String name : headerFields.keySet()) if ("Set-Cookie".equalsIgnoreCase(name)) cookiesHeader = headerFields.get(name);
                 if (cookiesHeader != null) {
                     for (int p = 0; p < cookiesHeader.size(); p++) {
                         String cookieHeaderStr = cookiesHeader.get(p);
@@ -231,7 +233,9 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
                 //Do not encode this URL, even if it has some sort of syntax that looks incorrect
                 String serverURL = AppConfig.Instance(cred.mContext).getApp_APIHttpString() + login.cred.domain;
                 Map<String, List<String>> headerFields = conn.getHeaderFields();
-                List<String> cookiesHeader = headerFields.get("Set-Cookie");
+                List<String> cookiesHeader = null;
+                // header names are case-insensitive; some connections' maps are not ("Set-cookie")
+                for (String name : headerFields.keySet()) if ("Set-Cookie".equalsIgnoreCase(name)) cookiesHeader = headerFields.get(name);
                 if (cookiesHeader != null) {
                     for (int p = 0; p < cookiesHeader.size(); p++) {
                         String cookieHeaderStr = cookiesHeader.get(p);

@@ -164,7 +164,7 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
             public void onPermissionRequest(final PermissionRequest request) {
                 String currentDomain = UserSingleton.Instance(mContext.getApplicationContext()).getDomain();
                 Uri origin = request.getOrigin();
-                String originHost = origin != null ? origin.getHost() : null;
+                String originHost = origin != null ? origin.getAuthority() : null;
                 if (originHost != null && originHost.equals(currentDomain)) {
                     request.grant(request.getResources());
                 } else {
@@ -796,7 +796,7 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
                 }
 
                 String currentDomain = UserSingleton.Instance(mContext.getApplicationContext()).getDomain();
-                String urlHost = Uri.parse(urlStr).getHost();
+                String urlHost = Uri.parse(urlStr).getAuthority();
                 boolean isInDomain = urlHost != null && urlHost.equals(currentDomain);
 
                 boolean preview = false;
@@ -958,7 +958,7 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
 
 
             String currentDomain = UserSingleton.Instance(mContext.getApplicationContext()).getDomain();
-            String urlHost = Uri.parse(urlStr).getHost();
+            String urlHost = Uri.parse(urlStr).getAuthority();
             boolean isInDomain = urlHost != null && urlHost.equals(currentDomain);
 
             boolean needsSessionRenewal = false;

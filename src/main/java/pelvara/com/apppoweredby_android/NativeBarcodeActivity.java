@@ -341,7 +341,7 @@ public class NativeBarcodeActivity extends PelvaRaActivity implements SimpleGest
                 return true;
             }
             String currentDomain = UserSingleton.Instance(mContext.getApplicationContext()).getDomain();
-            String urlHost = Uri.parse(urlStr).getHost();
+            String urlHost = Uri.parse(urlStr).getAuthority();
             boolean isInDomain = urlHost != null && urlHost.equals(currentDomain);
 
             if (urlStr.contains(AppConfig.Instance(mContext).getApp_MainSessionRenewalCatch())) {

@@ -676,7 +676,7 @@ public class NativeNumberScannerActivity extends PelvaRaActivity implements Simp
                 return true;
             }
             String currentDomain = UserSingleton.Instance(mContext.getApplicationContext()).getDomain();
-            String urlHost = Uri.parse(urlStr).getHost();
+            String urlHost = Uri.parse(urlStr).getAuthority();
             boolean isInDomain = urlHost != null && urlHost.equals(currentDomain);
 
             if (urlStr.contains(AppConfig.Instance(mContext).getApp_MainSessionRenewalCatch())) {
