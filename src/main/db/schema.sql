@@ -44,9 +44,7 @@ CREATE TABLE List_Module_Field_Detail (
     List_Module_Field_Detail_Color       TEXT,
     List_Module_Field_Detail_Font_Size   INTEGER,
     List_Module_Field_Detail_Font_Weight INTEGER,
-    List_Module_Field_Detail_Saved_File  TEXT,
-    -- read (not written) by getAllNativeListModuleFieldDetails / getNativeListRows under this name
-    fk_List_Module_Field_DetailFont_Size INTEGER
+    List_Module_Field_Detail_Saved_File  TEXT
 );
 CREATE INDEX List_Module_Field_Detail_fk ON List_Module_Field_Detail (fk_List_Module_Field_ID, List_Module_Row_Linker_ID);
 
@@ -151,9 +149,7 @@ CREATE TABLE Gridview_Module_Field_Detail (
     Gridview_Module_Field_Detail_Color       TEXT,
     Gridview_Module_Field_Detail_Font_Size   INTEGER,
     Gridview_Module_Field_Detail_Font_Weight INTEGER,
-    Gridview_Module_Field_Detail_Saved_File  TEXT,
-    -- read (not written) by getAllNativeGridviewModuleFieldDetails / getNativeGridviewRows under this name
-    fk_Gridview_Module_Field_DetailFont_Size INTEGER
+    Gridview_Module_Field_Detail_Saved_File  TEXT
 );
 CREATE INDEX Gridview_Module_Field_Detail_fk ON Gridview_Module_Field_Detail (fk_Gridview_Module_Field_ID, Gridview_Module_Row_Linker_ID);
 

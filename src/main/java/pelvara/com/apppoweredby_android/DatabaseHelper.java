@@ -543,7 +543,7 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 					detail.List_Module_Field_Detail_Color = color;
 				}	
 
-				detail.List_Module_Field_Detail_Font_Size = Application_PoweredBy.sqlLong(cursor,"fk_List_Module_Field_DetailFont_Size");
+				detail.List_Module_Field_Detail_Font_Size = Application_PoweredBy.sqlLong(cursor,"List_Module_Field_Detail_Font_Size");
 				
 				String saved_file = Application_PoweredBy.sqlString(cursor,"List_Module_Field_Detail_Saved_File");		
 				if(saved_file.length() > 0) {
@@ -653,7 +653,7 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 					detail.Gridview_Module_Field_Detail_Color = color;
 				}	
 
-				detail.Gridview_Module_Field_Detail_Font_Size = Application_PoweredBy.sqlLong(cursor,"fk_Gridview_Module_Field_DetailFont_Size");
+				detail.Gridview_Module_Field_Detail_Font_Size = Application_PoweredBy.sqlLong(cursor,"Gridview_Module_Field_Detail_Font_Size");
 				
 				String saved_file = Application_PoweredBy.sqlString(cursor,"Gridview_Module_Field_Detail_Saved_File");		
 				if(saved_file.length() > 0) {
@@ -1536,8 +1536,8 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 					}
 				}
 				
-				if(cursor.getColumnIndex("fk_List_Module_Field_DetailFont_Size") >= 0) {
-					fieldDetail.List_Module_Field_Detail_Font_Size = Application_PoweredBy.sqlLong(cursor,"fk_List_Module_Field_DetailFont_Size");	
+				if(cursor.getColumnIndex("List_Module_Field_Detail_Font_Size") >= 0) {
+					fieldDetail.List_Module_Field_Detail_Font_Size = Application_PoweredBy.sqlLong(cursor,"List_Module_Field_Detail_Font_Size");	
 				}	
 				
 				if(cursor.getColumnIndex("List_Module_Field_Detail_Saved_File") >= 0) {
@@ -1975,8 +1975,8 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 					}
 				}
 				
-				if(cursor.getColumnIndex("fk_Gridview_Module_Field_DetailFont_Size") >= 0) {
-					fieldDetail.Gridview_Module_Field_Detail_Font_Size = Application_PoweredBy.sqlLong(cursor,"fk_Gridview_Module_Field_DetailFont_Size");	
+				if(cursor.getColumnIndex("Gridview_Module_Field_Detail_Font_Size") >= 0) {
+					fieldDetail.Gridview_Module_Field_Detail_Font_Size = Application_PoweredBy.sqlLong(cursor,"Gridview_Module_Field_Detail_Font_Size");	
 				}	
 				
 				if(cursor.getColumnIndex("Gridview_Module_Field_Detail_Saved_File") >= 0) {

@@ -236,6 +236,11 @@ public class NativeGridviewStructureTask extends AsyncTask<NativeGridviewModule,
                     }
 
                     resultObj.fields = myFields;
+                    // Unchanged version: the stored fields carry the local field IDs the data task
+                    // stamps on every detail.
+                    if (!resultObj.isNewVersion) {
+                        resultObj.fields = Application_PoweredBy.dbHelper.getNativeGridviewModuleFields(modObj.Gridview_Module_Local_ID);
+                    }
 
                     // obtain the layout hints...
                     JSONArray layoutArr = sch.getJSONArray("Layout");

@@ -153,9 +153,10 @@ public class NativeListDetailActivity extends PelvaRaActivity implements SimpleG
         setUpView();
 
         // Flush is checked before refresh, so a "doFlush" push action wins over a stored refresh
-        // flag. The stored flag strings must be non-null here. When offline, nothing is fetched
-        // and the cached view from setUpView stays on screen.
-        if (pushActn.equalsIgnoreCase("doFlush") || startModuleDetails.List_Module_Always_Flush.equalsIgnoreCase("true")) {
+        // flag. The stored flags are null when no module is stored (a push opens this screen with
+        // ModuleName ""), so they are compared null-safely. When offline, nothing is fetched and
+        // the cached view from setUpView stays on screen.
+        if (pushActn.equalsIgnoreCase("doFlush") || "true".equalsIgnoreCase(startModuleDetails.List_Module_Always_Flush)) {
             Log.d(TAG, "ALWAYS FLUSH");
             if (isConnectedForOfflineModules(this.mContext)) {
                 // Forces the flush flag on the module sent to the structure request, so a flush
@@ -164,7 +165,7 @@ public class NativeListDetailActivity extends PelvaRaActivity implements SimpleG
                 getModuleStructure(startModuleDetails);
             }
         }
-        else if (pushActn.equalsIgnoreCase("doRefresh") || startModuleDetails.List_Module_Always_Refresh.equalsIgnoreCase("true")) {
+        else if (pushActn.equalsIgnoreCase("doRefresh") || "true".equalsIgnoreCase(startModuleDetails.List_Module_Always_Refresh)) {
             Log.d(TAG, "ALWAYS REFRESH");
             if (isConnectedForOfflineModules(this.mContext)) {
                 getModuleStructure(startModuleDetails);

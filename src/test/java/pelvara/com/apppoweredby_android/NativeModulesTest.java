@@ -1,0 +1,145 @@
+package pelvara.com.apppoweredby_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import pelvara.backend.Backend;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeModulesTest extends AppTestBase {
+    private static final String BASE = "/cicms/api/v2/poweredapp/native/";
+    private String nativeData;
+
+    @Before
+    public void keepData() throws Exception {
+        nativeData = backend.data.getJSONObject("native").toString();
+    }
+
+    @After
+    public void restoreData() throws Exception {
+        backend.data.put("native", new JSONObject(nativeData));
+    }
+
+    /** Signs in as alice and opens the module with this title from the main screen's menu. */
+    private <T extends Activity> T openFromMenu(String title, Class<T> type) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_username_editText)).setText("alice");
+        ((EditText) login.findViewById(R.id.login_password_editText)).setText("Wonder1and");
+        login.findViewById(R.id.login_login_button).performClick();
+        MainActivity main = launchNext(MainActivity.class);
+        main.findViewById(R.id.main_menu_button).performClick();
+        ListView menu = main.findViewById(R.id.common_menu_listview);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((ModuleData) menu.getAdapter().getItem(i)).title.equals(title)) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        return launchNext(type);
+    }
+
+    private static List<String> listTitles(NativeListActivity list) {
+        RecyclerView rv = list.findViewById(R.id.nativelist_main_listview);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            titles.add(((TextView) rv.getChildAt(i).findViewById(R.id.list_item_native_textview1)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static int count(String sql) {
+        try (Cursor c = Application_PoweredBy.dbHelper.getReadableDatabase().rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    /** The texts of the views of a group, depth first. */
+    private static List<String> texts(View v, List<String> into) {
+        if (v instanceof TextView) {
+            into.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), into);
+        }
+        return into;
+    }
+
+    private static TextView textView(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = textView(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void nativeListSavesStructureDataImagesAndOpensDetail() {
+        NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
+        waitUntil(() -> count("SELECT COUNT(*) FROM List_Module_Field_Detail WHERE List_Module_Field_Detail_Saved_File IS NOT NULL") == 3
+                && listTitles(list).size() == 3);
+        // Sorted by the module's order-by field; the row meant for another user is not there.
+        assertEquals(List.of("Blender", "Kettle", "Toaster"), listTitles(list));
+        assertEquals(1, count("SELECT COUNT(*) FROM List_Module WHERE List_Module_Version = 1 AND List_Module_Updated > 0"));
+        assertEquals(6, count("SELECT COUNT(*) FROM List_Module_Field"));
+        List<String> paths = new ArrayList<>();
+        for (Backend.Call c : new ArrayList<>(backend.calls)) {
+            if (c.path.startsWith(BASE + "products")) {
+                paths.add(c.path.substring((BASE + "products").length()));
+            }
+        }
+        assertEquals("", paths.get(0));
+        assertEquals("/data", paths.get(1));
+        assertTrue(paths.subList(2, 5).containsAll(List.of("/images/blender.png", "/images/kettle.png", "/images/toaster.png")));
+
+        RecyclerView rv = list.findViewById(R.id.nativelist_main_listview);
+        rv.getChildAt(1).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(NativeListDetailActivity.class.getName(), open.getComponent().getClassName());
+        NativeListDetailActivity detail = Robolectric.buildActivity(NativeListDetailActivity.class, open).setup().get();
+        ViewGroup box = detail.findViewById(R.id.nativelistdetail_container);
+        assertEquals("Kettle", ((TextView) detail.findViewById(R.id.nativelistdetail_heading_textview)).getText().toString());
+        assertEquals(List.of("Title", "Kettle", "Service line", "+441632960002", "Notes"), texts(box, new ArrayList<>()));
+        TextView title = textView(box, "Kettle");
+        assertEquals(0xFF1E5AA8, title.getCurrentTextColor());
+        assertEquals(20f, title.getTextSize(), 0.01f);
+        WebView notes = (WebView) ((ViewGroup) box.getChildAt(3)).getChildAt(1);
+        assertTrue(shadowOf(notes).getLastLoadData().data.contains("Boils in <i>90 s</i>"));
+        ImageView photo = (ImageView) box.getChildAt(0);
+        waitUntil(() -> photo.getDrawable() instanceof BitmapDrawable);
+        textView(box, "+441632960002").performClick();
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+441632960002", dial.getDataString());
+    }
+}
