@@ -82,8 +82,7 @@ class NativeRoutes {
 
     /**
      * Rows changed at or after last_updated (Unix seconds) that this user may see, each with the
-     * requested fields it has. After a first fetch (last_updated above 0) a deleted row is sent
-     * as its key and IsDeleted "true"; a full fetch leaves deleted rows out.
+     * requested fields it has; a deleted row is sent as its key and IsDeleted "true".
      */
     private JSONObject data(JSONObject def, Backend.Request req) throws Exception {
         List<String> names = Arrays.asList(req.param("field_names").split(","));
@@ -110,7 +109,7 @@ class NativeRoutes {
             JSONObject values = row.getJSONObject("values");
             JSONArray cells = new JSONArray();
             if (row.optBoolean("deleted")) {
-                if (since == 0 || key == null) {
+                if (key == null) {
                     continue;
                 }
                 cells.put(cell(key, values.optString(key), null));

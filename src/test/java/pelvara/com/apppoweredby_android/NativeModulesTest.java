@@ -142,4 +142,67 @@ public class NativeModulesTest extends AppTestBase {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+441632960002", dial.getDataString());
     }
+
+    /** The module's row whose key field has this value, in the stand-in's data. */
+    private static JSONObject row(String module, String key) throws Exception {
+        org.json.JSONArray rows = backend.data.getJSONObject("native").getJSONObject(module).getJSONArray("rows");
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject values = rows.getJSONObject(i).getJSONObject("values");
+            if (values.optString("RecordID").equals(key) || values.optString("ItemID").equals(key)) {
+                return rows.getJSONObject(i).put("updated", System.currentTimeMillis() / 1000);
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    private static JSONObject module(String id) throws Exception {
+        return backend.data.getJSONObject("native").getJSONObject(id);
+    }
+
+    /** Opens a pushed list record as the notification tap does: through the splash screen. */
+    private NativeListDetailActivity openPushedRecord(String record, String action) {
+        Intent push = new Intent(app, SplashActivity.class)
+                .putExtra("nativePush", "1").putExtra("recordid", record)
+                .putExtra("link", "cicms/api/v2/poweredapp/native/products").putExtra("domain", backend.domain())
+                .putExtra(action, "true");
+        Robolectric.buildActivity(SplashActivity.class, push).setup();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        return launchNext(NativeListDetailActivity.class);
+    }
+
+    @Test
+    public void refreshAndFlushShowChangedData() throws Exception {
+        NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
+        waitUntil(() -> listTitles(list).size() == 3);
+
+        // Same structure version: only the changed and deleted rows come, and both show.
+        row("products", "2").getJSONObject("values").put("Title", "Kettle Pro");
+        row("products", "1").put("deleted", true);
+        list.findViewById(R.id.common_menu_refresh_button).performClick();
+        waitUntil(() -> listTitles(list).equals(List.of("Blender", "Kettle Pro")));
+
+        // A new version wipes the stored module and saves it again, here with the module's
+        // always-refresh flag, which makes the detail screen fetch on opening.
+        module("products").put("version", 2).put("doRefresh", "true");
+        row("products", "3").getJSONObject("values").put("Title", "Blender Max");
+        list.findViewById(R.id.common_menu_refresh_button).performClick();
+        waitUntil(() -> listTitles(list).equals(List.of("Blender Max", "Kettle Pro")));
+        assertEquals(1, count("SELECT COUNT(*) FROM List_Module WHERE List_Module_Version = 2 AND List_Module_Always_Refresh = 1"));
+        row("products", "2").getJSONObject("values").put("Phone", "+441632960022");
+        RecyclerView rv = list.findViewById(R.id.nativelist_main_listview);
+        rv.getChildAt(1).performClick();
+        NativeListDetailActivity detail = Robolectric.buildActivity(NativeListDetailActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        ViewGroup box = detail.findViewById(R.id.nativelistdetail_container);
+        waitUntil(() -> textView(box, "+441632960022") != null);
+
+        // Pushes: refresh, then flush (which fetches every row of the record again).
+        row("products", "2").getJSONObject("values").put("Phone", "+441632960033");
+        ViewGroup pushed = openPushedRecord("2", "doRefresh").findViewById(R.id.nativelistdetail_container);
+        waitUntil(() -> textView(pushed, "+441632960033") != null);
+        row("products", "2").getJSONObject("values").put("Title", "Kettle Max");
+        row("products", "2").put("updated", 1700000000);
+        ViewGroup flushed = openPushedRecord("2", "doFlush").findViewById(R.id.nativelistdetail_container);
+        waitUntil(() -> textView(flushed, "Kettle Max") != null);
+    }
 }
