@@ -118,6 +118,7 @@ public class Backend {
         AccountRoutes.register(this);
         ShellRoutes.register(this);
         NativeRoutes.register(this);
+        MessagingRoutes.register(this);
     }
 
     public static Backend start(int port, File dataDir) throws IOException {
