@@ -719,7 +719,7 @@ public class Application_PoweredBy extends Application implements BootstrapNotif
         // importance.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(
-                    channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+                    channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.setLightColor(Color.BLUE);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -230,9 +230,9 @@ public class GPSService extends Service implements GoogleApiClient.ConnectionCal
                     // only if the notification is set to display
                     if(localAlertDisplayed) {
                         if (linkActionTaken) {
-                            Application_PoweredBy.setDisplayIntentDialog(title, localNotificationOnExit, new Intent(Intent.ACTION_VIEW, Uri.parse(monitoredRegion.linkOnExit)));
+                            Application_PoweredBy.setDisplayIntentDialog(localNotificationOnExit, title, new Intent(Intent.ACTION_VIEW, Uri.parse(monitoredRegion.linkOnExit)));
                         } else {
-                            Application_PoweredBy.setDisplaySimpleDialog(title, localNotificationOnExit);
+                            Application_PoweredBy.setDisplaySimpleDialog(localNotificationOnExit, title);
                         }
                     }
                 }
@@ -282,9 +282,9 @@ public class GPSService extends Service implements GoogleApiClient.ConnectionCal
                     // only if the notification is set to display
                     if(localAlertDisplayed) {
                         if (linkActionTaken) {
-                            Application_PoweredBy.setDisplayIntentDialog(title, localNotificationOnEntry, new Intent(Intent.ACTION_VIEW, Uri.parse(monitoredRegion.linkOnEntry)));
+                            Application_PoweredBy.setDisplayIntentDialog(localNotificationOnEntry, title, new Intent(Intent.ACTION_VIEW, Uri.parse(monitoredRegion.linkOnEntry)));
                         } else {
-                            Application_PoweredBy.setDisplaySimpleDialog(title, localNotificationOnEntry);
+                            Application_PoweredBy.setDisplaySimpleDialog(localNotificationOnEntry, title);
                         }
                     }
                 }
@@ -489,7 +489,7 @@ public class GPSService extends Service implements GoogleApiClient.ConnectionCal
         String channelName = AppConfig.Instance(this).getApp_NotificationChannelGeneralName();
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int importance = NotificationManager.IMPORTANCE_NONE;
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
 
             // Configure the notification channel.

@@ -131,7 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                        Application_PoweredBy.setDisplayIntentDialog(__message, getIntent(remoteMessage.getData()));
                    } else {
                        if (__message.length() > 0) {
-                           Application_PoweredBy.setDisplaySimpleDialog(__theTitle, __message);
+                           Application_PoweredBy.setDisplaySimpleDialog(__message, __theTitle);
                        }
                    }
                }
@@ -449,7 +449,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                    if ((!__needsLogin) &&( (__nativeValue == AppConfig.Instance(this).getApp_NativeListCode()) )) {
                        if (__recordID.length() > 0) {
-                           theIntent = new Intent(this, NativeListActivity.class);
+                           theIntent = new Intent(this, NativeListDetailActivity.class);
                            theIntent.putExtra("ModuleName", "");
                            theIntent.putExtra("ModuleSchemaLink", __linkPush);
                            Long __linkerId = 0L;

@@ -261,7 +261,7 @@ public class SplashActivity extends PelvaRaActivity {
                 }
 
                 if (intent.hasExtra("nativePush")) {
-                    String nativePushStr = intent.getStringExtra("nativePush");
+                    String nativePushStr = "" + intent.getExtras().get("nativePush");
                     nativePushInt = 0;
                     try {
                         nativePushInt = Integer.valueOf(nativePushStr).intValue();
