@@ -28,7 +28,7 @@ public class AppStartTest extends AppTestBase {
 
     @Before
     public void freshProcess() throws Exception {
-        new LoginTest().freshSession();
+        LoginTest.newProcess();
     }
 
     /** Launches the manifest's launcher activity, as the home screen does. */

@@ -35,6 +35,10 @@ public class LoginTest extends AppTestBase {
     /** Each test is a new process for the app: its session singleton starts from the preferences. */
     @Before
     public void freshSession() throws Exception {
+        newProcess();
+    }
+
+    static void newProcess() throws Exception {
         java.lang.reflect.Field f = UserSingleton.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
