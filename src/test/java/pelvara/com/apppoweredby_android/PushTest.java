@@ -35,7 +35,7 @@ public class PushTest extends AppTestBase {
 
     private MainActivity loginErin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_editText)).setText("erin");
+        ((EditText) login.findViewById(R.id.login_username_editText)).setText("frank");
         ((EditText) login.findViewById(R.id.login_password_editText)).setText("Reg1onsOn");
         login.findViewById(R.id.login_login_button).performClick();
         return launchNext(MainActivity.class);
@@ -142,7 +142,7 @@ public class PushTest extends AppTestBase {
         // a new token is saved and sent with a fresh login
         fcm.onNewToken("token-erin-2");
         assertEquals("token-erin-2", new Utils().getSavedFCMToken(app));
-        waitUntil(() -> "token-erin-2".equals(backend.pushTokens.get("105")));
+        waitUntil(() -> "token-erin-2".equals(backend.pushTokens.get("106")));
     }
 }
 
