@@ -2,36 +2,69 @@ package pelvara.com.apppoweredby_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.location.Geofence;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.Region;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Map;
+import java.util.Timer;
+
+import pelvara.backend.Backend;
 
 /** Push messages, regions, geofences, the idle lock and the in-app dialog queue. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestBase {
     private Dialog lastDialog;
+
+    /** Ends the app's timer as the end of its process would, so it cannot act in later tests. */
+    @After
+    public void stopAppTimer() throws Exception {
+        Field timer = Application_PoweredBy.class.getDeclaredField("idleTimer");
+        timer.setAccessible(true);
+        ((Timer) timer.get(app)).cancel();
+    }
 
     private MainActivity loginErin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -144,5 +177,135 @@ public class PushTest extends AppTestBase {
         assertEquals("token-erin-2", new Utils().getSavedFCMToken(app));
         waitUntil(() -> "token-erin-2".equals(backend.pushTokens.get("105")));
     }
-}
 
+    private static Location fix(double lat, double lon) {
+        Location l = new Location("fused");
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(10f);
+        return l;
+    }
+
+    /** Waits until the stand-in has recorded this action; gives its parameters. */
+    private static Map<String, String> action(String name) {
+        Backend.Call[] found = new Backend.Call[1];
+        waitUntil(() -> {
+            synchronized (backend.actions) {
+                backend.actions.stream().filter(c -> c.path.endsWith("/action/" + name)).findFirst().ifPresent(c -> found[0] = c);
+            }
+            return found[0] != null;
+        });
+        return found[0].params;
+    }
+
+    @Test
+    public void regionsFromLoginNotifyOfferLinksAndPostActionsUntilDone() throws Exception {
+        AppConfig.Instance(app).setConfigFromData(new JSONObject().put("PendingCallLastCheckThreshold", 1));
+        loginErin();
+        Application_PoweredBy pb = (Application_PoweredBy) app;
+
+        // beacon entry: a visible local notification and the absolute link offered in a dialog
+        Region lobby = new Region("lobby", Identifier.parse("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"),
+                Identifier.parse("1"), Identifier.parse("2"));
+        pb.didEnterRegion(lobby);
+        assertEquals("PoweredBy|Welcome to the lobby", notification(NotificationAppUtils.NOTIFICATION_ID_SIMPLE_LOCAL_ID));
+        Notification alert = shadowOf(notifications()).getNotification(NotificationAppUtils.NOTIFICATION_ID_SIMPLE_LOCAL_ID);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, notifications().getNotificationChannel(alert.getChannelId()).getImportance());
+        assertEquals("PoweredBy|Welcome to the lobby", dialogShown());
+        assertEquals("https://example.test/lobby-map", okOpens().getDataString());
+        // beacon exit: the relative link is posted for the user and region
+        pb.didExitRegion(lobby);
+        Map<String, String> exit = action("lobby-exit");
+        assertEquals("lobby", exit.get("regionid"));
+        assertEquals("105", exit.get("userid"));
+        waitUntil(() -> Application_PoweredBy.dbHelper.getAllApiPendingRequiringAction().isEmpty());
+
+        // location regions: the app started GPSService for them; fixes come as the fused provider gives them
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (!start.getComponent().getClassName().equals(GPSService.class.getName()));
+        GPSService gps = Robolectric.buildService(GPSService.class, start).create().startCommand(0, 1).get();
+        gps.onLocationChanged(fix(51.51, -0.1246));
+        int port = backend.port();
+        backend.stop();
+        gps.onLocationChanged(fix(51.5005, -0.1245));
+        assertEquals("PoweredBy|You are in the yard", notification(NotificationAppUtils.NOTIFICATION_ID_GPS_ID));
+        assertEquals("PoweredBy|You are in the yard", dialogShown());
+        // the post fails while the backend is unreachable and stays pending; the timer sends it again
+        waitUntil(() -> Application_PoweredBy.dbHelper.getAllApiPendingRequiringAction().get(0).API_Pending_Last_Attempt > 0);
+        backend = Backend.start(port, new File("stubs/backend/data"));
+        assertEquals("yard", action("yard-entry").get("regionid"));
+        waitUntil(() -> Application_PoweredBy.dbHelper.getAllApiPendingRequiringAction().isEmpty());
+
+        // leaving: exit notification and the survey link in a dialog
+        gps.onLocationChanged(fix(51.51, -0.1246));
+        assertEquals("PoweredBy|You left the yard", notification(NotificationAppUtils.NOTIFICATION_ID_GPS_ID));
+        assertEquals("PoweredBy|You left the yard", dialogShown());
+        assertEquals("https://example.test/yard-survey", okOpens().getDataString());
+    }
+
+    @Test
+    public void geofenceTransitionGivesItsNotification() {
+        loginErin();
+        ArrayList<byte[]> fences = new ArrayList<>();
+        for (String id : new String[] {"yard", "gate-7"}) {
+            Parcel p = Parcel.obtain();
+            ((Parcelable) new Geofence.Builder().setRequestId(id).setCircularRegion(51.5007, -0.1246, 100)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()).writeToParcel(p, 0);
+            fences.add(p.marshall());
+            p.recycle();
+        }
+        Intent event = new Intent(app, GeofenceTransitionsIntentService.class)
+                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", fences)
+                .putExtra("com.google.android.location.intent.extra.triggering_location", fix(51.5005, -0.1245));
+        Robolectric.buildService(GeofenceTransitionsIntentService.class, event).create().startCommand(0, 1);
+        waitUntil(() -> shadowOf(notifications()).getNotification(NotificationAppUtils.NOTIFICATION_ID_GEOFENCE_ID) != null);
+        assertEquals("PoweredBy|You are in the yard\nEntered gate-7", notification(NotificationAppUtils.NOTIFICATION_ID_GEOFENCE_ID));
+        assertEquals("PoweredBy|You are in the yard", dialogShown());
+    }
+
+    @Test
+    public void idleTimerLocksAfterTheTimeOutOnlyWhenTheLockIsOn() throws Exception {
+        MainActivity main = loginErin();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = main.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        AppConfig.Instance(app).setConfigFromData(new JSONObject().put("BiometricsTimeOutInterval", 3));
+        SharedPreferences prefs = app.getSharedPreferences("com.pelvara.quickcheck_android.SharedPrefs", Context.MODE_PRIVATE);
+
+        // lock off: past the time-out the idle window restarts (seen by the next tick), nothing is started
+        Date idleSince = new Date(System.currentTimeMillis() - 9000);
+        Application_PoweredBy.onUserInteraction(idleSince);
+        waitUntil(() -> Application_PoweredBy.lastOnActivityDate != idleSince
+                && prefs.getString("lastOnActivityTime", "").equals("" + Application_PoweredBy.lastOnActivityDate.getTime()));
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNotEquals(new ComponentName(app, LockScreenActivity.class), i.getComponent());
+        }
+
+        // lock on: the lock screen comes once the time-out has passed
+        AppConfig.Instance(app).setConfigFromData(new JSONObject().put("BiometricsScreenEnabled", true));
+        long touched = System.currentTimeMillis();
+        Application_PoweredBy.onUserInteraction(new Date(touched));
+        assertEquals(LockScreenActivity.class.getName(), launchNext(LockScreenActivity.class).getClass().getName());
+        assertTrue(System.currentTimeMillis() - touched >= 3000);
+    }
+
+    @Test
+    public void queuedDialogWaitsForAScreenThenShowsOnIt() {
+        Application_PoweredBy.setDisplayIntentDialog("Your order is ready", "Orders",
+                new Intent(app, NativeMessageCentreActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(ShadowDialog.getLatestDialog());
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("Orders|Your order is ready", dialogShown());
+        Context owner = lastDialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        assertSame(screen, owner);
+        assertEquals(NativeMessageCentreActivity.class.getName(), okOpens().getComponent().getClassName());
+    }
+}
