@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.SharedPreferences;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -35,15 +33,17 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,9 +58,30 @@ import pelvara.backend.Backend;
 public class PushTest extends AppTestBase {
     private Dialog lastDialog;
 
-    /** Ends the app's timer as the end of its process would, so it cannot act in later tests. */
-    @After
-    public void stopAppTimer() throws Exception {
+    /**
+     * Starts as a fresh process would. The apps of earlier tests are ended: their timers would
+     * otherwise show this test's queued dialogs, or lock, on their own stale screens (they are the
+     * application contexts AppConfig has seen replaced). The UserSingleton, bound to the context
+     * of the first app that asked for it, is dropped so that it keeps this app's preferences.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        Field replaced = AppConfig.class.getDeclaredField("replacedContexts");
+        replaced.setAccessible(true);
+        synchronized (AppConfig.class) {
+            for (Object old : ((Map<?, ?>) replaced.get(null)).keySet()) {
+                if (old instanceof Application_PoweredBy) {
+                    endTimer((Application_PoweredBy) old);
+                    ((Application_PoweredBy) old).currentActivity = null;
+                }
+            }
+        }
+        Field user = UserSingleton.class.getDeclaredField("instance");
+        user.setAccessible(true);
+        user.set(null, null);
+    }
+
+    private static void endTimer(Application_PoweredBy app) throws Exception {
         Field timer = Application_PoweredBy.class.getDeclaredField("idleTimer");
         timer.setAccessible(true);
         ((Timer) timer.get(app)).cancel();
@@ -84,8 +105,9 @@ public class PushTest extends AppTestBase {
         return n.extras.getString(Notification.EXTRA_TITLE) + "|" + n.extras.getString(Notification.EXTRA_TEXT);
     }
 
-    /** Waits for the next in-app dialog; gives "title|message". */
+    /** Runs the timer's dialog step and waits for the next in-app dialog; gives "title|message". */
     private String dialogShown() {
+        ((Application_PoweredBy) app).displaySimpleDialog();
         waitUntil(() -> ShadowDialog.getLatestDialog() != lastDialog && ShadowDialog.getLatestDialog().isShowing());
         lastDialog = ShadowDialog.getLatestDialog();
         return ((TextView) lastDialog.findViewById(R.id.alertTitle)).getText() + "|"
@@ -160,6 +182,9 @@ public class PushTest extends AppTestBase {
         // a tap on the last notification goes through the splash to the location record
         Intent tap = shadowOf(shadowOf(notifications()).getNotification(NotificationAppUtils.NOTIFICATION_ID_FIREBASE_ID)
                 .contentIntent).getSavedIntent();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // skip what was started before
+        }
         Robolectric.buildActivity(SplashActivity.class, tap).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent detail = nextStarted();
@@ -270,42 +295,49 @@ public class PushTest extends AppTestBase {
     @Test
     public void idleTimerLocksAfterTheTimeOutOnlyWhenTheLockIsOn() throws Exception {
         MainActivity main = loginErin();
+        Application_PoweredBy pb = (Application_PoweredBy) app;
+        endTimer(pb);
+        Method tick = Application_PoweredBy.class.getDeclaredMethod("checkIdleTime");
+        tick.setAccessible(true);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = main.getComponentName();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        AppConfig.Instance(app).setConfigFromData(new JSONObject().put("BiometricsTimeOutInterval", 3));
-        SharedPreferences prefs = app.getSharedPreferences("com.pelvara.quickcheck_android.SharedPrefs", Context.MODE_PRIVATE);
-
-        // lock off: past the time-out the idle window restarts (seen by the next tick), nothing is started
-        Date idleSince = new Date(System.currentTimeMillis() - 9000);
-        Application_PoweredBy.onUserInteraction(idleSince);
-        waitUntil(() -> Application_PoweredBy.lastOnActivityDate != idleSince
-                && prefs.getString("lastOnActivityTime", "").equals("" + Application_PoweredBy.lastOnActivityDate.getTime()));
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            assertNotEquals(new ComponentName(app, LockScreenActivity.class), i.getComponent());
+        AppConfig.Instance(app).setConfigFromData(new JSONObject().put("BiometricsTimeOutInterval", 60));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // skip what the login started
         }
 
-        // lock on: the lock screen comes once the time-out has passed
+        // lock off: past the time-out the idle window restarts, nothing is started
+        Application_PoweredBy.onUserInteraction(new Date(System.currentTimeMillis() - 61000));
+        assertEquals(true, tick.invoke(pb));
+        assertEquals(false, tick.invoke(pb));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // lock on: not before the time-out, then the lock screen
         AppConfig.Instance(app).setConfigFromData(new JSONObject().put("BiometricsScreenEnabled", true));
-        long touched = System.currentTimeMillis();
-        Application_PoweredBy.onUserInteraction(new Date(touched));
-        assertEquals(LockScreenActivity.class.getName(), launchNext(LockScreenActivity.class).getClass().getName());
-        assertTrue(System.currentTimeMillis() - touched >= 3000);
+        Application_PoweredBy.onUserInteraction(new Date(System.currentTimeMillis() - 59000));
+        assertEquals(false, tick.invoke(pb));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Application_PoweredBy.onUserInteraction(new Date(System.currentTimeMillis() - 61000));
+        assertEquals(true, tick.invoke(pb));
+        assertEquals(new ComponentName(app, LockScreenActivity.class), shadowOf(app).getNextStartedActivity().getComponent());
     }
 
     @Test
     public void queuedDialogWaitsForAScreenThenShowsOnIt() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup().pause();
         Application_PoweredBy.setDisplayIntentDialog("Your order is ready", "Orders",
                 new Intent(app, NativeMessageCentreActivity.class));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ((Application_PoweredBy) app).displaySimpleDialog();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        screen.resume();
         assertEquals("Orders|Your order is ready", dialogShown());
         Context owner = lastDialog.getContext();
-        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+        while (!(owner instanceof Activity)) {
             owner = ((ContextWrapper) owner).getBaseContext();
         }
-        assertSame(screen, owner);
+        assertSame(screen.get(), owner);
         assertEquals(NativeMessageCentreActivity.class.getName(), okOpens().getComponent().getClassName());
     }
 }
