@@ -114,11 +114,15 @@ public class PushTest extends AppTestBase {
                 + ((TextView) lastDialog.findViewById(android.R.id.message)).getText();
     }
 
+    private void skipStarted() {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // started before the step under test
+        }
+    }
+
     /** Presses the shown dialog's OK and gives the activity intent that it started. */
     private Intent okOpens() {
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // skip what was started before
-        }
+        skipStarted();
         ((AlertDialog) lastDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return nextStarted();
     }
@@ -182,9 +186,7 @@ public class PushTest extends AppTestBase {
         // a tap on the last notification goes through the splash to the location record
         Intent tap = shadowOf(shadowOf(notifications()).getNotification(NotificationAppUtils.NOTIFICATION_ID_FIREBASE_ID)
                 .contentIntent).getSavedIntent();
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // skip what was started before
-        }
+        skipStarted();
         Robolectric.buildActivity(SplashActivity.class, tap).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent detail = nextStarted();
@@ -303,9 +305,7 @@ public class PushTest extends AppTestBase {
         task.topActivity = main.getComponentName();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         AppConfig.Instance(app).setConfigFromData(new JSONObject().put("BiometricsTimeOutInterval", 60));
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // skip what the login started
-        }
+        skipStarted();
 
         // lock off: past the time-out the idle window restarts, nothing is started
         Application_PoweredBy.onUserInteraction(new Date(System.currentTimeMillis() - 61000));
