@@ -2,36 +2,90 @@ package pelvara.com.apppoweredby_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.location.Geofence;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.Region;
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Map;
+import java.util.Timer;
+
+import pelvara.backend.Backend;
 
 /** Push messages, regions, geofences, the idle lock and the in-app dialog queue. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestBase {
     private Dialog lastDialog;
+
+    /**
+     * Starts as a fresh process would. The apps of earlier tests are ended: their timers would
+     * otherwise show this test's queued dialogs, or lock, on their own stale screens (they are the
+     * application contexts AppConfig has seen replaced). The UserSingleton, bound to the context
+     * of the first app that asked for it, is dropped so that it keeps this app's preferences.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        Field replaced = AppConfig.class.getDeclaredField("replacedContexts");
+        replaced.setAccessible(true);
+        synchronized (AppConfig.class) {
+            for (Object old : ((Map<?, ?>) replaced.get(null)).keySet()) {
+                if (old instanceof Application_PoweredBy) {
+                    endTimer((Application_PoweredBy) old);
+                    ((Application_PoweredBy) old).currentActivity = null;
+                }
+            }
+        }
+        Field user = UserSingleton.class.getDeclaredField("instance");
+        user.setAccessible(true);
+        user.set(null, null);
+    }
+
+    private static void endTimer(Application_PoweredBy app) throws Exception {
+        Field timer = Application_PoweredBy.class.getDeclaredField("idleTimer");
+        timer.setAccessible(true);
+        ((Timer) timer.get(app)).cancel();
+    }
 
     private MainActivity loginErin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -51,19 +105,24 @@ public class PushTest extends AppTestBase {
         return n.extras.getString(Notification.EXTRA_TITLE) + "|" + n.extras.getString(Notification.EXTRA_TEXT);
     }
 
-    /** Waits for the next in-app dialog; gives "title|message". */
+    /** Runs the timer's dialog step and waits for the next in-app dialog; gives "title|message". */
     private String dialogShown() {
+        ((Application_PoweredBy) app).displaySimpleDialog();
         waitUntil(() -> ShadowDialog.getLatestDialog() != lastDialog && ShadowDialog.getLatestDialog().isShowing());
         lastDialog = ShadowDialog.getLatestDialog();
         return ((TextView) lastDialog.findViewById(R.id.alertTitle)).getText() + "|"
                 + ((TextView) lastDialog.findViewById(android.R.id.message)).getText();
     }
 
+    private void skipStarted() {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // started before the step under test
+        }
+    }
+
     /** Presses the shown dialog's OK and gives the activity intent that it started. */
     private Intent okOpens() {
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // skip what was started before
-        }
+        skipStarted();
         ((AlertDialog) lastDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return nextStarted();
     }
@@ -127,6 +186,7 @@ public class PushTest extends AppTestBase {
         // a tap on the last notification goes through the splash to the location record
         Intent tap = shadowOf(shadowOf(notifications()).getNotification(NotificationAppUtils.NOTIFICATION_ID_FIREBASE_ID)
                 .contentIntent).getSavedIntent();
+        skipStarted();
         Robolectric.buildActivity(SplashActivity.class, tap).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent detail = nextStarted();
@@ -144,5 +204,140 @@ public class PushTest extends AppTestBase {
         assertEquals("token-erin-2", new Utils().getSavedFCMToken(app));
         waitUntil(() -> "token-erin-2".equals(backend.pushTokens.get("106")));
     }
-}
 
+    private static Location fix(double lat, double lon) {
+        Location l = new Location("fused");
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(10f);
+        return l;
+    }
+
+    /** Waits until the stand-in has recorded this action; gives its parameters. */
+    private static Map<String, String> action(String name) {
+        Backend.Call[] found = new Backend.Call[1];
+        waitUntil(() -> {
+            synchronized (backend.actions) {
+                backend.actions.stream().filter(c -> c.path.endsWith("/action/" + name)).findFirst().ifPresent(c -> found[0] = c);
+            }
+            return found[0] != null;
+        });
+        return found[0].params;
+    }
+
+    @Test
+    public void regionsFromLoginNotifyOfferLinksAndPostActionsUntilDone() throws Exception {
+        AppConfig.Instance(app).setConfigFromData(new JSONObject().put("PendingCallLastCheckThreshold", 1));
+        loginErin();
+        Application_PoweredBy pb = (Application_PoweredBy) app;
+
+        // beacon entry: a visible local notification and the absolute link offered in a dialog
+        Region lobby = new Region("lobby", Identifier.parse("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"),
+                Identifier.parse("1"), Identifier.parse("2"));
+        pb.didEnterRegion(lobby);
+        assertEquals("PoweredBy|Welcome to the lobby", notification(NotificationAppUtils.NOTIFICATION_ID_SIMPLE_LOCAL_ID));
+        Notification alert = shadowOf(notifications()).getNotification(NotificationAppUtils.NOTIFICATION_ID_SIMPLE_LOCAL_ID);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, notifications().getNotificationChannel(alert.getChannelId()).getImportance());
+        assertEquals("PoweredBy|Welcome to the lobby", dialogShown());
+        assertEquals("https://example.test/lobby-map", okOpens().getDataString());
+        // beacon exit: the relative link is posted for the user and region
+        pb.didExitRegion(lobby);
+        Map<String, String> exit = action("lobby-exit");
+        assertEquals("lobby", exit.get("regionid"));
+        assertEquals("105", exit.get("userid"));
+        waitUntil(() -> Application_PoweredBy.dbHelper.getAllApiPendingRequiringAction().isEmpty());
+
+        // location regions: the app started GPSService for them; fixes come as the fused provider gives them
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (!start.getComponent().getClassName().equals(GPSService.class.getName()));
+        GPSService gps = Robolectric.buildService(GPSService.class, start).create().startCommand(0, 1).get();
+        gps.onLocationChanged(fix(51.51, -0.1246));
+        int port = backend.port();
+        backend.stop();
+        gps.onLocationChanged(fix(51.5005, -0.1245));
+        assertEquals("PoweredBy|You are in the yard", notification(NotificationAppUtils.NOTIFICATION_ID_GPS_ID));
+        assertEquals("PoweredBy|You are in the yard", dialogShown());
+        // the post fails while the backend is unreachable and stays pending; the timer sends it again
+        waitUntil(() -> Application_PoweredBy.dbHelper.getAllApiPendingRequiringAction().get(0).API_Pending_Last_Attempt > 0);
+        backend = Backend.start(port, new File("stubs/backend/data"));
+        assertEquals("yard", action("yard-entry").get("regionid"));
+        waitUntil(() -> Application_PoweredBy.dbHelper.getAllApiPendingRequiringAction().isEmpty());
+
+        // leaving: exit notification and the survey link in a dialog
+        gps.onLocationChanged(fix(51.51, -0.1246));
+        assertEquals("PoweredBy|You left the yard", notification(NotificationAppUtils.NOTIFICATION_ID_GPS_ID));
+        assertEquals("PoweredBy|You left the yard", dialogShown());
+        assertEquals("https://example.test/yard-survey", okOpens().getDataString());
+    }
+
+    @Test
+    public void geofenceTransitionGivesItsNotification() {
+        loginErin();
+        ArrayList<byte[]> fences = new ArrayList<>();
+        for (String id : new String[] {"yard", "gate-7"}) {
+            Parcel p = Parcel.obtain();
+            ((Parcelable) new Geofence.Builder().setRequestId(id).setCircularRegion(51.5007, -0.1246, 100)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()).writeToParcel(p, 0);
+            fences.add(p.marshall());
+            p.recycle();
+        }
+        Intent event = new Intent(app, GeofenceTransitionsIntentService.class)
+                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", fences)
+                .putExtra("com.google.android.location.intent.extra.triggering_location", fix(51.5005, -0.1245));
+        Robolectric.buildService(GeofenceTransitionsIntentService.class, event).create().startCommand(0, 1);
+        waitUntil(() -> shadowOf(notifications()).getNotification(NotificationAppUtils.NOTIFICATION_ID_GEOFENCE_ID) != null);
+        assertEquals("PoweredBy|You are in the yard\nEntered gate-7", notification(NotificationAppUtils.NOTIFICATION_ID_GEOFENCE_ID));
+        assertEquals("PoweredBy|You are in the yard", dialogShown());
+    }
+
+    @Test
+    public void idleTimerLocksAfterTheTimeOutOnlyWhenTheLockIsOn() throws Exception {
+        MainActivity main = loginErin();
+        Application_PoweredBy pb = (Application_PoweredBy) app;
+        endTimer(pb);
+        Method tick = Application_PoweredBy.class.getDeclaredMethod("checkIdleTime");
+        tick.setAccessible(true);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = main.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        AppConfig.Instance(app).setConfigFromData(new JSONObject().put("BiometricsTimeOutInterval", 60));
+        skipStarted();
+
+        // lock off: past the time-out the idle window restarts, nothing is started
+        Application_PoweredBy.onUserInteraction(new Date(System.currentTimeMillis() - 61000));
+        assertEquals(true, tick.invoke(pb));
+        assertEquals(false, tick.invoke(pb));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // lock on: not before the time-out, then the lock screen
+        AppConfig.Instance(app).setConfigFromData(new JSONObject().put("BiometricsScreenEnabled", true));
+        Application_PoweredBy.onUserInteraction(new Date(System.currentTimeMillis() - 59000));
+        assertEquals(false, tick.invoke(pb));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Application_PoweredBy.onUserInteraction(new Date(System.currentTimeMillis() - 61000));
+        assertEquals(true, tick.invoke(pb));
+        assertEquals(new ComponentName(app, LockScreenActivity.class), shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void queuedDialogWaitsForAScreenThenShowsOnIt() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup().pause();
+        Application_PoweredBy.setDisplayIntentDialog("Your order is ready", "Orders",
+                new Intent(app, NativeMessageCentreActivity.class));
+        ((Application_PoweredBy) app).displaySimpleDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        screen.resume();
+        assertEquals("Orders|Your order is ready", dialogShown());
+        Context owner = lastDialog.getContext();
+        while (!(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        assertSame(screen.get(), owner);
+        assertEquals(NativeMessageCentreActivity.class.getName(), okOpens().getComponent().getClassName());
+    }
+}
