@@ -116,6 +116,7 @@ public class Backend {
         }));
         server.createContext("/", this::serve);
         AccountRoutes.register(this);
+        LocationRoutes.register(this);
     }
 
     public static Backend start(int port, File dataDir) throws IOException {

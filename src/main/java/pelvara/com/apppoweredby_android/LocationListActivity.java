@@ -1557,7 +1557,7 @@ public class LocationListActivity extends PelvaRaActivity implements
                         Log.d(TAG, "ROW NUMBER = " + listRows.size());
 
                         filteredListRows = new ArrayList<LocationListRow>(listRows);
-
+                        setMarkersAndListData();
 
                     }
                 }

@@ -571,7 +571,7 @@ public class LocationListDetailActivity extends PelvaRaActivity implements
      */
     private void showErrorDialog(int errorCode) {
         // Create a fragment for the error dialog
-        LocationListActivity.ErrorDialogFragment dialogFragment = new LocationListActivity.ErrorDialogFragment();
+        ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
         // Pass the error that should be displayed
         Bundle args = new Bundle();
         args.putInt(DIALOG_ERROR, errorCode);
@@ -597,7 +597,7 @@ public class LocationListDetailActivity extends PelvaRaActivity implements
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            ((LocationListActivity)getActivity()).onDialogDismissed();
+            ((LocationListDetailActivity)getActivity()).onDialogDismissed();
         }
     }
 
@@ -781,19 +781,20 @@ public class LocationListDetailActivity extends PelvaRaActivity implements
                             }
                         }
                     }
-                    // Rows are built only for text, phone, html, apibutton and internalbutton
-                    // fields; other types add nothing to the body.
+                    // Rows are built only for image, text, phone, html, apibutton and
+                    // internalbutton fields; other types add nothing to the body.
                     if (fieldData.Location_Module_Field_Display_Where == 2L || fieldData.Location_Module_Field_Display_Where == 3L) {
                         if(fieldType.equalsIgnoreCase("image") && !singleImageUrl.equalsIgnoreCase(detail.Location_Module_Field_Detail_Saved_File) ) {
                             ImageView mImageView = new ImageView(this);
                             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(screenWidth, screenWidth);
                             lp.gravity = Gravity.CENTER;
                             mImageView.setLayoutParams(lp);
+                            mScrollViewContainer.addView(mImageView);
                             String fileLink = detail.Location_Module_Field_Detail_Saved_File;
                             if( fileLink != null && fileLink.length() > 0 ) {
                                 ImageHolder holder = new ImageHolder();
                                 holder.mImageView = mImageView;
-                                holder.file = singleImageUrl;
+                                holder.file = fileLink;
                                 holder.width = screenWidth;
                                 holder.height = screenWidth;
                                 new ImageHolderSetTask().execute(holder);

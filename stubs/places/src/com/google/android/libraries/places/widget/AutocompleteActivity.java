@@ -1,12 +1,13 @@
 // Stand-in for Google's Places SDK's search screen; see stubs/places in README.md.
-// The user types a place; Android's Geocoder (biased to the given rectangle) finds it, and the
-// picked address comes back as a Place with its coordinates.
+// The user types a place; Android's Geocoder finds it (addresses inside the given bias rectangle
+// first), and the picked address comes back as a Place with its coordinates.
 package com.google.android.libraries.places.widget;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
@@ -23,6 +24,7 @@ public class AutocompleteActivity extends Activity {
 
     private final List<Address> found = new ArrayList<>();
     private ArrayAdapter<String> adapter;
+    private Geocoder geocoder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +41,7 @@ public class AutocompleteActivity extends Activity {
         root.addView(query);
         root.addView(results);
         setContentView(root);
+        geocoder = new Geocoder(this);
 
         query.setOnEditorActionListener((v, actionId, event) -> {
             search(v.getText().toString());
@@ -47,29 +50,67 @@ public class AutocompleteActivity extends Activity {
         results.setOnItemClickListener((parent, view, position, id) -> pick(found.get(position)));
     }
 
-    /** Looks the text up with the platform geocoder, inside the bias rectangle when one is given. */
+    /**
+     * Looks the text up with the platform geocoder, inside the bias rectangle when one is given.
+     * From API 33 the geocoder answers through a listener; the bias then only orders the results.
+     */
     void search(String text) {
         if (!Geocoder.isPresent()) {
             fail(7, "No geocoder on this device");
             return;
         }
-        double[] bias = getIntent().getDoubleArrayExtra(Autocomplete.EXTRA_BIAS);
-        try {
-            Geocoder geocoder = new Geocoder(this);
-            List<Address> list = bias == null ? geocoder.getFromLocationName(text, 5)
-                    : geocoder.getFromLocationName(text, 5, bias[0], bias[1], bias[2], bias[3]);
-            found.clear();
-            adapter.clear();
-            if (list != null) {
-                for (Address a : list) {
-                    if (a.hasLatitude() && a.hasLongitude()) {
-                        found.add(a);
-                        adapter.add(label(a));
-                    }
+        final double[] bias = getIntent().getDoubleArrayExtra(Autocomplete.EXTRA_BIAS);
+        if (Build.VERSION.SDK_INT >= 33) {
+            geocoder.getFromLocationName(text, 5, new Geocoder.GeocodeListener() {
+                @Override
+                public void onGeocode(List<Address> list) {
+                    runOnUiThread(() -> show(insideFirst(list, bias)));
                 }
-            }
+
+                @Override
+                public void onError(String message) {
+                    runOnUiThread(() -> fail(7, message));
+                }
+            });
+            return;
+        }
+        try {
+            show(bias == null ? geocoder.getFromLocationName(text, 5)
+                    : geocoder.getFromLocationName(text, 5, bias[0], bias[1], bias[2], bias[3]));
         } catch (IOException e) {
             fail(7, e.getMessage());
+        }
+    }
+
+    /** The addresses inside the bias rectangle (south, west, north, east) first, order kept. */
+    private static List<Address> insideFirst(List<Address> list, double[] bias) {
+        List<Address> out = new ArrayList<>();
+        if (list == null) {
+            return out;
+        }
+        for (int pass = 0; pass < 2; pass++) {
+            for (Address a : list) {
+                boolean inside = bias == null || (a.hasLatitude() && a.hasLongitude()
+                        && a.getLatitude() >= bias[0] && a.getLatitude() <= bias[2]
+                        && a.getLongitude() >= bias[1] && a.getLongitude() <= bias[3]);
+                if (inside == (pass == 0)) {
+                    out.add(a);
+                }
+            }
+        }
+        return out;
+    }
+
+    private void show(List<Address> list) {
+        found.clear();
+        adapter.clear();
+        if (list != null) {
+            for (Address a : list) {
+                if (a.hasLatitude() && a.hasLongitude()) {
+                    found.add(a);
+                    adapter.add(label(a));
+                }
+            }
         }
     }
 
