@@ -219,7 +219,7 @@ public class LocationListDetailActivity extends PelvaRaActivity implements
 
                 // Local data is already shown by setUpView above. Flush takes precedence over
                 // refresh; neither runs offline. The flush path marks the module to flush before
-                // fetching. Location_Module_Always_Flush and Always_Refresh must be non-null here.
+                // fetching. Location_Module_Always_Flush and Always_Refresh are never null.
                 if(startTask.equalsIgnoreCase("doFlush") || startModuleDetails.Location_Module_Always_Flush.equalsIgnoreCase("true")){
                     if( isConnectedForOfflineModules(mContext) ){
                         startModuleDetails.Location_Module_Always_Flush = "true";

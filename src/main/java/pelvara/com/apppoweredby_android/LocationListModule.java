@@ -20,7 +20,10 @@ public class LocationListModule {
      * This is sent as the last_updated request parameter.
      */
     public long Location_Module_Updated;
-    public String Location_Module_Always_Refresh;
-    public String Location_Module_Always_Flush;
+    /**
+     * Both flags stay "false" for a module that is not cached yet, such as one opened from a push.
+     */
+    public String Location_Module_Always_Refresh = "false";
+    public String Location_Module_Always_Flush = "false";
     public boolean Location_Module_MapDefault;
 }

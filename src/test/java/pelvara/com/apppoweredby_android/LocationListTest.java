@@ -28,6 +28,10 @@ import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,10 +43,13 @@ import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 
 import java.io.File;
+
+import pelvara.backend.Backend;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationListTest extends AppTestBase {
@@ -322,5 +329,69 @@ public class LocationListTest extends AppTestBase {
         blue.List_Module_Field_Detail_Data = "Blue paint";
         blue.List_Module_Field_Detail_Color = "000000";
         Application_PoweredBy.dbHelper.saveNativeListModuleFieldDetail(new ArrayList<>(List.of(blue)));
+    }
+
+    /** The last_updated of each data request the stand-in received, in order. */
+    private static List<Long> dataRequests() {
+        List<Long> asked = new ArrayList<>();
+        synchronized (backend.calls) {
+            for (Backend.Call c : backend.calls) {
+                if (c.path.endsWith("/location/data")) {
+                    asked.add(Long.parseLong(c.params.get("last_updated")));
+                }
+            }
+        }
+        return asked;
+    }
+
+    /** A push for record 12 of the stores module arrives while the app is open; its dialog's OK opens it. */
+    private LocationListDetailActivity pushForHillside(String action) {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app")
+                .setData(Map.of("message", "Hillside changed " + action, "link", "cicms/api/v2/poweredapp/location/stores",
+                        "domain", backend.domain(), "nativeid", "2", "recordid", "12", action, "true")).build());
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ("Hillside changed " + action).equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        LocationListDetailActivity detail = launchNext(LocationListDetailActivity.class);
+        TextView heading = detail.findViewById(R.id.nativelocationdetail_heading_textview);
+        waitUntil(() -> "Hilltop Depot".equals(heading.getText().toString()));
+        return detail;
+    }
+
+    @Test
+    public void refreshesAndFlushesByMenuAndByPush() throws Exception {
+        LocationListActivity list = openStores();
+        JSONObject stores = backend.data.getJSONObject("location_modules").getJSONObject("stores");
+        String original = stores.toString();
+        try {
+            // on the server: a store is renamed, another is taken out, and the module asks for a flush
+            JSONArray rows = stores.getJSONArray("rows");
+            rows.getJSONObject(1).put("updated", System.currentTimeMillis() / 1000 + 3600)
+                    .getJSONObject("values").put("Name", "Hilltop Depot");
+            rows.remove(3);
+            stores.put("doFlush", "true");
+
+            // Refresh updates the rows it gets and keeps the others
+            list.findViewById(R.id.common_menu_refresh_button).performClick();
+            waitUntil(() -> shown(list).contains("Hilltop Depot|Kelburn"));
+            assertTrue(shown(list).contains("Bayview Outlet|Petone"));
+            // with the flush flag now held, the next Refresh rebuilds the module from scratch
+            list.findViewById(R.id.common_menu_refresh_button).performClick();
+            waitUntil(() -> shown(list).size() == 3);
+            assertEquals(List.of("Airport Kiosk|Rongotai", "Harbour Store|Te Aro", "Hilltop Depot|Kelburn"),
+                    sorted(shown(list)));
+
+            // a push with doRefresh opens the record and fetches it (the push names no module, so it
+            // is kept apart); one with doFlush then reloads it all, whatever was loaded before
+            pushForHillside("doRefresh");
+            assertTrue(Application_PoweredBy.dbHelper.getLocationListModule(
+                    schemaUrl("cicms/api/v2/poweredapp/location/stores"), "").Location_Module_Updated > 0);
+            int asked = dataRequests().size();
+            pushForHillside("doFlush");
+            waitUntil(() -> dataRequests().size() > asked);
+            assertEquals(0L, (long) dataRequests().get(asked));
+        } finally {
+            backend.data.getJSONObject("location_modules").put("stores", new JSONObject(original));
+        }
     }
 }
