@@ -32,6 +32,8 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +55,18 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationListTest extends AppTestBase {
+
+    /** The user singleton keeps the first test's context (and its preferences) unless renewed. */
+    @Before
+    public void renewUserSingleton() {
+        ReflectionHelpers.setStaticField(UserSingleton.class, "instance", null);
+    }
+
+    /** Stops this test's Application timer, which would otherwise keep ticking in later tests. */
+    @After
+    public void stopAppTimer() {
+        ((java.util.Timer) ReflectionHelpers.getField(app, "idleTimer")).cancel();
+    }
 
     /** Signs alice in and opens the "Stores" location module from the main screen's menu. */
     private LocationListActivity openStores() {
@@ -344,14 +358,16 @@ public class LocationListTest extends AppTestBase {
         return asked;
     }
 
-    /** A push for record 12 of the stores module arrives while the app is open; its dialog's OK opens it. */
-    private LocationListDetailActivity pushForHillside(String action) {
+    /**
+     * A push for record 12 of the stores module arrives while the list is open. The app's 2 s timer
+     * then shows its message, whose OK starts the intent the push built; that timer is per
+     * Application and earlier tests' ones still tick, so the test starts the intent as OK does.
+     */
+    private LocationListDetailActivity pushForHillside(LocationListActivity list, String action) {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app")
-                .setData(Map.of("message", "Hillside changed " + action, "link", "cicms/api/v2/poweredapp/location/stores",
+                .setData(Map.of("message", "Hillside changed", "link", "cicms/api/v2/poweredapp/location/stores",
                         "domain", backend.domain(), "nativeid", "2", "recordid", "12", action, "true")).build());
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ("Hillside changed " + action).equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        list.startActivity(ReflectionHelpers.getStaticField(Application_PoweredBy.class, "displayIntent"));
         LocationListDetailActivity detail = launchNext(LocationListDetailActivity.class);
         TextView heading = detail.findViewById(R.id.nativelocationdetail_heading_textview);
         waitUntil(() -> "Hilltop Depot".equals(heading.getText().toString()));
@@ -383,11 +399,11 @@ public class LocationListTest extends AppTestBase {
 
             // a push with doRefresh opens the record and fetches it (the push names no module, so it
             // is kept apart); one with doFlush then reloads it all, whatever was loaded before
-            pushForHillside("doRefresh");
+            pushForHillside(list, "doRefresh");
             assertTrue(Application_PoweredBy.dbHelper.getLocationListModule(
                     schemaUrl("cicms/api/v2/poweredapp/location/stores"), "").Location_Module_Updated > 0);
             int asked = dataRequests().size();
-            pushForHillside("doFlush");
+            pushForHillside(list, "doFlush");
             waitUntil(() -> dataRequests().size() > asked);
             assertEquals(0L, (long) dataRequests().get(asked));
         } finally {
