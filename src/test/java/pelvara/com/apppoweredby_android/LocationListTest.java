@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -106,6 +107,7 @@ public class LocationListTest extends AppTestBase {
     }
 
     private static View row(LocationListActivity list, String heading) {
+        shown(list);
         RecyclerView rv = list.findViewById(R.id.locationlist_slider_recyclerView);
         for (int i = 0; i < rv.getChildCount(); i++) {
             View row = rv.getChildAt(i);
@@ -406,6 +408,13 @@ public class LocationListTest extends AppTestBase {
             pushForHillside(list, "doFlush");
             waitUntil(() -> dataRequests().size() > asked);
             assertEquals(0L, (long) dataRequests().get(asked));
+
+            // once the server no longer serves the module, Refresh says so and keeps the rows
+            backend.data.getJSONObject("location_modules").remove("stores");
+            list.findViewById(R.id.common_menu_refresh_button).performClick();
+            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "Error updating structure".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+            assertEquals(3, shown(list).size());
         } finally {
             backend.data.getJSONObject("location_modules").put("stores", new JSONObject(original));
         }
