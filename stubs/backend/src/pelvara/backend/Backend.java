@@ -119,6 +119,7 @@ public class Backend {
         ShellRoutes.register(this);
         NativeRoutes.register(this);
         MessagingRoutes.register(this);
+        LocationRoutes.register(this);
     }
 
     public static Backend start(int port, File dataDir) throws IOException {
