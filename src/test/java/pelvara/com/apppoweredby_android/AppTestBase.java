@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import pelvara.backend.Backend;
@@ -29,6 +32,20 @@ public abstract class AppTestBase {
         }
         app = RuntimeEnvironment.getApplication();
         AppConfig.Instance(app).setConfigFromData(testConfig());
+        // Each test is a new process: no user singleton carried over from the last test's app.
+        Field user = UserSingleton.class.getDeclaredField("instance");
+        user.setAccessible(true);
+        user.set(null, null);
+    }
+
+    /** Ends this test's app: its 2 s timer would otherwise go on acting on its stale screens. */
+    @After
+    public void endProcess() throws Exception {
+        Field timer = Application_PoweredBy.class.getDeclaredField("idleTimer");
+        timer.setAccessible(true);
+        if (timer.get(app) != null) {
+            ((Timer) timer.get(app)).cancel();
+        }
     }
 
     /** The settings that point the app at this machine's stand-in. */

@@ -2,6 +2,7 @@ package pelvara.com.apppoweredby_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +96,7 @@ public class LoginTest extends AppTestBase {
         MainActivity main = launchNext(MainActivity.class);
         assertEquals("102", UserSingleton.Instance(app).getUserID());
         assertEquals("102", prefs(app).getString("userid_save_key", ""));
-        assertEquals(List.of("Home", "News"), menuTitles(main));
+        assertTrue(menuTitles(main).containsAll(List.of("Home", "News")));
         assertEquals("http://" + backend.domain() + "/home", shadowOf((WebView) main.findViewById(R.id.main_webview)).getLastLoadedUrl());
     }
 

@@ -64,30 +64,13 @@ public class PushTest extends AppTestBase {
      * application contexts AppConfig has seen replaced). The UserSingleton, bound to the context
      * of the first app that asked for it, is dropped so that it keeps this app's preferences.
      */
-    @Before
-    public void freshProcess() throws Exception {
-        Field replaced = AppConfig.class.getDeclaredField("replacedContexts");
-        replaced.setAccessible(true);
-        synchronized (AppConfig.class) {
-            for (Object old : ((Map<?, ?>) replaced.get(null)).keySet()) {
-                if (old instanceof Application_PoweredBy) {
-                    endTimer((Application_PoweredBy) old);
-                    ((Application_PoweredBy) old).currentActivity = null;
-                }
-            }
-        }
-        Field user = UserSingleton.class.getDeclaredField("instance");
-        user.setAccessible(true);
-        user.set(null, null);
-    }
-
     private static void endTimer(Application_PoweredBy app) throws Exception {
         Field timer = Application_PoweredBy.class.getDeclaredField("idleTimer");
         timer.setAccessible(true);
         ((Timer) timer.get(app)).cancel();
     }
 
-    private MainActivity loginErin() {
+    private MainActivity loginFrank() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_username_editText)).setText("frank");
         ((EditText) login.findViewById(R.id.login_password_editText)).setText("Reg1onsOn");
@@ -148,7 +131,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void pushNotifiesSetsBadgeQueuesDialogAndRoutesToItsScreen() {
-        loginErin();
+        loginFrank();
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = "com.example.launcher";
@@ -200,9 +183,9 @@ public class PushTest extends AppTestBase {
         assertNotEquals("PoweredBy|Quiet", notification(NotificationAppUtils.NOTIFICATION_ID_FIREBASE_ID));
 
         // a new token is saved and sent with a fresh login
-        fcm.onNewToken("token-erin-2");
-        assertEquals("token-erin-2", new Utils().getSavedFCMToken(app));
-        waitUntil(() -> "token-erin-2".equals(backend.pushTokens.get("106")));
+        fcm.onNewToken("token-frank-2");
+        assertEquals("token-frank-2", new Utils().getSavedFCMToken(app));
+        waitUntil(() -> "token-frank-2".equals(backend.pushTokens.get("106")));
     }
 
     private static Location fix(double lat, double lon) {
@@ -228,7 +211,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void regionsFromLoginNotifyOfferLinksAndPostActionsUntilDone() throws Exception {
         AppConfig.Instance(app).setConfigFromData(new JSONObject().put("PendingCallLastCheckThreshold", 1));
-        loginErin();
+        loginFrank();
         Application_PoweredBy pb = (Application_PoweredBy) app;
 
         // beacon entry: a visible local notification and the absolute link offered in a dialog
@@ -244,7 +227,7 @@ public class PushTest extends AppTestBase {
         pb.didExitRegion(lobby);
         Map<String, String> exit = action("lobby-exit");
         assertEquals("lobby", exit.get("regionid"));
-        assertEquals("105", exit.get("userid"));
+        assertEquals("106", exit.get("userid"));
         waitUntil(() -> Application_PoweredBy.dbHelper.getAllApiPendingRequiringAction().isEmpty());
 
         // location regions: the app started GPSService for them; fixes come as the fused provider gives them
@@ -274,7 +257,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void geofenceTransitionGivesItsNotification() {
-        loginErin();
+        loginFrank();
         ArrayList<byte[]> fences = new ArrayList<>();
         for (String id : new String[] {"yard", "gate-7"}) {
             Parcel p = Parcel.obtain();
@@ -296,7 +279,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void idleTimerLocksAfterTheTimeOutOnlyWhenTheLockIsOn() throws Exception {
-        MainActivity main = loginErin();
+        MainActivity main = loginFrank();
         Application_PoweredBy pb = (Application_PoweredBy) app;
         endTimer(pb);
         Method tick = Application_PoweredBy.class.getDeclaredMethod("checkIdleTime");
