@@ -634,6 +634,8 @@ public class NativeGridviewActivity extends PelvaRaActivity implements AdapterVi
                         setCanUseBarcodeScanner();
                         //LOAD LAYOUT OPTIONS FROM DATABASE
                         gridLayouts = Application_PoweredBy.dbHelper.getNativeGridviewModuleLayouts(startModuleDetails.Gridview_Module_Local_ID);
+                        // Forgetting the width makes the layout pass after setDataSet apply them.
+                        lastWidthOfGrid = 0;
                         mAdapter.setDataSet(listRows);
                         // startModuleDetails is only replaced after the layouts are reloaded with
                         // its current local ID.

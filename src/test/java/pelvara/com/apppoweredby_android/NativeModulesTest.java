@@ -13,11 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import org.json.JSONObject;
 import pelvara.backend.Backend;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +43,7 @@ public class NativeModulesTest extends AppTestBase {
 
     @Before
     public void keepData() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         nativeData = backend.data.getJSONObject("native").toString();
     }
 
@@ -204,5 +210,67 @@ public class NativeModulesTest extends AppTestBase {
         row("products", "2").put("updated", 1700000000);
         ViewGroup flushed = openPushedRecord("2", "doFlush").findViewById(R.id.nativelistdetail_container);
         waitUntil(() -> textView(flushed, "Kettle Max") != null);
+    }
+
+    /** Heading/subheading of each cell the grid's adapter makes. */
+    private static List<String> cells(GridView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            names.add(((TextView) cell.findViewById(R.id.grid_item_native_textview1)).getText() + "/"
+                    + ((TextView) cell.findViewById(R.id.grid_item_native_textview2)).getText());
+        }
+        return names;
+    }
+
+    @Test
+    public void nativeGridFiltersScansAndOpensDetail() throws Exception {
+        NativeGridviewActivity gridScreen = openFromMenu("Gallery", NativeGridviewActivity.class);
+        GridView grid = gridScreen.findViewById(R.id.nativegrid_gridview);
+        waitUntil(() -> cells(grid).size() == 3
+                && count("SELECT COUNT(*) FROM Gridview_Module_Field_Detail WHERE Gridview_Module_Field_Detail_Saved_File IS NOT NULL") == 3);
+        assertEquals(List.of("Lamp/Gold", "Rug/Navy blue", "Vase/Amber"), cells(grid));
+        // 320 dp wide: the 300 dp layout of the module, with two columns.
+        waitUntil(() -> grid.getNumColumns() == 2);
+
+        EditText filter = gridScreen.findViewById(R.id.nativegrid_filter_edittext);
+        filter.setText("navy");
+        waitUntil(() -> cells(grid).equals(List.of("Rug/Navy blue")));
+        filter.setText("go la");
+        waitUntil(() -> cells(grid).equals(List.of("Lamp/Gold")));
+        gridScreen.findViewById(R.id.nativegrid_filter_clear_button).performClick();
+        waitUntil(() -> cells(grid).size() == 3);
+        assertEquals("", filter.getText().toString());
+
+        // A barcode field shows the scan button; the scanner's result fills the filter.
+        View scan = gridScreen.findViewById(R.id.nativegrid_filter_barcode_button);
+        assertEquals(View.VISIBLE, scan.getVisibility());
+        scan.performClick();
+        Intent scanIntent = shadowOf(gridScreen).getNextStartedActivityForResult().intent;
+        assertEquals(BarcodeCaptureActivity.class.getName(), scanIntent.getComponent().getClassName());
+        Barcode code = new Barcode();
+        code.displayValue = "9780201379624";
+        shadowOf(gridScreen).receiveResult(scanIntent, CommonStatusCodes.SUCCESS, new Intent().putExtra("Barcode", code));
+        assertEquals("9780201379624", filter.getText().toString());
+        waitUntil(() -> cells(grid).equals(List.of("Rug/Navy blue")));
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent detailIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(NativeGridviewDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+        NativeGridviewDetailActivity detail = Robolectric.buildActivity(NativeGridviewDetailActivity.class, detailIntent).setup().get();
+        ViewGroup box = detail.findViewById(R.id.nativegriddetail_container);
+        assertEquals(List.of("Name", "Rug", "Colour", "Navy blue"), texts(box, new ArrayList<>()));
+        assertTrue(box.getChildAt(0) instanceof ImageView);
+
+        // Refresh with the same structure version shows the changed cell.
+        row("gallery", "12").getJSONObject("values").put("Colour", "Silver");
+        gridScreen.findViewById(R.id.common_menu_refresh_button).performClick();
+        waitUntil(() -> cells(grid).contains("Lamp/Silver"));
+
+        // On a 700 dp wide screen the stored 600 dp layout applies: four columns.
+        RuntimeEnvironment.setQualifiers("w700dp");
+        NativeGridviewActivity wide = Robolectric.buildActivity(NativeGridviewActivity.class, gridScreen.getIntent()).setup().get();
+        GridView wideGrid = wide.findViewById(R.id.nativegrid_gridview);
+        waitUntil(() -> wideGrid.getNumColumns() == 4);
     }
 }
