@@ -11,7 +11,10 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.content.DialogInterface;
+import android.speech.SpeechRecognizer;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -32,6 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -272,5 +279,85 @@ public class NativeModulesTest extends AppTestBase {
         NativeGridviewActivity wide = Robolectric.buildActivity(NativeGridviewActivity.class, gridScreen.getIntent()).setup().get();
         GridView wideGrid = wide.findViewById(R.id.nativegrid_gridview);
         waitUntil(() -> wideGrid.getNumColumns() == 4);
+    }
+
+    /** Answers the latest dialog: fills its text boxes in order, then presses a button. */
+    private static void answerDialog(int button, String... values) {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        View view = shadowOf(dialog).getView();
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) (view instanceof EditText ? view : view.findViewById(EDIT_IDS[i]))).setText(values[i]);
+        }
+        dialog.getButton(button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static final int[] EDIT_IDS = {R.id.nativelistit_dialog_keyValue_edittext, R.id.nativelistit_dialog_field_edittext,
+            R.id.nativelistit_dialog_action_edittext, R.id.nativelistit_dialog_value_edittext};
+
+    /** The rows the app sends when the page asks for the list (as it does on every load). */
+    private String listItData(WebView web) {
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://" + backend.domain() + "/xxxrequestlistitdataxxx");
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        return js.substring(19, js.indexOf("','0','"));
+    }
+
+    /** Says a phrase to the recognizer the screen is listening with. */
+    private static void say(String phrase) {
+        android.os.Bundle results = new android.os.Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(phrase, phrase + "s")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    }
+
+    @Test
+    public void listItTemplateDialogsVoiceAndPageCommands() throws Exception {
+        NativeListItActivity screen = openFromMenu("Shopping", NativeListItActivity.class);
+        WebView web = screen.findViewById(R.id.nativelistit_webview);
+        String site = "http://" + backend.domain();
+        waitUntil(() -> (site + BASE + "shopping/template").equals(shadowOf(web).getLastLoadedUrl()));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        // The loaded page asks for the list.
+        assertTrue(client.shouldOverrideUrlLoading(web, site + "/xxxrequestlistitdataxxx"));
+        assertEquals("setListItData('2','[]','0','[{\"header\":\"Item\"},{\"header\":\"Qty\"}]')",
+                shadowOf(web).getLastEvaluatedJavascript());
+
+        screen.findViewById(R.id.nativelistit_add_btn).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "Milk");
+        assertEquals("[{\"Item\":\"Milk\",\"Qty\":\"\"}]", listItData(web));
+        screen.findViewById(R.id.nativelistit_add_btn).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "milk");
+        assertEquals(21, last(ShadowToneGenerator.getPlayedTones()).type()); // the error tone, not "confirm" (32)
+        screen.findViewById(R.id.nativelistit_edit_btn).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "milk", "Qty", "set", "2");
+        assertEquals("[{\"Item\":\"Milk\",\"Qty\":\"2\"}]", listItData(web));
+        screen.findViewById(R.id.nativelistit_edit_btn).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "milk", "Item", "set", "");
+        assertEquals("Either the item you are setting is already added or the value has no value",
+                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+        // Voice: the recognizer's top result, lower-cased, ending in a command word.
+        screen.findViewById(R.id.nativelistit_mic_btn).performClick();
+        say("Bread add");
+        waitUntil(() -> listItData(web).contains("bread"));
+        say("read list");
+        waitUntil(() -> ("Reading list.  Item Milk.  Qty 2.  Item bread.  Qty no value. ")
+                .equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
+        say("milk delete");
+        waitUntil(() -> "[{\"Item\":\"bread\",\"Qty\":\"\"}]".equals(listItData(web)));
+
+        // The page's command URLs: add what was said, delete a row after asking, dial.
+        say("eggs");
+        assertTrue(client.shouldOverrideUrlLoading(web, site + "/xxaddcurrenttranscriptionxx"));
+        assertEquals("[{\"Item\":\"bread\",\"Qty\":\"\"},{\"Item\":\"eggs\",\"Qty\":\"\"}]", listItData(web));
+        assertTrue(client.shouldOverrideUrlLoading(web, site + "/xxdeletelistitrowxx?row=0"));
+        assertEquals("Delete item named 'bread'", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("[{\"Item\":\"eggs\",\"Qty\":\"\"}]", listItData(web));
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:+441632960050"));
+        assertEquals("tel:+441632960050", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    private static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
     }
 }
