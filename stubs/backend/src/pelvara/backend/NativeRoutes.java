@@ -35,14 +35,12 @@ class NativeRoutes {
         }
     }
 
-    /** The module's definition as the data holds it now (tests may change it). */
-    private JSONObject def(String id) throws Exception {
-        return backend.data.getJSONObject("native").getJSONObject(id);
-    }
-
     private Backend.Response serve(String id, String base, Backend.Request req) throws Exception {
         String rest = req.path.substring(base.length());
-        JSONObject def = def(id);
+        JSONObject def = backend.data.getJSONObject("native").optJSONObject(id);
+        if (def == null) {
+            return Backend.Response.status(404, "No module " + id);
+        }
         if (rest.isEmpty() || rest.equals("/")) {
             return Backend.Response.json(structure(def, base, req));
         }

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
-import android.content.DialogInterface;
-import android.speech.SpeechRecognizer;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -27,7 +27,6 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 
 import org.json.JSONObject;
-import pelvara.backend.Backend;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +42,8 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.util.ArrayList;
 import java.util.List;
 
+import pelvara.backend.Backend;
+
 @RunWith(RobolectricTestRunner.class)
 public class NativeModulesTest extends AppTestBase {
     private static final String BASE = "/cicms/api/v2/poweredapp/native/";
@@ -50,7 +51,6 @@ public class NativeModulesTest extends AppTestBase {
 
     @Before
     public void keepData() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         nativeData = backend.data.getJSONObject("native").toString();
     }
 
@@ -67,13 +67,18 @@ public class NativeModulesTest extends AppTestBase {
         login.findViewById(R.id.login_login_button).performClick();
         MainActivity main = launchNext(MainActivity.class);
         main.findViewById(R.id.main_menu_button).performClick();
-        ListView menu = main.findViewById(R.id.common_menu_listview);
+        pick(main, title);
+        return launchNext(type);
+    }
+
+    /** Taps the module with this title in a screen's slide-in menu. */
+    private static void pick(Activity screen, String title) {
+        ListView menu = screen.findViewById(R.id.common_menu_listview);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((ModuleData) menu.getAdapter().getItem(i)).title.equals(title)) {
                 menu.performItemClick(null, i, i);
             }
         }
-        return launchNext(type);
     }
 
     private static List<String> listTitles(NativeListActivity list) {
@@ -118,6 +123,7 @@ public class NativeModulesTest extends AppTestBase {
 
     @Test
     public void nativeListSavesStructureDataImagesAndOpensDetail() {
+        int before = backend.calls.size();
         NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
         waitUntil(() -> count("SELECT COUNT(*) FROM List_Module_Field_Detail WHERE List_Module_Field_Detail_Saved_File IS NOT NULL") == 3
                 && listTitles(list).size() == 3);
@@ -126,13 +132,12 @@ public class NativeModulesTest extends AppTestBase {
         assertEquals(1, count("SELECT COUNT(*) FROM List_Module WHERE List_Module_Version = 1 AND List_Module_Updated > 0"));
         assertEquals(6, count("SELECT COUNT(*) FROM List_Module_Field"));
         List<String> paths = new ArrayList<>();
-        for (Backend.Call c : new ArrayList<>(backend.calls)) {
+        for (Backend.Call c : new ArrayList<>(backend.calls.subList(before, backend.calls.size()))) {
             if (c.path.startsWith(BASE + "products")) {
                 paths.add(c.path.substring((BASE + "products").length()));
             }
         }
-        assertEquals("", paths.get(0));
-        assertEquals("/data", paths.get(1));
+        assertEquals(List.of("", "/data"), paths.subList(0, 2));
         assertTrue(paths.subList(2, 5).containsAll(List.of("/images/blender.png", "/images/kettle.png", "/images/toaster.png")));
 
         RecyclerView rv = list.findViewById(R.id.nativelist_main_listview);
@@ -359,5 +364,46 @@ public class NativeModulesTest extends AppTestBase {
 
     private static <T> T last(List<T> list) {
         return list.get(list.size() - 1);
+    }
+
+    @Test
+    public void modulesWorkOfflineFromSavedDatabase() throws Exception {
+        NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
+        waitUntil(() -> count("SELECT COUNT(*) FROM List_Module_Field_Detail WHERE List_Module_Field_Detail_Saved_File IS NOT NULL") == 3);
+        // The grid, opened from the list screen's own menu.
+        list.findViewById(R.id.nativelist_menu_button).performClick();
+        pick(list, "Gallery");
+        NativeGridviewActivity gridScreen = launchNext(NativeGridviewActivity.class);
+        waitUntil(() -> count("SELECT COUNT(*) FROM Gridview_Module_Field_Detail WHERE Gridview_Module_Field_Detail_Saved_File IS NOT NULL") == 3);
+
+        AppConfig.Instance(app).setConfigFromData(new JSONObject().put("APIConnectivityString", "http://offline.invalid"));
+        int calls = backend.calls.size();
+        NativeListActivity offlineList = Robolectric.buildActivity(NativeListActivity.class, list.getIntent()).setup().get();
+        waitUntil(() -> listTitles(offlineList).size() == 3);
+        assertEquals(List.of("Blender", "Kettle", "Toaster"), listTitles(offlineList));
+        RecyclerView rv = offlineList.findViewById(R.id.nativelist_main_listview);
+        ImageView cellImage = rv.getChildAt(0).findViewById(R.id.list_item_native_imageview);
+        waitUntil(() -> cellImage.getDrawable() instanceof BitmapDrawable);
+        offlineList.findViewById(R.id.common_menu_refresh_button).performClick();
+        rv.getChildAt(2).performClick();
+        NativeListDetailActivity detail = Robolectric.buildActivity(NativeListDetailActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertNotNull(textView(detail.findViewById(R.id.nativelistdetail_container), "Toaster"));
+
+        NativeGridviewActivity offlineGrid = Robolectric.buildActivity(NativeGridviewActivity.class, gridScreen.getIntent()).setup().get();
+        GridView grid = offlineGrid.findViewById(R.id.nativegrid_gridview);
+        assertEquals(List.of("Lamp/Gold", "Rug/Navy blue", "Vase/Amber"), cells(grid));
+        waitUntil(() -> grid.getNumColumns() == 2);
+        assertEquals(calls, backend.calls.size());
+    }
+
+    @Test
+    public void failedStructureFetchIsReported() throws Exception {
+        backend.data.getJSONObject("native").remove("products");
+        NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Error updating structure", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(0, count("SELECT COUNT(*) FROM List_Module"));
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.nativelist_main_listview)).getAdapter().getItemCount());
     }
 }
