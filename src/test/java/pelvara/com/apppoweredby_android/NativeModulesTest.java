@@ -200,13 +200,13 @@ public class NativeModulesTest extends AppTestBase {
         waitUntil(() -> listTitles(list).equals(List.of("Blender", "Kettle Pro")));
 
         // A new version wipes the stored module and saves it again, here with the module's
-        // always-refresh flag, which makes the detail screen fetch on opening.
-        module("products").put("version", 2).put("doRefresh", "true");
+        // always-flush flag: from then on every fetch, here the detail screen's, starts afresh.
+        module("products").put("version", 2).put("doFlush", "true");
         row("products", "3").getJSONObject("values").put("Title", "Blender Max");
         list.findViewById(R.id.common_menu_refresh_button).performClick();
         waitUntil(() -> listTitles(list).equals(List.of("Blender Max", "Kettle Pro")));
-        assertEquals(1, count("SELECT COUNT(*) FROM List_Module WHERE List_Module_Version = 2 AND List_Module_Always_Refresh = 1"));
-        row("products", "2").getJSONObject("values").put("Phone", "+441632960022");
+        assertEquals(1, count("SELECT COUNT(*) FROM List_Module WHERE List_Module_Version = 2 AND List_Module_Always_Flush = 1"));
+        row("products", "2").put("updated", 1700000000).getJSONObject("values").put("Phone", "+441632960022");
         RecyclerView rv = list.findViewById(R.id.nativelist_main_listview);
         rv.getChildAt(1).performClick();
         NativeListDetailActivity detail = Robolectric.buildActivity(NativeListDetailActivity.class,
@@ -214,7 +214,7 @@ public class NativeModulesTest extends AppTestBase {
         ViewGroup box = detail.findViewById(R.id.nativelistdetail_container);
         waitUntil(() -> textView(box, "+441632960022") != null);
 
-        // Pushes: refresh, then flush (which fetches every row of the record again).
+        // Pushes: refresh, then flush (which fetches every row again).
         row("products", "2").getJSONObject("values").put("Phone", "+441632960033");
         ViewGroup pushed = openPushedRecord("2", "doRefresh").findViewById(R.id.nativelistdetail_container);
         waitUntil(() -> textView(pushed, "+441632960033") != null);
