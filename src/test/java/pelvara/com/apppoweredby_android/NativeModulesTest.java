@@ -6,30 +6,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.vision.barcode.Barcode;
+
 import org.json.JSONObject;
-import pelvara.backend.Backend;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import pelvara.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeModulesTest extends AppTestBase {
@@ -54,13 +67,18 @@ public class NativeModulesTest extends AppTestBase {
         login.findViewById(R.id.login_login_button).performClick();
         MainActivity main = launchNext(MainActivity.class);
         main.findViewById(R.id.main_menu_button).performClick();
-        ListView menu = main.findViewById(R.id.common_menu_listview);
+        pick(main, title);
+        return launchNext(type);
+    }
+
+    /** Taps the module with this title in a screen's slide-in menu. */
+    private static void pick(Activity screen, String title) {
+        ListView menu = screen.findViewById(R.id.common_menu_listview);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((ModuleData) menu.getAdapter().getItem(i)).title.equals(title)) {
                 menu.performItemClick(null, i, i);
             }
         }
-        return launchNext(type);
     }
 
     private static List<String> listTitles(NativeListActivity list) {
@@ -105,6 +123,7 @@ public class NativeModulesTest extends AppTestBase {
 
     @Test
     public void nativeListSavesStructureDataImagesAndOpensDetail() {
+        int before = backend.calls.size();
         NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
         waitUntil(() -> count("SELECT COUNT(*) FROM List_Module_Field_Detail WHERE List_Module_Field_Detail_Saved_File IS NOT NULL") == 3
                 && listTitles(list).size() == 3);
@@ -113,13 +132,12 @@ public class NativeModulesTest extends AppTestBase {
         assertEquals(1, count("SELECT COUNT(*) FROM List_Module WHERE List_Module_Version = 1 AND List_Module_Updated > 0"));
         assertEquals(6, count("SELECT COUNT(*) FROM List_Module_Field"));
         List<String> paths = new ArrayList<>();
-        for (Backend.Call c : new ArrayList<>(backend.calls)) {
+        for (Backend.Call c : new ArrayList<>(backend.calls.subList(before, backend.calls.size()))) {
             if (c.path.startsWith(BASE + "products")) {
                 paths.add(c.path.substring((BASE + "products").length()));
             }
         }
-        assertEquals("", paths.get(0));
-        assertEquals("/data", paths.get(1));
+        assertEquals(List.of("", "/data"), paths.subList(0, 2));
         assertTrue(paths.subList(2, 5).containsAll(List.of("/images/blender.png", "/images/kettle.png", "/images/toaster.png")));
 
         RecyclerView rv = list.findViewById(R.id.nativelist_main_listview);
@@ -182,13 +200,13 @@ public class NativeModulesTest extends AppTestBase {
         waitUntil(() -> listTitles(list).equals(List.of("Blender", "Kettle Pro")));
 
         // A new version wipes the stored module and saves it again, here with the module's
-        // always-refresh flag, which makes the detail screen fetch on opening.
-        module("products").put("version", 2).put("doRefresh", "true");
+        // always-flush flag: from then on every fetch, here the detail screen's, starts afresh.
+        module("products").put("version", 2).put("doFlush", "true");
         row("products", "3").getJSONObject("values").put("Title", "Blender Max");
         list.findViewById(R.id.common_menu_refresh_button).performClick();
         waitUntil(() -> listTitles(list).equals(List.of("Blender Max", "Kettle Pro")));
-        assertEquals(1, count("SELECT COUNT(*) FROM List_Module WHERE List_Module_Version = 2 AND List_Module_Always_Refresh = 1"));
-        row("products", "2").getJSONObject("values").put("Phone", "+441632960022");
+        assertEquals(1, count("SELECT COUNT(*) FROM List_Module WHERE List_Module_Version = 2 AND List_Module_Always_Flush = 1"));
+        row("products", "2").put("updated", 1700000000).getJSONObject("values").put("Phone", "+441632960022");
         RecyclerView rv = list.findViewById(R.id.nativelist_main_listview);
         rv.getChildAt(1).performClick();
         NativeListDetailActivity detail = Robolectric.buildActivity(NativeListDetailActivity.class,
@@ -196,7 +214,7 @@ public class NativeModulesTest extends AppTestBase {
         ViewGroup box = detail.findViewById(R.id.nativelistdetail_container);
         waitUntil(() -> textView(box, "+441632960022") != null);
 
-        // Pushes: refresh, then flush (which fetches every row of the record again).
+        // Pushes: refresh, then flush (which fetches every row again).
         row("products", "2").getJSONObject("values").put("Phone", "+441632960033");
         ViewGroup pushed = openPushedRecord("2", "doRefresh").findViewById(R.id.nativelistdetail_container);
         waitUntil(() -> textView(pushed, "+441632960033") != null);
@@ -204,5 +222,188 @@ public class NativeModulesTest extends AppTestBase {
         row("products", "2").put("updated", 1700000000);
         ViewGroup flushed = openPushedRecord("2", "doFlush").findViewById(R.id.nativelistdetail_container);
         waitUntil(() -> textView(flushed, "Kettle Max") != null);
+    }
+
+    /** Heading/subheading of each cell the grid's adapter makes. */
+    private static List<String> cells(GridView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            names.add(((TextView) cell.findViewById(R.id.grid_item_native_textview1)).getText() + "/"
+                    + ((TextView) cell.findViewById(R.id.grid_item_native_textview2)).getText());
+        }
+        return names;
+    }
+
+    @Test
+    public void nativeGridFiltersScansAndOpensDetail() throws Exception {
+        NativeGridviewActivity gridScreen = openFromMenu("Gallery", NativeGridviewActivity.class);
+        GridView grid = gridScreen.findViewById(R.id.nativegrid_gridview);
+        waitUntil(() -> cells(grid).size() == 3
+                && count("SELECT COUNT(*) FROM Gridview_Module_Field_Detail WHERE Gridview_Module_Field_Detail_Saved_File IS NOT NULL") == 3);
+        assertEquals(List.of("Lamp/Gold", "Rug/Navy blue", "Vase/Amber"), cells(grid));
+        // 320 dp wide: the 300 dp layout of the module, with two columns.
+        waitUntil(() -> grid.getNumColumns() == 2);
+
+        EditText filter = gridScreen.findViewById(R.id.nativegrid_filter_edittext);
+        filter.setText("navy");
+        waitUntil(() -> cells(grid).equals(List.of("Rug/Navy blue")));
+        filter.setText("go la");
+        waitUntil(() -> cells(grid).equals(List.of("Lamp/Gold")));
+        gridScreen.findViewById(R.id.nativegrid_filter_clear_button).performClick();
+        waitUntil(() -> cells(grid).size() == 3);
+        assertEquals("", filter.getText().toString());
+
+        // A barcode field shows the scan button; the scanner's result fills the filter.
+        View scan = gridScreen.findViewById(R.id.nativegrid_filter_barcode_button);
+        assertEquals(View.VISIBLE, scan.getVisibility());
+        scan.performClick();
+        Intent scanIntent = shadowOf(gridScreen).getNextStartedActivityForResult().intent;
+        assertEquals(BarcodeCaptureActivity.class.getName(), scanIntent.getComponent().getClassName());
+        Barcode code = new Barcode();
+        code.displayValue = "9780201379624";
+        shadowOf(gridScreen).receiveResult(scanIntent, CommonStatusCodes.SUCCESS, new Intent().putExtra("Barcode", code));
+        assertEquals("9780201379624", filter.getText().toString());
+        waitUntil(() -> cells(grid).equals(List.of("Rug/Navy blue")));
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent detailIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(NativeGridviewDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+        NativeGridviewDetailActivity detail = Robolectric.buildActivity(NativeGridviewDetailActivity.class, detailIntent).setup().get();
+        ViewGroup box = detail.findViewById(R.id.nativegriddetail_container);
+        assertEquals(List.of("Name", "Rug", "Colour", "Navy blue"), texts(box, new ArrayList<>()));
+        assertTrue(box.getChildAt(0) instanceof ImageView);
+
+        // Refresh with the same structure version shows the changed cell.
+        row("gallery", "12").getJSONObject("values").put("Colour", "Silver");
+        gridScreen.findViewById(R.id.common_menu_refresh_button).performClick();
+        waitUntil(() -> cells(grid).contains("Lamp/Silver"));
+
+        // On a 700 dp wide screen the stored 600 dp layout applies: four columns.
+        RuntimeEnvironment.setQualifiers("w700dp");
+        NativeGridviewActivity wide = Robolectric.buildActivity(NativeGridviewActivity.class, gridScreen.getIntent()).setup().get();
+        GridView wideGrid = wide.findViewById(R.id.nativegrid_gridview);
+        waitUntil(() -> wideGrid.getNumColumns() == 4);
+    }
+
+    /** Answers the latest dialog: fills its text boxes in order, then presses a button. */
+    private static void answerDialog(int button, String... values) {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        View view = shadowOf(dialog).getView();
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) (view instanceof EditText ? view : view.findViewById(EDIT_IDS[i]))).setText(values[i]);
+        }
+        dialog.getButton(button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static final int[] EDIT_IDS = {R.id.nativelistit_dialog_keyValue_edittext, R.id.nativelistit_dialog_field_edittext,
+            R.id.nativelistit_dialog_action_edittext, R.id.nativelistit_dialog_value_edittext};
+
+    /** The rows the app sends when the page asks for the list (as it does on every load). */
+    private String listItData(WebView web) {
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://" + backend.domain() + "/xxxrequestlistitdataxxx");
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        return js.substring(19, js.indexOf("','0','"));
+    }
+
+    /** Says a phrase to the recognizer the screen is listening with. */
+    private static void say(String phrase) {
+        android.os.Bundle results = new android.os.Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(phrase, phrase + "s")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    }
+
+    @Test
+    public void listItTemplateDialogsVoiceAndPageCommands() throws Exception {
+        NativeListItActivity screen = openFromMenu("Shopping", NativeListItActivity.class);
+        WebView web = screen.findViewById(R.id.nativelistit_webview);
+        String site = "http://" + backend.domain();
+        waitUntil(() -> (site + BASE + "shopping/template").equals(shadowOf(web).getLastLoadedUrl()));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        // The loaded page asks for the list.
+        assertTrue(client.shouldOverrideUrlLoading(web, site + "/xxxrequestlistitdataxxx"));
+        assertEquals("setListItData('2','[]','0','[{\"header\":\"Item\"},{\"header\":\"Qty\"}]')",
+                shadowOf(web).getLastEvaluatedJavascript());
+
+        screen.findViewById(R.id.nativelistit_add_btn).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "Milk");
+        assertEquals("[{\"Item\":\"Milk\",\"Qty\":\"\"}]", listItData(web));
+        screen.findViewById(R.id.nativelistit_add_btn).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "milk");
+        assertEquals(21, last(ShadowToneGenerator.getPlayedTones()).type()); // the error tone, not "confirm" (32)
+        screen.findViewById(R.id.nativelistit_edit_btn).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "milk", "Qty", "set", "2");
+        assertEquals("[{\"Item\":\"Milk\",\"Qty\":\"2\"}]", listItData(web));
+        screen.findViewById(R.id.nativelistit_edit_btn).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "milk", "Item", "set", "");
+        assertEquals("Either the item you are setting is already added or the value has no value",
+                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+        // Voice: the recognizer's top result, lower-cased, ending in a command word.
+        screen.findViewById(R.id.nativelistit_mic_btn).performClick();
+        say("Bread add");
+        waitUntil(() -> listItData(web).contains("bread"));
+        say("read list");
+        waitUntil(() -> ("Reading list.  Item Milk.  Qty 2.  Item bread.  Qty no value. ")
+                .equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
+        say("milk delete");
+        waitUntil(() -> "[{\"Item\":\"bread\",\"Qty\":\"\"}]".equals(listItData(web)));
+
+        // The page's command URLs: add what was said, delete a row after asking, dial.
+        say("eggs");
+        assertTrue(client.shouldOverrideUrlLoading(web, site + "/xxaddcurrenttranscriptionxx"));
+        assertEquals("[{\"Item\":\"bread\",\"Qty\":\"\"},{\"Item\":\"eggs\",\"Qty\":\"\"}]", listItData(web));
+        assertTrue(client.shouldOverrideUrlLoading(web, site + "/xxdeletelistitrowxx?row=0"));
+        assertEquals("Delete item named 'bread'", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("[{\"Item\":\"eggs\",\"Qty\":\"\"}]", listItData(web));
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:+441632960050"));
+        assertEquals("tel:+441632960050", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    private static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
+    }
+
+    @Test
+    public void modulesWorkOfflineFromSavedDatabase() throws Exception {
+        NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
+        waitUntil(() -> count("SELECT COUNT(*) FROM List_Module_Field_Detail WHERE List_Module_Field_Detail_Saved_File IS NOT NULL") == 3);
+        // The grid, opened from the list screen's own menu.
+        list.findViewById(R.id.nativelist_menu_button).performClick();
+        pick(list, "Gallery");
+        NativeGridviewActivity gridScreen = launchNext(NativeGridviewActivity.class);
+        waitUntil(() -> count("SELECT COUNT(*) FROM Gridview_Module_Field_Detail WHERE Gridview_Module_Field_Detail_Saved_File IS NOT NULL") == 3);
+
+        AppConfig.Instance(app).setConfigFromData(new JSONObject().put("APIConnectivityString", "http://offline.invalid"));
+        int calls = backend.calls.size();
+        NativeListActivity offlineList = Robolectric.buildActivity(NativeListActivity.class, list.getIntent()).setup().get();
+        waitUntil(() -> listTitles(offlineList).size() == 3);
+        assertEquals(List.of("Blender", "Kettle", "Toaster"), listTitles(offlineList));
+        RecyclerView rv = offlineList.findViewById(R.id.nativelist_main_listview);
+        ImageView cellImage = rv.getChildAt(0).findViewById(R.id.list_item_native_imageview);
+        waitUntil(() -> cellImage.getDrawable() instanceof BitmapDrawable);
+        offlineList.findViewById(R.id.common_menu_refresh_button).performClick();
+        rv.getChildAt(2).performClick();
+        NativeListDetailActivity detail = Robolectric.buildActivity(NativeListDetailActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertNotNull(textView(detail.findViewById(R.id.nativelistdetail_container), "Toaster"));
+
+        NativeGridviewActivity offlineGrid = Robolectric.buildActivity(NativeGridviewActivity.class, gridScreen.getIntent()).setup().get();
+        GridView grid = offlineGrid.findViewById(R.id.nativegrid_gridview);
+        assertEquals(List.of("Lamp/Gold", "Rug/Navy blue", "Vase/Amber"), cells(grid));
+        waitUntil(() -> grid.getNumColumns() == 2);
+        assertEquals(calls, backend.calls.size());
+    }
+
+    @Test
+    public void failedStructureFetchIsReported() throws Exception {
+        backend.data.getJSONObject("native").remove("products");
+        NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Error updating structure", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(0, count("SELECT COUNT(*) FROM List_Module"));
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.nativelist_main_listview)).getAdapter().getItemCount());
     }
 }
