@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +32,17 @@ public abstract class ShellTestBase extends AppTestBase {
         java.lang.reflect.Field f = UserSingleton.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** Each test's application starts an idle timer that would outlive the test: stop it. */
+    @After
+    public void stopIdleTimer() throws Exception {
+        java.lang.reflect.Field f = Application_PoweredBy.class.getDeclaredField("idleTimer");
+        f.setAccessible(true);
+        Object timer = f.get(app);
+        if (timer != null) {
+            ((java.util.Timer) timer).cancel();
+        }
     }
 
     protected String site() {
