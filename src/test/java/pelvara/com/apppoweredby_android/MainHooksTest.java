@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -102,7 +104,17 @@ public class MainHooksTest extends ShellTestBase {
         assertTrue(tapLink(web, site() + "/xxchangestatusbarcolorxx?theme=light"));
         assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
+        // a launcher that shows badges (the library's default broadcast)
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.example.launcher";
+        home.activityInfo.name = "com.example.launcher.Home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), home);
         assertTrue(tapLink(web, site() + "/xxupdatebadgexx?badge=3&page_title=Inbox%20(3)"));
+        Intent badge = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(3, badge.getIntExtra("badge_count", 0));
         assertEquals("Inbox (3)", ((TextView) main.findViewById(R.id.main_heading_textview)).getText().toString());
 
         config("OnBoardingEnabled", true);
