@@ -72,11 +72,12 @@ public class MainShellTest extends ShellTestBase {
     }
 
     /** Checks the next started screen: its class, ModuleName and ModuleSchemaLink. */
-    private void assertOpened(Class<?> screen, String title, String link) {
+    private Intent assertOpened(Class<?> screen, String title, String link) {
         Intent i = started(screen.getName());
         assertNotNull(screen.getSimpleName() + " not started", i);
         assertEquals(title, i.getStringExtra("ModuleName"));
         assertEquals(site() + "/" + link, i.getStringExtra("ModuleSchemaLink"));
+        return i;
     }
 
     /** Job 2: each kind of module row opens its screen, from the main screen and from a native screen's menu. */
@@ -90,9 +91,10 @@ public class MainShellTest extends ShellTestBase {
         Class<?>[] screens = {NativeListActivity.class, LocationListActivity.class, NativeGridviewActivity.class,
                 NativeBarcodeActivity.class, NativeNumberScannerActivity.class, NativeListItActivity.class,
                 NativeMessageSendToActivity.class};
+        Intent[] opened = new Intent[natives.length];
         for (int i = 0; i < natives.length; i++) {
             tapRow(menu, natives[i][0]);
-            assertOpened(screens[i], natives[i][0], natives[i][1]);
+            opened[i] = assertOpened(screens[i], natives[i][0], natives[i][1]);
         }
         tapRow(menu, "Inbox");
         assertNotNull(started(NativeMessageCentreActivity.class.getName()));
@@ -119,6 +121,16 @@ public class MainShellTest extends ShellTestBase {
         tapRow(nativeMenu, "Reports");
         assertNotNull(started(MainActivity.class.getName()));
         assertEquals(site() + "/shell/reports", UserSingleton.Instance(app).getPendingAction().fullUrlStr);
+
+        // every other native screen's menu hands its rows to the same navigation
+        for (int i = 0; i < opened.length; i++) {
+            UserSingleton.Instance(app).setPendingAction(null);
+            android.app.Activity screen = org.robolectric.Robolectric.buildActivity(
+                    screens[i].asSubclass(android.app.Activity.class), opened[i]).setup().get();
+            tapRow((ListView) screen.findViewById(R.id.common_menu_listview), "News");
+            assertNotNull(screens[i].getSimpleName(), started(MainActivity.class.getName()));
+            assertEquals(site() + "/news", UserSingleton.Instance(app).getPendingAction().fullUrlStr);
+        }
     }
 
     /** Job 3: a page that lands on the renewal marker logs in again with the saved credentials and reloads. */
