@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Timer;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import pelvara.backend.Backend;
@@ -38,9 +40,19 @@ public abstract class AppTestBase {
         user.set(null, null);
     }
 
-    /** Ends this test's app: its 2 s timer would otherwise go on acting on its stale screens. */
+    /**
+     * Ends this test's app: its background tasks finish here (a late result would otherwise land
+     * in the next test), and its 2 s timer stops acting on its stale screens.
+     */
     @After
     public void endProcess() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         Field timer = Application_PoweredBy.class.getDeclaredField("idleTimer");
         timer.setAccessible(true);
         if (timer.get(app) != null) {

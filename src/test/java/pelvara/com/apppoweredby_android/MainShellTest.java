@@ -85,9 +85,9 @@ public class MainShellTest extends ShellTestBase {
     public void menuRowsOpenEveryModuleKind() throws Exception {
         MainActivity main = login("erin", "Sh3llTour").get();
         ListView menu = main.findViewById(R.id.common_menu_listview);
-        String[][] natives = {{"Stock List", "shell/stock"}, {"Sites", "shell/sites"}, {"Gallery", "shell/gallery"},
+        String[][] natives = {{"Stock List", "shell/stock"}, {"Sites", "shell/sites"}, {"Photo Grid", "shell/gallery"},
                 {"Parcels", "shell/parcel"}, {"Meter Reading", "shell/meter"}, {"Checklist", "shell/checklist"},
-                {"Messages", "shell/messages"}};
+                {"Team Messages", "shell/messages"}};
         Class<?>[] screens = {NativeListActivity.class, LocationListActivity.class, NativeGridviewActivity.class,
                 NativeBarcodeActivity.class, NativeNumberScannerActivity.class, NativeListItActivity.class,
                 NativeMessageSendToActivity.class};
