@@ -5,20 +5,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import pelvara.backend.Backend;
 
 /** The message centre: contacts, threads, encrypted messages and attachments, pushes. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,12 +47,91 @@ public class MessageCentreTest extends AppTestBase {
         return super.testConfig().put("MessageCentreModuleEnabled", true);
     }
 
+    private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
+
+    /** Each test is a fresh app process: the user singleton of an earlier test's app is dropped. */
+    @Before
+    public void freshProcess() throws Exception {org.robolectric.shadows.ShadowLog.stream = System.out;
+        java.lang.reflect.Field instance = UserSingleton.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The app leaves the screen: its activities close, so they stop reacting to the next test. */
+    @After
+    public void closeScreens() {
+        start(Activity.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+    }
+
+    /** Shows the activity in front as the platform does: the one before goes to the background, a cleared task closes all. */
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        if (!task.isEmpty()) {
+            task.get(task.size() - 1).pause();
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            task.forEach(c -> c.stop().destroy());
+            task.clear();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        task.add(controller);
+        return controller.get();
+    }
+
+    /** The back key: the front activity closes and the one below comes back. */
+    private void back() {
+        task.remove(task.size() - 1).pause().stop().destroy();
+        task.get(task.size() - 1).resume();
+    }
+
+    /** Waits for the app to start an activity of this class and shows it. */
+    private <T extends Activity> T open(Class<T> type) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            found[0] = i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()) ? i : found[0];
+            return found[0] != null;
+        });
+        return start(type, found[0]);
+    }
+
     private MainActivity login(String identity, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
         ((EditText) login.findViewById(R.id.login_username_editText)).setText(identity);
         ((EditText) login.findViewById(R.id.login_password_editText)).setText(password);
         login.findViewById(R.id.login_login_button).performClick();
-        return launchNext(MainActivity.class);
+        return open(MainActivity.class);
+    }
+
+    private List<Backend.Call> calls(String route) {
+        synchronized (backend.calls) {
+            return backend.calls.stream().filter(c -> c.path.equals(API + route)).collect(Collectors.toList());
+        }
+    }
+
+    /** From the menu's message centre module: the picker, then the new thread with this contact. */
+    private NativeThreadMessagesActivity newThread(MainActivity main, String contact, String subject) {
+        openMenu(main, "Messages");
+        NativeMessageSendToActivity picker = open(NativeMessageSendToActivity.class);
+        ((EditText) picker.findViewById(R.id.native_sendtolist_regarding_edittext)).setText(subject);
+        row(picker, R.id.native_sendtolist_main_listview, contact).performClick();
+        return open(NativeThreadMessagesActivity.class);
+    }
+
+    /** Types and sends a text once the thread's device keys are in (they are fetched before the first poll). */
+    private void send(NativeThreadMessagesActivity thread, String text) {
+        waitUntil(() -> calls("get-thread-metadata").stream().anyMatch(c -> c.params.get("thread_id").equals(thread.threadID)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        EditText draft = thread.findViewById(R.id.native_thread_messages_draft_edittext);
+        draft.setText(text);
+        thread.findViewById(R.id.native_thread_messages_draft_send_button).performClick();
+        waitUntil(() -> draft.getText().length() == 0);
+    }
+
+    /** A data message as Firebase delivers it to the app's messaging service. */
+    private void push(String threadId, String message) {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("poweredapp@fcm.googleapis.com").setData(Map.of(
+                "thread_id", threadId, "message", message, "title", "Messages", "nativeid", "7", "badge", "1")).build());
     }
 
     /** Taps the main menu's entry with this title. */
@@ -50,8 +146,8 @@ public class MessageCentreTest extends AppTestBase {
         throw new AssertionError("no menu entry " + title);
     }
 
-    /** Waits for a row of the list showing this text and returns it. */
-    private static View row(Activity activity, int listId, String text) {
+    /** Waits for a row of the list showing all these texts and returns it. */
+    private static View row(Activity activity, int listId, String... texts) {
         RecyclerView list = activity.findViewById(listId);
         View[] found = new View[1];
         waitUntil(() -> {
@@ -59,7 +155,8 @@ public class MessageCentreTest extends AppTestBase {
                     View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 4000);
             for (int i = 0; i < list.getChildCount() && found[0] == null; i++) {
-                found[0] = shows(list.getChildAt(i), text) ? list.getChildAt(i) : null;
+                View child = list.getChildAt(i);
+                found[0] = java.util.Arrays.stream(texts).allMatch(t -> shows(child, t)) ? child : null;
             }
             return found[0] != null;
         });
@@ -82,18 +179,101 @@ public class MessageCentreTest extends AppTestBase {
     @Test
     public void recipientPickerCreatesThread() {
         openMenu(login("alice", "Wonder1and"), "Messages");
-        NativeMessageSendToActivity picker = launchNext(NativeMessageSendToActivity.class);
+        NativeMessageSendToActivity picker = open(NativeMessageSendToActivity.class);
         row(picker, R.id.native_sendtolist_main_listview, "Carol Cole");
         row(picker, R.id.native_sendtolist_main_listview, "Bob Baker").performClick();
         assertEquals("Please set the Title/Subject field. This is the title of the new message thread.",
                 ShadowToast.getTextOfLatestToast());
         ((EditText) picker.findViewById(R.id.native_sendtolist_regarding_edittext)).setText("Rota");
         row(picker, R.id.native_sendtolist_main_listview, "Bob Baker").performClick();
-        NativeThreadMessagesActivity thread = launchNext(NativeThreadMessagesActivity.class);
+        NativeThreadMessagesActivity thread = open(NativeThreadMessagesActivity.class);
         assertEquals("Bob Baker", ((TextView) thread.findViewById(R.id.native_thread_messages_heading_textview)).getText().toString());
         assertEquals("Rota", ((TextView) thread.findViewById(R.id.native_thread_messages_heading2_textview)).getText().toString());
         assertTrue(picker.isFinishing());
         waitUntil(() -> backend.calls.stream().anyMatch(c -> c.path.equals(API + "get-thread-metadata")
                 && c.params.get("thread_id").equals(thread.threadID)));
+    }
+
+    /** Inbox from the menu's Inbox entry and from a push: unseen counts; reading a thread clears its count. */
+    @Test
+    public void inboxListsThreadsWithUnseenCounts() {
+        NativeThreadMessagesActivity sent = newThread(login("alice", "Wonder1and"), "Bob Baker", "Parking");
+        send(sent, "Bay 4 is free");
+        openMenu(login("bob", "Build3rBob"), "Inbox");
+        row(open(NativeMessageCentreActivity.class), R.id.native_messagecentre_main_listview, "Parking", "Alice Able", "1");
+        back();
+        push(sent.threadID, "Alice sent you a message");
+        ((Application_PoweredBy) app).displaySimpleDialog(); // the app's dialog tick
+        AlertDialog[] dialog = new AlertDialog[1];
+        waitUntil(() -> (dialog[0] = (AlertDialog) ShadowDialog.getLatestDialog()) != null && dialog[0].isShowing());
+        assertEquals("Alice sent you a message", ((TextView) dialog[0].findViewById(android.R.id.message)).getText().toString());
+        dialog[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        row(open(NativeMessageCentreActivity.class), R.id.native_messagecentre_main_listview, "Parking").performClick();
+        NativeThreadMessagesActivity thread = open(NativeThreadMessagesActivity.class);
+        assertEquals(sent.threadID, thread.threadID);
+        assertEquals("Alice Able", ((TextView) thread.findViewById(R.id.native_thread_messages_heading_textview)).getText().toString());
+        waitUntil(() -> calls("report-user-activity").stream().anyMatch(c -> c.params.get("thread_id").equals(sent.threadID)));
+        back();
+        waitUntil(() -> !shows(row(task.get(task.size() - 1).get(), R.id.native_messagecentre_main_listview, "Parking"), "1"));
+    }
+
+    /** Alice sends; the stand-in gets only ciphertext and the key wrapped per device; bob reads it decrypted. */
+    @Test
+    public void sentTextIsReadDecryptedByRecipient() throws Exception {
+        login("bob", "Build3rBob");
+        send(newThread(login("alice", "Wonder1and"), "Bob Baker", "Lunch"), "Meet at noon");
+        Backend.Call sent = calls("send-message").get(calls("send-message").size() - 1);
+        assertTrue(!sent.params.get("encrypted_text").isEmpty() && !sent.params.toString().contains("Meet at noon"));
+        assertEquals(2, new JSONArray(sent.params.get("keys")).length());
+        openMenu(login("bob", "Build3rBob"), "Inbox");
+        row(open(NativeMessageCentreActivity.class), R.id.native_messagecentre_main_listview, "Lunch").performClick();
+        row(open(NativeThreadMessagesActivity.class), R.id.native_thread_messages_recyclerview, "Meet at noon", "Alice Able");
+    }
+
+    /** Alice's own phone, running the same app code: signs in, wraps the key for the thread's devices, sends. */
+    private void replyFromAlicesPhone(String threadId, String text) throws Exception {
+        String jwt = phone("/cicms/api/v2/poweredapp/login", "", "identity", "alice", "password", "Wonder1and",
+                "api_key", "poweredapp-local-api-key").getString("jwt");
+        JSONArray devices = phone(API + "get-devices-of-thread", jwt, "user_id", "101", "thread_id", threadId).getJSONArray("devices");
+        ArrayList<NativeMessageCentreKeyExchangeModel> keys = new ArrayList<>();
+        for (int i = 0; i < devices.length(); i++) {
+            JSONObject d = devices.getJSONObject(i);
+            keys.add(new NativeMessageCentreKeyExchangeModel(d.getString("user_id"), d.getString("deviceUUID"), d.getString("public_key")));
+        }
+        NativeThreadMessagesNewMessageModel reply = new NativeThreadMessagesNewMessageModel();
+        reply.setKeysToExchange(keys);
+        reply.setPlain_text(text);
+        phone(API + "send-message", jwt, "user_id", "101", "thread_id", threadId, "device_type", "0", "attachments", "[]",
+                "keys", reply.getSendKeysJSONString(), "iv", reply.getText_iv_hex(), "encrypted_text", reply.getEnc_text());
+    }
+
+    private JSONObject phone(String path, String jwt, String... params) throws Exception {
+        Uri.Builder query = new Uri.Builder();
+        for (int i = 0; i < params.length; i += 2) {
+            query.appendQueryParameter(params[i], params[i + 1]);
+        }
+        CommonAPIQueryDetails call = new CommonAPIQueryDetails();
+        call.mContext = app;
+        call.domain = backend.domain();
+        call.jwt = jwt;
+        call.requestUrl = path;
+        call.requestMethod = "POST";
+        call.requestQuery = query.build().getEncodedQuery();
+        return new JSONObject(new CommonAPITask().doInBackground(call).jsonStr);
+    }
+
+    /** A push for a thread refreshes the open thread, and the inbox. */
+    @Test
+    public void pushRefreshesOpenThreadAndInbox() throws Exception {
+        NativeThreadMessagesActivity thread = newThread(login("bob", "Build3rBob"), "Alice Able", "Keys");
+        waitUntil(() -> calls("get-thread-metadata").stream().anyMatch(c -> c.params.get("thread_id").equals(thread.threadID)));
+        replyFromAlicesPhone(thread.threadID, "In the drawer");
+        push(thread.threadID, "Alice answered");
+        row(thread, R.id.native_thread_messages_recyclerview, "In the drawer", "Alice Able");
+        NativeMessageCentreActivity inbox = start(NativeMessageCentreActivity.class, new Intent(app, NativeMessageCentreActivity.class));
+        assertTrue(!shows(row(inbox, R.id.native_messagecentre_main_listview, "Keys"), "1"));
+        replyFromAlicesPhone(thread.threadID, "Top drawer");
+        push(thread.threadID, "Alice answered again");
+        row(inbox, R.id.native_messagecentre_main_listview, "Keys", "1");
     }
 }
