@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -27,9 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +61,7 @@ public class MessageCentreTest extends AppTestBase {
 
     /** Each test is a fresh app process: the user singleton of an earlier test's app is dropped. */
     @Before
-    public void freshProcess() throws Exception {org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void freshProcess() throws Exception {
         java.lang.reflect.Field instance = UserSingleton.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -213,6 +223,8 @@ public class MessageCentreTest extends AppTestBase {
         assertEquals(sent.threadID, thread.threadID);
         assertEquals("Alice Able", ((TextView) thread.findViewById(R.id.native_thread_messages_heading_textview)).getText().toString());
         waitUntil(() -> calls("report-user-activity").stream().anyMatch(c -> c.params.get("thread_id").equals(sent.threadID)));
+        // bob's device had no key yet when alice sent, so no key was wrapped for it: no text
+        assertTrue(!shows(row(thread, R.id.native_thread_messages_recyclerview, "Alice Able"), "Bay 4 is free"));
         back();
         waitUntil(() -> !shows(row(task.get(task.size() - 1).get(), R.id.native_messagecentre_main_listview, "Parking"), "1"));
     }
@@ -275,5 +287,94 @@ public class MessageCentreTest extends AppTestBase {
         replyFromAlicesPhone(thread.threadID, "Top drawer");
         push(thread.threadID, "Alice answered again");
         row(inbox, R.id.native_messagecentre_main_listview, "Keys", "1");
+    }
+
+    /** The user picks an entry of the app's own options dialog. */
+    private static void choose(int item) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+    }
+
+    /** The camera or picker app answers the request the thread screen started. */
+    private Intent deviceApp(NativeThreadMessagesActivity thread, byte[] content, boolean answerWithUri) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(thread).getNextStartedActivityForResult();
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output == null) { // a picker: it hands back one of its own documents
+            output = Uri.parse("content://media.documents/" + System.nanoTime());
+            shadowOf(app.getContentResolver()).registerInputStreamSupplier(output, () -> new ByteArrayInputStream(content));
+        } else { // a camera: it writes the file the app's FileProvider URI names (files-path "files" is the files dir)
+            Files.write(new File(app.getFilesDir(), output.getPath().substring("/files/".length())).toPath(), content);
+        }
+        Intent result = answerWithUri ? new Intent().setData(output) : null;
+        shadowOf(thread).receiveResult(request.intent, Activity.RESULT_OK, result);
+        return result;
+    }
+
+    private static byte[] jpeg(int width, int height) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** Photo and video (a gallery image removed from the draft) go encrypted in one zip; bob's phone downloads, decrypts and shows them. */
+    @Test
+    public void attachmentsTravelEncryptedAndOpenDecrypted() throws Exception {
+        login("bob", "Build3rBob");
+        NativeThreadMessagesActivity draft = newThread(login("alice", "Wonder1and"), "Bob Baker", "Photos");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        for (String capture : new String[] {MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "com.example.camera";
+            camera.activityInfo.name = "com.example.camera.Capture";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(capture), camera);
+        }
+        RecyclerView strip = draft.findViewById(R.id.native_thread_messages_draft_attachments_hr_list);
+        draft.findViewById(R.id.native_thread_messages_draft_camera_button).performClick();
+        choose(0);
+        deviceApp(draft, jpeg(640, 480), false);
+        waitUntil(() -> strip.getAdapter().getItemCount() == 1);
+        draft.findViewById(R.id.native_thread_messages_draft_attach_button).performClick();
+        choose(0);
+        deviceApp(draft, jpeg(300, 200), true);
+        waitUntil(() -> strip.getAdapter().getItemCount() == 2);
+        draft.findViewById(R.id.native_thread_messages_draft_camera_button).performClick();
+        choose(1);
+        deviceApp(draft, new byte[20000], true);
+        waitUntil(() -> strip.getAdapter().getItemCount() == 3);
+        strip.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        strip.layout(0, 0, 4000, 400);
+        strip.getChildAt(1).findViewById(R.id.draft_attachment_delete_label).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> strip.getAdapter().getItemCount() == 2);
+        send(draft, "Holiday photos");
+        JSONArray attachments = new JSONArray(calls("send-message").get(calls("send-message").size() - 1).params.get("attachments"));
+        Intent upload = shadowOf(app).getNextStartedService();
+        assertEquals(FileTransferForegroundService.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildService(FileTransferForegroundService.class, upload).create().startCommand(0, 1);
+        waitUntil(() -> Application_PoweredBy.dbHelper.getAllFileTransfersRequiringAction().isEmpty());
+        wipe(app.getFilesDir()); // bob reads on his own phone, which has none of alice's files
+        openMenu(login("bob", "Build3rBob"), "Inbox");
+        row(open(NativeMessageCentreActivity.class), R.id.native_messagecentre_main_listview, "Photos").performClick();
+        NativeThreadMessagesActivity thread = open(NativeThreadMessagesActivity.class);
+        File tmp = new File(app.getFilesDir(), "tmp");
+        for (int i = 0; i < 2; i++) {
+            JSONObject a = attachments.getJSONObject(i);
+            File plain = new File(tmp, a.getString("attachment_id") + "." + a.getString("ext"));
+            waitUntil(plain::exists);
+        }
+        RecyclerView grid = row(thread, R.id.native_thread_messages_recyclerview, "Holiday photos").findViewById(R.id.item_recycler_view);
+        grid.getChildAt(0).findViewById(R.id.attachment_thumbnail_imageview).performClick();
+        NativeMediaDisplayActivity viewer = open(NativeMediaDisplayActivity.class);
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.native_media_display_imageview).getVisibility());
+    }
+
+    private static void wipe(File dir) {
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) {
+                wipe(f);
+            }
+            f.delete();
+        }
     }
 }
