@@ -1,5 +1,6 @@
 package pelvara.com.apppoweredby_android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.provider.MediaStore;
-import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -200,8 +201,7 @@ public class MessageCentreTest extends AppTestBase {
         assertEquals("Bob Baker", ((TextView) thread.findViewById(R.id.native_thread_messages_heading_textview)).getText().toString());
         assertEquals("Rota", ((TextView) thread.findViewById(R.id.native_thread_messages_heading2_textview)).getText().toString());
         assertTrue(picker.isFinishing());
-        waitUntil(() -> backend.calls.stream().anyMatch(c -> c.path.equals(API + "get-thread-metadata")
-                && c.params.get("thread_id").equals(thread.threadID)));
+        waitUntil(() -> calls("get-thread-metadata").stream().anyMatch(c -> c.params.get("thread_id").equals(thread.threadID)));
     }
 
     /** Inbox from the menu's Inbox entry and from a push: unseen counts; reading a thread clears its count. */
@@ -295,7 +295,7 @@ public class MessageCentreTest extends AppTestBase {
     }
 
     /** The camera or picker app answers the request the thread screen started. */
-    private Intent deviceApp(NativeThreadMessagesActivity thread, byte[] content, boolean answerWithUri) throws Exception {
+    private void deviceApp(NativeThreadMessagesActivity thread, byte[] content, boolean answerWithUri) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(thread).getNextStartedActivityForResult();
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (output == null) { // a picker: it hands back one of its own documents
@@ -304,9 +304,7 @@ public class MessageCentreTest extends AppTestBase {
         } else { // a camera: it writes the file the app's FileProvider URI names (files-path "files" is the files dir)
             Files.write(new File(app.getFilesDir(), output.getPath().substring("/files/".length())).toPath(), content);
         }
-        Intent result = answerWithUri ? new Intent().setData(output) : null;
-        shadowOf(thread).receiveResult(request.intent, Activity.RESULT_OK, result);
-        return result;
+        shadowOf(thread).receiveResult(request.intent, Activity.RESULT_OK, answerWithUri ? new Intent().setData(output) : null);
     }
 
     private static byte[] jpeg(int width, int height) throws Exception {
@@ -329,9 +327,11 @@ public class MessageCentreTest extends AppTestBase {
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(capture), camera);
         }
         RecyclerView strip = draft.findViewById(R.id.native_thread_messages_draft_attachments_hr_list);
+        byte[] photo = jpeg(640, 480);
+        byte[] video = new byte[20000];
         draft.findViewById(R.id.native_thread_messages_draft_camera_button).performClick();
         choose(0);
-        deviceApp(draft, jpeg(640, 480), false);
+        deviceApp(draft, photo, false);
         waitUntil(() -> strip.getAdapter().getItemCount() == 1);
         draft.findViewById(R.id.native_thread_messages_draft_attach_button).performClick();
         choose(0);
@@ -339,7 +339,7 @@ public class MessageCentreTest extends AppTestBase {
         waitUntil(() -> strip.getAdapter().getItemCount() == 2);
         draft.findViewById(R.id.native_thread_messages_draft_camera_button).performClick();
         choose(1);
-        deviceApp(draft, new byte[20000], true);
+        deviceApp(draft, video, true);
         waitUntil(() -> strip.getAdapter().getItemCount() == 3);
         strip.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         strip.layout(0, 0, 4000, 400);
@@ -349,6 +349,7 @@ public class MessageCentreTest extends AppTestBase {
         waitUntil(() -> strip.getAdapter().getItemCount() == 2);
         send(draft, "Holiday photos");
         JSONArray attachments = new JSONArray(calls("send-message").get(calls("send-message").size() - 1).params.get("attachments"));
+        assertEquals(2, attachments.length());
         Intent upload = shadowOf(app).getNextStartedService();
         assertEquals(FileTransferForegroundService.class.getName(), upload.getComponent().getClassName());
         Robolectric.buildService(FileTransferForegroundService.class, upload).create().startCommand(0, 1);
@@ -362,6 +363,7 @@ public class MessageCentreTest extends AppTestBase {
             JSONObject a = attachments.getJSONObject(i);
             File plain = new File(tmp, a.getString("attachment_id") + "." + a.getString("ext"));
             waitUntil(plain::exists);
+            assertArrayEquals(a.getString("ext").equals("jpg") ? photo : video, Files.readAllBytes(plain.toPath()));
         }
         RecyclerView grid = row(thread, R.id.native_thread_messages_recyclerview, "Holiday photos").findViewById(R.id.item_recycler_view);
         grid.getChildAt(0).findViewById(R.id.attachment_thumbnail_imageview).performClick();
