@@ -36,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -366,9 +368,16 @@ public class MessageCentreTest extends AppTestBase {
             assertArrayEquals(a.getString("ext").equals("jpg") ? photo : video, Files.readAllBytes(plain.toPath()));
         }
         RecyclerView grid = row(thread, R.id.native_thread_messages_recyclerview, "Holiday photos").findViewById(R.id.item_recycler_view);
-        grid.getChildAt(0).findViewById(R.id.attachment_thumbnail_imageview).performClick();
-        NativeMediaDisplayActivity viewer = open(NativeMediaDisplayActivity.class);
-        assertEquals(View.VISIBLE, viewer.findViewById(R.id.native_media_display_imageview).getVisibility());
+        for (int i = 0; i < 2; i++) { // the device's media player knows the video file
+            JSONObject a = attachments.getJSONObject(i);
+            File plain = new File(tmp, a.getString("attachment_id") + "." + a.getString("ext"));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(plain.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(30000, 0));
+            grid.getChildAt(i).findViewById(R.id.attachment_thumbnail_imageview).performClick();
+            NativeMediaDisplayActivity viewer = open(NativeMediaDisplayActivity.class);
+            int shown = a.getString("ext").equals("jpg") ? R.id.native_media_display_imageview : R.id.native_media_display_videoview;
+            assertTrue(viewer.findViewById(shown).getVisibility() == View.VISIBLE && !viewer.isFinishing());
+            back();
+        }
     }
 
     private static void wipe(File dir) {
