@@ -70,10 +70,13 @@ public class MessageCentreTest extends AppTestBase {
         instance.set(null, null);
     }
 
-    /** The app leaves the screen: its activities close, so they stop reacting to the next test. */
+    /** The app leaves the screen: its activities close, so they stop reacting in the next test. */
     @After
     public void closeScreens() {
-        start(Activity.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        if (!task.isEmpty()) {
+            task.get(task.size() - 1).pause();
+        }
+        task.forEach(c -> c.stop().destroy());
     }
 
     /** Shows the activity in front as the platform does: the one before goes to the background, a cleared task closes all. */
