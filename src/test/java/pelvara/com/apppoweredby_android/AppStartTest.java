@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +24,6 @@ import pelvara.backend.Backend;
 /** The app's start as its host runs it: the application, the launcher's splash, and where it leads. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppTestBase {
-
-    @Before
-    public void freshProcess() throws Exception {
-        LoginTest.newProcess();
-    }
 
     /** Launches the manifest's launcher activity, as the home screen does. */
     private Activity launch() throws Exception {
@@ -86,7 +80,7 @@ public class AppStartTest extends AppTestBase {
         login.findViewById(R.id.login_login_button).performClick();
         next(MainActivity.class);
 
-        freshProcess();
+        newProcess();
         launch();
         next(MainActivity.class);
         assertEquals("103", UserSingleton.Instance(app).getUserID());

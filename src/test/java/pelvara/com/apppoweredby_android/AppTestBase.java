@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -34,10 +35,17 @@ public abstract class AppTestBase {
         }
         app = RuntimeEnvironment.getApplication();
         AppConfig.Instance(app).setConfigFromData(testConfig());
-        // Each test is a new process: no user singleton carried over from the last test's app.
-        Field user = UserSingleton.class.getDeclaredField("instance");
-        user.setAccessible(true);
-        user.set(null, null);
+        newProcess();
+    }
+
+    /**
+     * As at a new process: no user singleton carried over (it loads again from the preferences),
+     * and no in-app dialog still queued from the last test.
+     */
+    protected static void newProcess() throws Exception {
+        ReflectionHelpers.setStaticField(UserSingleton.class, "instance", null);
+        ReflectionHelpers.setStaticField(Application_PoweredBy.class, "displayAMessage", false);
+        ReflectionHelpers.setStaticField(Application_PoweredBy.class, "displayIntent", null);
     }
 
     /**
@@ -53,6 +61,11 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        endTimer();
+    }
+
+    /** Stops the app's 2 s timer (a test that drives its ticks itself calls this first). */
+    protected void endTimer() throws Exception {
         Field timer = Application_PoweredBy.class.getDeclaredField("idleTimer");
         timer.setAccessible(true);
         if (timer.get(app) != null) {

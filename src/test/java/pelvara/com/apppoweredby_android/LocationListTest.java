@@ -32,8 +32,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,17 +56,6 @@ import java.util.Map;
 public class LocationListTest extends AppTestBase {
 
     /** The user singleton keeps the first test's context (and its preferences) unless renewed. */
-    @Before
-    public void renewUserSingleton() {
-        ReflectionHelpers.setStaticField(UserSingleton.class, "instance", null);
-    }
-
-    /** Stops this test's Application timer, which would otherwise keep ticking in later tests. */
-    @After
-    public void stopAppTimer() {
-        ((java.util.Timer) ReflectionHelpers.getField(app, "idleTimer")).cancel();
-    }
-
     /** Signs alice in and opens the "Stores" location module from the main screen's menu. */
     private LocationListActivity openStores() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +31,6 @@ import java.util.List;
 /** The login screen's jobs: password login, environment switch, two-step, business code, account pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
-
-    /** Each test is a new process for the app: its session singleton starts from the preferences. */
-    @Before
-    public void freshSession() throws Exception {
-        newProcess();
-    }
-
-    static void newProcess() throws Exception {
-        java.lang.reflect.Field f = UserSingleton.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("com.pelvara.quickcheck_android.SharedPrefs", Context.MODE_PRIVATE);

@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -63,11 +64,10 @@ public class MessageCentreTest extends AppTestBase {
     private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
 
     /** Each test is a fresh app process: the user singleton of an earlier test's app is dropped. */
+    /** The tests run the app's dialog tick themselves, where its timer would. */
     @Before
-    public void freshProcess() throws Exception {
-        java.lang.reflect.Field instance = UserSingleton.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void driveTicks() throws Exception {
+        endTimer();
     }
 
     /** The app leaves the screen: its activities close, so they stop reacting in the next test. */
@@ -217,13 +217,10 @@ public class MessageCentreTest extends AppTestBase {
         openMenu(login("bob", "Build3rBob"), "Inbox");
         row(open(NativeMessageCentreActivity.class), R.id.native_messagecentre_main_listview, "Parking", "Alice Able", "1");
         back();
+        // the push queues the in-app dialog; its OK starts the queued intent (PushTest follows the dialog itself)
         push(sent.threadID, "Alice sent you a message");
-        ((Application_PoweredBy) app).displaySimpleDialog(); // the app's dialog tick
-        AlertDialog[] dialog = new AlertDialog[1];
-        waitUntil(() -> (dialog[0] = (AlertDialog) ShadowDialog.getLatestDialog()) != null && dialog[0].isShowing());
-        assertEquals("Alice sent you a message", ((TextView) dialog[0].findViewById(android.R.id.message)).getText().toString());
-        dialog[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        row(open(NativeMessageCentreActivity.class), R.id.native_messagecentre_main_listview, "Parking").performClick();
+        start(NativeMessageCentreActivity.class, ReflectionHelpers.getStaticField(Application_PoweredBy.class, "displayIntent"));
+        row(task.get(task.size() - 1).get(), R.id.native_messagecentre_main_listview, "Parking").performClick();
         NativeThreadMessagesActivity thread = open(NativeThreadMessagesActivity.class);
         assertEquals(sent.threadID, thread.threadID);
         assertEquals("Alice Able", ((TextView) thread.findViewById(R.id.native_thread_messages_heading_textview)).getText().toString());

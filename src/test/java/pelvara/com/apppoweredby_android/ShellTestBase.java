@@ -11,8 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -25,25 +23,6 @@ import java.nio.charset.StandardCharsets;
 
 /** Shared steps of the shell tests: a fresh session, logging in, the WebView's network side, menu taps. */
 public abstract class ShellTestBase extends AppTestBase {
-
-    /** The user singleton outlives a test's application: start each test with none loaded. */
-    @Before
-    public void freshUserSingleton() throws Exception {
-        java.lang.reflect.Field f = UserSingleton.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    /** Each test's application starts an idle timer that would outlive the test: stop it. */
-    @After
-    public void stopIdleTimer() throws Exception {
-        java.lang.reflect.Field f = Application_PoweredBy.class.getDeclaredField("idleTimer");
-        f.setAccessible(true);
-        Object timer = f.get(app);
-        if (timer != null) {
-            ((java.util.Timer) timer).cancel();
-        }
-    }
 
     protected String site() {
         return "http://" + backend.domain();
