@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +42,13 @@ public abstract class AppTestBase {
 
     /**
      * As at a new process: no user singleton carried over (it loads again from the preferences),
-     * and no in-app dialog still queued from the last test.
+     * no local broadcast receivers of the last test's screens, no process-wide cookie store
+     * (SplashActivity installs one), and no in-app dialog still queued.
      */
     protected static void newProcess() throws Exception {
+        java.net.CookieHandler.setDefault(null);
         ReflectionHelpers.setStaticField(UserSingleton.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(Application_PoweredBy.class, "displayAMessage", false);
         ReflectionHelpers.setStaticField(Application_PoweredBy.class, "displayIntent", null);
     }

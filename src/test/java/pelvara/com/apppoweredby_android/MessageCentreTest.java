@@ -281,6 +281,9 @@ public class MessageCentreTest extends AppTestBase {
     public void pushRefreshesOpenThreadAndInbox() throws Exception {
         NativeThreadMessagesActivity thread = newThread(login("bob", "Build3rBob"), "Alice Able", "Keys");
         waitUntil(() -> calls("get-thread-metadata").stream().anyMatch(c -> c.params.get("thread_id").equals(thread.threadID)));
+        // only the push may fetch now: the screen's 10 s poll is stopped
+        ReflectionHelpers.callInstanceMethod(thread, "stopRefreshTimer");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         replyFromAlicesPhone(thread.threadID, "In the drawer");
         push(thread.threadID, "Alice answered");
         row(thread, R.id.native_thread_messages_recyclerview, "In the drawer", "Alice Able");
