@@ -4,16 +4,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,43 +51,7 @@ public class ApiButtonTask extends AsyncTask<ApiButtonTaskResponse, Void, ApiBut
             query = "";
         }
 
-        String jsonStr = "";
-
-        try {
-            URL url = new URL(result.urlString);
-            // HttpsURLConnection extends HttpURLConnection, so this serves both schemes.
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setReadTimeout(10000 /* milliseconds */);
-            conn.setConnectTimeout(15000 /* milliseconds */);
-            conn.setRequestMethod("POST");
-            conn.setDoInput(true);
-            conn.setDoOutput(true);
-            OutputStream os = conn.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(
-                    new OutputStreamWriter(os, StandardCharsets.UTF_8));
-            writer.write(query);
-            writer.flush();
-            writer.close();
-            os.close();
-
-            conn.connect();
-
-            // Any status other than 200 counts as a failed call, so a queued call stays pending.
-            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String line;
-                while ((line = r.readLine()) != null) {
-                    jsonStr = jsonStr + line;
-                }
-                r.close();
-            } else {
-                Log.d(TAG, "response code = " + conn.getResponseCode());
-            }
-            conn.disconnect();
-        } catch (IOException e) {
-            Log.e(TAG, "Error ", e);
-            return result;
-        }
+        String jsonStr = CommonAPITask.postForm(result.urlString, query);
 
         if (jsonStr.length() == 0) {
             return result;

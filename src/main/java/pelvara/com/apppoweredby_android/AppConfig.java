@@ -11,7 +11,6 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -34,17 +33,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.ViewCompat;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1151,14 +1142,17 @@ public class AppConfig {
     public void logoutUser(LogoutCredentials cred) {
         Context ctx = (cred != null && cred.mContext != null) ? cred.mContext : currentContext();
         if (cred != null && cred.domain != null && cred.domain.length() > 0) {
-            LogoutRequest request = new LogoutRequest();
-            request.url = getApp_APIHttpString() + cred.domain + str("APIRouteLogoutString", "/cicms/api/v2/poweredapp/logout");
-            request.userid = cred.userid == null ? "" : cred.userid;
+            CommonAPIQueryDetails request = new CommonAPIQueryDetails();
+            request.requestUrl = getApp_APIHttpString() + cred.domain + str("APIRouteLogoutString", "/cicms/api/v2/poweredapp/logout");
+            request.requestMethod = "POST";
             request.jwt = cred.jwtkey == null ? "" : cred.jwtkey;
-            request.installUuid = getUser_DeviceUUID();
-            request.apiKeyName = getApp_APIRouteLoginAPIKeyServerKey();
-            request.apiKey = getApp_APIKeyString();
-            new LogoutTask().execute(request);
+            request.requestQuery = new Uri.Builder()
+                    .appendQueryParameter("userid", cred.userid == null ? "" : cred.userid)
+                    .appendQueryParameter("jwt", request.jwt)
+                    .appendQueryParameter("install_uuid", getUser_DeviceUUID())
+                    .appendQueryParameter(getApp_APIRouteLoginAPIKeyServerKey(), getApp_APIKeyString())
+                    .build().getEncodedQuery();
+            new CommonAPITask().execute(request);
         }
         if (ctx == null) return;
 
@@ -1202,70 +1196,6 @@ public class AppConfig {
         }
         mDeviceUUID = saved;
         return mDeviceUUID;
-    }
-
-    //----------------------------------------------------------------------------------------------
-    //  LOGOUT REQUEST
-    //----------------------------------------------------------------------------------------------
-
-    private static class LogoutRequest {
-        String url;
-        String userid;
-        String jwt;
-        String installUuid;
-        String apiKeyName;
-        String apiKey;
-    }
-
-    /** POSTs the logout form (userid, jwt, install_uuid, api key; Bearer jwt header); logs the status. */
-    private static class LogoutTask extends AsyncTask<LogoutRequest, Void, Boolean> {
-        @Override
-        protected Boolean doInBackground(LogoutRequest... params) {
-            LogoutRequest request = params[0];
-            Uri.Builder builder = new Uri.Builder();
-            builder.appendQueryParameter("userid", request.userid)
-                    .appendQueryParameter("jwt", request.jwt)
-                    .appendQueryParameter("install_uuid", request.installUuid)
-                    .appendQueryParameter(request.apiKeyName, request.apiKey);
-            String query = builder.build().getEncodedQuery();
-            try {
-                URL url = new URL(request.url);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setReadTimeout(10000 /* milliseconds */);
-                conn.setConnectTimeout(15000 /* milliseconds */);
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-                if (request.jwt.length() > 0) {
-                    conn.setRequestProperty("Authorization", "Bearer " + request.jwt);
-                }
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
-                writer.write(query);
-                writer.flush();
-                writer.close();
-                os.close();
-
-                int response = conn.getResponseCode();
-                if (response == 200) {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    String line;
-                    String jsonStr = "";
-                    while ((line = r.readLine()) != null) {
-                        jsonStr = jsonStr + line;
-                    }
-                    r.close();
-                    Log.d(TAG, "logout reply length = " + jsonStr.length());
-                } else {
-                    Log.d(TAG, "logout response code = " + response);
-                }
-                conn.disconnect();
-                return response == 200;
-            } catch (IOException e) {
-                Log.e(TAG, "logout request failed", e);
-                return false;
-            }
-        }
     }
 
     //----------------------------------------------------------------------------------------------

@@ -92,6 +92,18 @@ public class CommonAPITask extends AsyncTask<CommonAPIQueryDetails, Void, Common
     }
 
     /**
+     * Posts a form-encoded query to a full URL on the calling thread and returns the body of a
+     * 2xx answer, or "" when the call fails (used by the tasks that post to one route each).
+     */
+    static String postForm(String url, String query) {
+        CommonAPIQueryDetails details = new CommonAPIQueryDetails();
+        details.requestUrl = url;
+        details.requestMethod = "POST";
+        details.requestQuery = query == null ? "" : query;
+        return new CommonAPITask().doInBackground(details).jsonStr;
+    }
+
+    /**
      * A requestUrl starting with "http" is used as-is; otherwise it is a path on the user's domain:
      * API scheme string + domain + path.
      */

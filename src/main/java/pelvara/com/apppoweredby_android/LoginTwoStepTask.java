@@ -5,15 +5,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -74,40 +65,7 @@ public class LoginTwoStepTask extends AsyncTask<UserCredentials, Void, LoginResp
 
         String mURL = config.getApp_APIHttpString() + cred.domain + LOGIN_TWOSTEP_ROUTE;
 
-        String jsonStr = "";
-        try {
-            URL url = new URL(mURL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setReadTimeout(10000 /* milliseconds */);
-            conn.setConnectTimeout(15000 /* milliseconds */);
-            conn.setRequestMethod("POST");
-            conn.setDoInput(true);
-            conn.setDoOutput(true);
-            OutputStream os = conn.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(
-                    new OutputStreamWriter(os, StandardCharsets.UTF_8));
-            writer.write(query);
-            writer.flush();
-            writer.close();
-            os.close();
-
-            conn.connect();
-
-            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String line;
-                while ((line = r.readLine()) != null) {
-                    jsonStr = jsonStr + line;
-                }
-                r.close();
-            } else {
-                Log.d(TAG, "response code = " + conn.getResponseCode());
-            }
-            conn.disconnect();
-        } catch (IOException e) {
-            Log.e(TAG, "Error ", e);
-            return login;
-        }
+        String jsonStr = CommonAPITask.postForm(mURL, query);
 
         if (jsonStr.length() == 0) {
             return login;
