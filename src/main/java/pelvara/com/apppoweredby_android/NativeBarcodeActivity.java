@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -15,7 +14,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -54,7 +52,7 @@ public class NativeBarcodeActivity extends PelvaRaActivity implements SimpleGest
 
     private String moduleName, schemaLink;
     private String lastBarcodeValue = "";
-    private String lastAttemptedUrl = "";
+    private ModulePageWebViewClient mPageClient;
 
     private ProgressBar mSpinner;
     private WebView mWebView;
@@ -136,7 +134,8 @@ public class NativeBarcodeActivity extends PelvaRaActivity implements SimpleGest
 
         // WEB VIEW
         mWebView = (WebView) findViewById(R.id.nativebarcode_webview);
-        mWebView.setWebViewClient(new BarcodeWebViewClient());
+        mPageClient = new ModulePageWebViewClient(this, mWebView, mSpinner);
+        mWebView.setWebViewClient(mPageClient);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -305,67 +304,10 @@ public class NativeBarcodeActivity extends PelvaRaActivity implements SimpleGest
             Log.e(TAG, "encoding", e);
             return;
         }
-        lastAttemptedUrl = fullUrlStr;
+        mPageClient.lastAttemptedUrl = fullUrlStr;
         if (isConnected(mContext)) {
             mWebView.setVisibility(View.VISIBLE);
             mWebView.loadUrl(fullUrlStr);
-        }
-    }
-
-    private void refreshLoginUser(UserCredentials cred) {
-        LoginTask loginTask = new LoginTask() {
-            @Override
-            protected void onPostExecute(LoginResponseResult result) {
-                if (result.succeeded) {
-                    if (result.requiresLocationPermissions) {
-                        checkPermissionLocation(mContext);
-                    }
-                    UserSingleton.Instance(mContext.getApplicationContext()).setLoginValues(result.userName, result.cred.domain, result.cred.password, result.firstName, result.lastName, result.modules, result.rawModules, result.userid, result.jwt, result.picture, result.email);
-                    mWebView.loadUrl(lastAttemptedUrl);
-                } else {
-                    mSpinner.setVisibility(View.INVISIBLE);
-                }
-            }
-        };
-        loginTask.execute(cred);
-    }
-
-    private class BarcodeWebViewClient extends WebViewClient {
-
-        @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String urlStr) {
-            if (urlStr.startsWith("tel:")) {
-                Intent intent = new Intent(Intent.ACTION_DIAL);
-                intent.setData(Uri.parse(urlStr));
-                startActivity(intent);
-                return true;
-            }
-            String currentDomain = UserSingleton.Instance(mContext.getApplicationContext()).getDomain();
-            String urlHost = Uri.parse(urlStr).getAuthority();
-            boolean isInDomain = urlHost != null && urlHost.equals(currentDomain);
-
-            if (urlStr.contains(AppConfig.Instance(mContext).getApp_MainSessionRenewalCatch())) {
-                // session expired: log in again, then reload the page that was asked for
-                refreshLoginUser(UserSingleton.Instance(mContext.getApplicationContext()).getUserCredentials());
-                return true;
-            }
-            if (!isInDomain) {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
-                startActivity(browserIntent);
-                return true;
-            }
-            lastAttemptedUrl = urlStr;
-            return false;
-        }
-
-        @Override
-        public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
-            mSpinner.setVisibility(View.VISIBLE);
-        }
-
-        @Override
-        public void onPageFinished(WebView view, String url) {
-            mSpinner.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -10,7 +10,6 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -26,7 +25,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -81,7 +79,7 @@ public class NativeNumberScannerActivity extends PelvaRaActivity implements Simp
     private Date lastOnActivityDate;
     private SimpleGestureFilter detector;
     private String moduleName, schemaLink;
-    private String lastAttemptedUrl = "";
+    private ModulePageWebViewClient mPageClient;
 
     private FrameLayout mCameraContainer;
     private SurfaceView mSurfaceView;
@@ -231,7 +229,8 @@ public class NativeNumberScannerActivity extends PelvaRaActivity implements Simp
 
         // WEB VIEW
         mWebView = (WebView) findViewById(R.id.nativenumber_webview);
-        mWebView.setWebViewClient(new NumberWebViewClient());
+        mPageClient = new ModulePageWebViewClient(this, mWebView, mSpinner);
+        mWebView.setWebViewClient(mPageClient);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -283,8 +282,8 @@ public class NativeNumberScannerActivity extends PelvaRaActivity implements Simp
             @Override
             public void onClick(View v) {
                 AppConfig.Instance(mContext).animateMenuState(mMenuContainer, mContext, mMenuBtn, false);
-                if (mWebView.getVisibility() == View.VISIBLE && lastAttemptedUrl.length() > 0) {
-                    mWebView.loadUrl(lastAttemptedUrl);
+                if (mWebView.getVisibility() == View.VISIBLE && mPageClient.lastAttemptedUrl.length() > 0) {
+                    mWebView.loadUrl(mPageClient.lastAttemptedUrl);
                 } else {
                     restartScan();
                 }
@@ -637,69 +636,13 @@ public class NativeNumberScannerActivity extends PelvaRaActivity implements Simp
             Log.e(TAG, "encoding", e);
             return;
         }
-        lastAttemptedUrl = fullUrlStr;
+        mPageClient.lastAttemptedUrl = fullUrlStr;
         if (isConnected(mContext)) {
             stopCameraSource();
             mCameraContainer.setVisibility(View.GONE);
             findViewById(R.id.nativenumber_result_layout).setVisibility(View.GONE);
             mWebView.setVisibility(View.VISIBLE);
             mWebView.loadUrl(fullUrlStr);
-        }
-    }
-
-    private void refreshLoginUser(UserCredentials cred) {
-        LoginTask loginTask = new LoginTask() {
-            @Override
-            protected void onPostExecute(LoginResponseResult result) {
-                if (result.succeeded) {
-                    if (result.requiresLocationPermissions) {
-                        checkPermissionLocation(mContext);
-                    }
-                    UserSingleton.Instance(mContext.getApplicationContext()).setLoginValues(result.userName, result.cred.domain, result.cred.password, result.firstName, result.lastName, result.modules, result.rawModules, result.userid, result.jwt, result.picture, result.email);
-                    mWebView.loadUrl(lastAttemptedUrl);
-                } else {
-                    mSpinner.setVisibility(View.INVISIBLE);
-                }
-            }
-        };
-        loginTask.execute(cred);
-    }
-
-    private class NumberWebViewClient extends WebViewClient {
-
-        @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String urlStr) {
-            if (urlStr.startsWith("tel:")) {
-                Intent intent = new Intent(Intent.ACTION_DIAL);
-                intent.setData(Uri.parse(urlStr));
-                startActivity(intent);
-                return true;
-            }
-            String currentDomain = UserSingleton.Instance(mContext.getApplicationContext()).getDomain();
-            String urlHost = Uri.parse(urlStr).getAuthority();
-            boolean isInDomain = urlHost != null && urlHost.equals(currentDomain);
-
-            if (urlStr.contains(AppConfig.Instance(mContext).getApp_MainSessionRenewalCatch())) {
-                refreshLoginUser(UserSingleton.Instance(mContext.getApplicationContext()).getUserCredentials());
-                return true;
-            }
-            if (!isInDomain) {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
-                startActivity(browserIntent);
-                return true;
-            }
-            lastAttemptedUrl = urlStr;
-            return false;
-        }
-
-        @Override
-        public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
-            mSpinner.setVisibility(View.VISIBLE);
-        }
-
-        @Override
-        public void onPageFinished(WebView view, String url) {
-            mSpinner.setVisibility(View.INVISIBLE);
         }
     }
 
