@@ -129,7 +129,9 @@ public class LoginTwoStepCodeTask extends AsyncTask<UserCredentials, Void, Login
             cookieManager.setAcceptCookie(true);
             String serverURL = config.getApp_APIHttpString() + cred.domain;
             Map<String, List<String>> headerFields = conn.getHeaderFields();
-            List<String> cookiesHeader = headerFields.get("Set-Cookie");
+            List<String> cookiesHeader = null;
+            // header names are case-insensitive; some connections' maps are not ("Set-cookie")
+            for (String name : headerFields.keySet()) if ("Set-Cookie".equalsIgnoreCase(name)) cookiesHeader = headerFields.get(name);
             if (cookiesHeader != null) {
                 for (String cookieHeaderStr : cookiesHeader) {
                     cookieManager.setCookie(serverURL, cookieHeaderStr);

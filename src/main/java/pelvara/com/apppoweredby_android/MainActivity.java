@@ -787,7 +787,7 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
                             extension.equalsIgnoreCase("gif") ||
                             extension.equalsIgnoreCase("jpeg")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.parse(urlStr),MimeTypeMap.getSingleton().getMimeTypeFromExtension("."+extension));
+                        intent.setDataAndType(Uri.parse(urlStr),MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
                         Intent chooser = Intent.createChooser(intent, "Open with");
                         chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(chooser);

@@ -93,6 +93,12 @@ public class SettingsActivity extends PelvaRaActivity {
                 // from that list and not from moduledata.
                 if (position == SettingsActivity.this.logoutPosition) {
                     Log.d(SettingsActivity.TAG, "cliked on logout ");
+                    LogoutCredentials cred = new LogoutCredentials();
+                    cred.userid = UserSingleton.Instance(mContext.getApplicationContext()).getUserID();
+                    cred.jwtkey = UserSingleton.Instance(mContext.getApplicationContext()).getJWT();
+                    cred.domain = UserSingleton.Instance(mContext.getApplicationContext()).getDomain();
+                    cred.mContext = mContext;
+                    AppConfig.Instance(mContext).logoutUser(cred);
                 } else {
                     ModuleData moduleDataItem = (ModuleData)SettingsActivity.this.mSettingsAdapter.getItem(position);
                     // nativeModule 0 opens a web page in MainActivity; 1 to 4 open native screens;

@@ -354,11 +354,11 @@ public class WelcomeActivity extends PelvaRaActivity implements SimpleGestureFil
             String host = uri.getHost();
 
             // links on the welcome domain stay in the webview
-            boolean isPelvaRaDomain = host.equals(domain);
+            boolean isPelvaRaDomain = host != null && host.equals(domain);
             boolean shouldOpenInNewWindow = isPelvaRaDomain;
 
             // or if this is a PelvaRa link
-            if(host.equals("pelvara.com/")){
+            if("pelvara.com/".equals(host)){
                 shouldOpenInNewWindow = true;
             }
 

@@ -30,7 +30,7 @@ import java.util.List;
 
 /** The login screen's jobs: password login, environment switch, two-step, business code, account pages. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest extends AppTestBase {
+public class LoginTest extends ShellTestBase {
 
     static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("com.pelvara.quickcheck_android.SharedPrefs", Context.MODE_PRIVATE);
@@ -129,8 +129,13 @@ public class LoginTest extends AppTestBase {
 
         codeField.setText(code);
         login.findViewById(R.id.login_login_twostep_button).performClick();
-        launchNext(MainActivity.class);
+        MainActivity main = launchNext(MainActivity.class);
         assertEquals("103", UserSingleton.Instance(app).getUserID());
+        // the session cookie of the code's answer opens carol's protected first page: no renewal, no second login
+        long logins = backend.calls.stream().filter(call -> call.path.endsWith("/login")).count();
+        String page = load((WebView) main.findViewById(R.id.main_webview));
+        assertTrue(page, page.contains("Today's news."));
+        assertEquals(logins, backend.calls.stream().filter(call -> call.path.endsWith("/login")).count());
     }
 
     @Test

@@ -89,7 +89,7 @@ public class MainHooksTest extends ShellTestBase {
         assertEquals(photo, chosen[0][0]);
     }
 
-    /** Job 4: the hooks that leave the page: directions, status bar, badge, onboarding, custom screen, back. */
+    /** Job 4: the hooks that leave the page: directions, status bar, badge, documents, onboarding, custom screen, back. */
     @Test
     public void navigationHooks() throws Exception {
         openMain();
@@ -116,6 +116,11 @@ public class MainHooksTest extends ShellTestBase {
         Intent badge = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(3, badge.getIntExtra("badge_count", 0));
         assertEquals("Inbox (3)", ((TextView) main.findViewById(R.id.main_heading_textview)).getText().toString());
+
+        // a document link opens the "Open with" chooser for the document's type
+        assertTrue(tapLink(web, site() + "/files/report.pdf"));
+        Intent document = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", document.getType());
 
         config("OnBoardingEnabled", true);
         assertTrue(tapLink(web, site() + "/xxopenonboardingxx"));

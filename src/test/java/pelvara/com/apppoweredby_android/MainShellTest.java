@@ -149,17 +149,21 @@ public class MainShellTest extends ShellTestBase {
         assertTrue(page, page.contains("Today's news.") && page.contains("Signed in as Erin"));
     }
 
-    /** Job 5: logout from the menu and from a page ends the session at the stand-in and returns to the start. */
+    /** Job 5: logout from the menu, from a page and from the settings screen ends the session at the stand-in and returns to the start. */
     @Test
     public void logoutFromMenuAndFromPage() throws Exception {
-        for (int way = 0; way < 2; way++) {
+        for (int way = 0; way < 3; way++) {
             MainActivity main = login("erin", "Sh3llTour").get();
             String jwt = UserSingleton.Instance(app).getJWT();
             assertTrue(backend.sessions.containsKey(jwt));
             if (way == 0) {
                 tapRow((ListView) main.findViewById(R.id.common_menu_listview), "Sign Out");
-            } else {
+            } else if (way == 1) {
                 assertTrue(tapLink((WebView) main.findViewById(R.id.main_webview), site() + "/xxmobilesignoutxx"));
+            } else {
+                tapRow((ListView) main.findViewById(R.id.common_menu_listview), "Settings");
+                SettingsActivity settings = next(SettingsActivity.class).get();
+                tapRow((ListView) settings.findViewById(R.id.settings_listview), "Logout");
             }
             Intent start = started(SplashActivity.class.getName());
             assertNotNull(start);

@@ -62,6 +62,10 @@ public class StartScreensTest extends ShellTestBase {
         assertFalse(tapLink(web, site() + "/welcome"));
         assertTrue(tapLink(web, "http://elsewhere.example.invalid/news"));
         assertEquals("http://elsewhere.example.invalid/news", started(Intent.ACTION_VIEW).getDataString());
+        for (String link : new String[]{"mailto:help@example.test", "tel:+15550100"}) {
+            assertTrue(tapLink(web, link));
+            assertEquals(link, started(Intent.ACTION_VIEW).getDataString());
+        }
         assertTrue(tapLink(web, site() + "/appsigninGh1ee"));
         assertNotNull(started(LoginActivity.class.getName()));
         welcome.findViewById(R.id.welcome_menu_footer_signin_button).performClick();
