@@ -1007,11 +1007,14 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 			
 			rowLinkerIDsTreeMap.put(detail.List_Module_Row_Linker_ID, "");			
 			// A detail flagged isDeleted adds its linker ID but not its field ID. Its own row is
-			// therefore cleared only when another, non-deleted detail in the same call uses the
-			// same field ID.
+			// cleared for the field IDs of the non-deleted details in the same call or, when every
+			// detail is deleted, for all fields of its module.
 			if(!detail.isDeleted) {
 				fieldIDsTreeMap.put(detail.fk_List_Module_Field_ID, "");
 			}
+		}
+		for(int f=0;f<details.size() && fieldIDsTreeMap.isEmpty();f++) {
+			putModuleFieldIDs(db, "List", details.get(f).fk_List_Module_Field_ID, fieldIDsTreeMap);
 		}
 		
 		String rowLinkerIDsStr = "(";
@@ -1036,8 +1039,7 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 				
 		// The delete hits every combination of a listed linker and a listed field, not only the
 		// exact incoming pairs. Linkers (3,5) and fields (7,8) also clear the row at linker 3,
-		// field 8. If every detail is flagged deleted, the field list is "()" and nothing is
-		// removed.
+		// field 8.
 		String whereClause = "List_Module_Row_Linker_ID IN " + rowLinkerIDsStr + " AND fk_List_Module_Field_ID IN " + fieldIDsStr;
 		db.delete("List_Module_Field_Detail", whereClause, new String[] {});  
 		
@@ -1158,6 +1160,20 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 	
 	
 	/**
+	 * Adds the IDs of every field of the module that holds field_id, for the "List" or "Gridview"
+	 * tables; a field_id of 0 (a deleted row's marker) adds none.
+	 */
+	private void putModuleFieldIDs(SQLiteDatabase db, String type, long field_id, TreeMap<Long,String> fieldIDs) {
+		String module = "fk_" + type + "_Module_Local_ID";
+		Cursor cursor = db.rawQuery("SELECT " + type + "_Module_Field_ID FROM " + type + "_Module_Field WHERE " + module
+				+ " = (SELECT " + module + " FROM " + type + "_Module_Field WHERE " + type + "_Module_Field_ID = ?)", new String[] {String.valueOf(field_id)});
+		while(cursor.moveToNext()) {
+			fieldIDs.put(cursor.getLong(0), "");
+		}
+		cursor.close();
+	}
+
+	/**
 	 * Gridview variant of the detail replacement, with the same delete rule as the list version.
 	 */
 	public void saveNativeGridviewModuleFieldDetail(ArrayList<NativeGridviewFieldDetail> details) {
@@ -1175,6 +1191,9 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 			if(!detail.isDeleted) {
 				fieldIDsTreeMap.put(detail.fk_Gridview_Module_Field_ID, "");
 			}
+		}
+		for(int f=0;f<details.size() && fieldIDsTreeMap.isEmpty();f++) {
+			putModuleFieldIDs(db, "Gridview", details.get(f).fk_Gridview_Module_Field_ID, fieldIDsTreeMap);
 		}
 		
 		String rowLinkerIDsStr = "(";
@@ -2480,6 +2499,7 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 				}
 				
 				detail.List_Module_Field_Detail_Font_Size = Application_PoweredBy.sqlLong(cursor,"List_Module_Field_Detail_Font_Size");
+				detail.List_Module_Field_Detail_Font_Weight = Application_PoweredBy.sqlLong(cursor,"List_Module_Field_Detail_Font_Weight");
 				
 				String color = Application_PoweredBy.sqlString(cursor,"List_Module_Field_Detail_Color");
 				if(color.length() > 0) {
@@ -2621,6 +2641,7 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 				}
 				
 				detail.Gridview_Module_Field_Detail_Font_Size = Application_PoweredBy.sqlLong(cursor,"Gridview_Module_Field_Detail_Font_Size");
+				detail.Gridview_Module_Field_Detail_Font_Weight = Application_PoweredBy.sqlLong(cursor,"Gridview_Module_Field_Detail_Font_Weight");
 				
 				String color = Application_PoweredBy.sqlString(cursor,"Gridview_Module_Field_Detail_Color");
 				if(color.length() > 0) {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Background task that fetches a module's schema and returns the updated module, its fields and
- * its layouts.
+ * its layouts; a failed fetch (network error, non-200, empty or unparsable body) returns no module.
  */
 public class NativeGridviewStructureTask extends AsyncTask<NativeGridviewModule, Void, NativeGridviewStructureResponseResult> {
 
@@ -101,8 +101,7 @@ public class NativeGridviewStructureTask extends AsyncTask<NativeGridviewModule,
 
                 httpURLConnection.connect();
 
-                // On any status other than 200 the body stays empty. The module keeps only the
-                // changes above, and fields and layouts stay null.
+                // On any status other than 200 the body stays empty and no module is returned.
                 if (httpURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
                     String line;
@@ -198,7 +197,7 @@ public class NativeGridviewStructureTask extends AsyncTask<NativeGridviewModule,
 
 
                     // DataSchema must be an object here. If it is missing, the fields above are
-                    // already updated but fields and layouts stay null.
+                    // already updated but no module is returned.
                     JSONObject sch = obj.getJSONObject("DataSchema");
                     JSONArray nameArray = sch.getJSONArray("DataFields");
                     ArrayList<NativeGridviewField> myFields = new ArrayList<>();
@@ -271,11 +270,14 @@ public class NativeGridviewStructureTask extends AsyncTask<NativeGridviewModule,
                 }
             }
         } catch (IOException e) {
-            // Network errors are logged. The result is still returned, including any flush flag
-            // already set.
+            // Network errors are logged. The result is still returned, with no module.
             Log.e("Login Task", "Error ", e);
         }
 
+        // Layouts are set last: without them the structure was not fetched and parsed in full.
+        if (resultObj.layouts == null) {
+            resultObj.module = null;
+        }
         return resultObj;
     }
 

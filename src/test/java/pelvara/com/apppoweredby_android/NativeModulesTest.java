@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.speech.SpeechRecognizer;
 import android.view.View;
@@ -151,6 +152,7 @@ public class NativeModulesTest extends AppTestBase {
         TextView title = textView(box, "Kettle");
         assertEquals(0xFF1E5AA8, title.getCurrentTextColor());
         assertEquals(20f, title.getTextSize(), 0.01f);
+        assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
         WebView notes = (WebView) ((ViewGroup) box.getChildAt(3)).getChildAt(1);
         assertTrue(shadowOf(notes).getLastLoadData().data.contains("Boils in <i>90 s</i>"));
         ImageView photo = (ImageView) box.getChildAt(0);
@@ -192,6 +194,11 @@ public class NativeModulesTest extends AppTestBase {
     public void refreshAndFlushShowChangedData() throws Exception {
         NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
         waitUntil(() -> listTitles(list).size() == 3);
+
+        // Opened again, the screen asks only for rows changed since: a deletion that comes alone goes.
+        row("products", "1").put("deleted", true);
+        NativeListActivity again = Robolectric.buildActivity(NativeListActivity.class, list.getIntent()).setup().get();
+        waitUntil(() -> listTitles(again).equals(List.of("Blender", "Kettle")));
 
         // Same structure version: only the changed and deleted rows come, and both show.
         row("products", "2").getJSONObject("values").put("Title", "Kettle Pro");
@@ -272,9 +279,14 @@ public class NativeModulesTest extends AppTestBase {
         NativeGridviewDetailActivity detail = Robolectric.buildActivity(NativeGridviewDetailActivity.class, detailIntent).setup().get();
         ViewGroup box = detail.findViewById(R.id.nativegriddetail_container);
         assertEquals(List.of("Name", "Rug", "Colour", "Navy blue"), texts(box, new ArrayList<>()));
+        assertEquals(Typeface.BOLD, textView(box, "Rug").getTypeface().getStyle());
         assertTrue(box.getChildAt(0) instanceof ImageView);
 
-        // Refresh with the same structure version shows the changed cell.
+        // Opened again, the screen drops a row deleted alone; a refresh shows a changed cell.
+        row("gallery", "11").put("deleted", true);
+        GridView again = Robolectric.buildActivity(NativeGridviewActivity.class, gridScreen.getIntent()).setup().get()
+                .findViewById(R.id.nativegrid_gridview);
+        waitUntil(() -> cells(again).equals(List.of("Lamp/Gold", "Rug/Navy blue")));
         row("gallery", "12").getJSONObject("values").put("Colour", "Silver");
         gridScreen.findViewById(R.id.common_menu_refresh_button).performClick();
         waitUntil(() -> cells(grid).contains("Lamp/Silver"));
@@ -284,6 +296,13 @@ public class NativeModulesTest extends AppTestBase {
         NativeGridviewActivity wide = Robolectric.buildActivity(NativeGridviewActivity.class, gridScreen.getIntent()).setup().get();
         GridView wideGrid = wide.findViewById(R.id.nativegrid_gridview);
         waitUntil(() -> wideGrid.getNumColumns() == 4);
+
+        // A structure that cannot be fetched shows the screen's error; the stored rows stay.
+        backend.data.getJSONObject("native").remove("gallery");
+        wide.findViewById(R.id.common_menu_refresh_button).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Error updating structure", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(2, cells(wideGrid).size());
     }
 
     /** Answers the latest dialog: fills its text boxes in order, then presses a button. */
