@@ -44,7 +44,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,9 +77,6 @@ public class AppConfig {
     private static final String CUSTOM_SCREEN_MARKER = "xxcustomscreenxx";
 
     private static AppConfig instance = null;
-    // Application contexts whose config was replaced by a newer application's (test runs create
-    // one application per test); late calls with them must not switch back.
-    private static final Map<Context, Boolean> replacedContexts = new WeakHashMap<Context, Boolean>();
 
     // Application context the config was loaded with; null only for an instance created before
     // any context was available (DownloadJSONTask asks with null).
@@ -103,28 +99,13 @@ public class AppConfig {
     //----------------------------------------------------------------------------------------------
 
     /**
-     * Returns the shared instance, loading the config on first use. A new application context
-     * (another application object, as in test runs) loads it afresh; a replaced application's
-     * context, or a null context, gets the current instance.
+     * Returns the shared instance, loading the config with the application context of the first
+     * caller.
      */
     public static synchronized AppConfig Instance(Context context) {
-        if (context == null) {
-            if (instance == null) {
-                instance = new AppConfig(null);
-            }
-            return instance;
-        }
-        Context appContext = context.getApplicationContext();
-        if (appContext == null) {
-            appContext = context;
-        }
         if (instance == null) {
-            instance = new AppConfig(appContext);
-        } else if (instance.mAppContext != appContext && !replacedContexts.containsKey(appContext)) {
-            if (instance.mAppContext != null) {
-                replacedContexts.put(instance.mAppContext, Boolean.TRUE);
-            }
-            instance = new AppConfig(appContext);
+            Context appContext = context == null ? null : context.getApplicationContext();
+            instance = new AppConfig(appContext != null ? appContext : context);
         }
         if (context instanceof Activity) {
             instance.mLastActivity = new WeakReference<Activity>((Activity) context);

@@ -22,18 +22,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 
 /**
  * Foreground service that works through the File_Transfer queue
  * (DatabaseHelper.getAllFileTransfersRequiringAction). For each upload (direction 1) it sends the
  * file at File_Transfer_Internal_Path to File_Transfer_External_Path as multipart/form-data (part
- * "file" plus user_id, userid, deviceUUID and jwt), with an "Authorization: Bearer" header. A 2xx
- * reply marks the row done; a missing file or a permanent client error marks it failed; network
- * and server errors leave it pending for a later start. The service stops itself when the queue
- * has been worked through.
+ * "file" plus user_id, userid, deviceUUID and jwt), with an "Authorization: Bearer" header. Each
+ * start tries every queued transfer once: a 2xx reply marks the row done, anything else leaves it
+ * queued for the next start. The service stops itself when the queue has been worked through.
  */
 public class FileTransferForegroundService extends Service {
 
@@ -41,18 +38,12 @@ public class FileTransferForegroundService extends Service {
 
     public static final String ACTION_START_FOREGROUND = "pelvara.com.apppoweredby_android.FileTransferService.action.startforeground";
 
-    public static final long STATUS_PENDING = 0L;
     public static final long STATUS_DONE = 1L;
-    public static final long STATUS_FAILED = 2L;
 
     private static final long DIRECTION_UPLOAD = 1L;
 
     private static final int NOTIFICATION_ID = 102;
     private static final String CHANNEL_ID = "pb_file_transfer_channel";
-
-    private static final int ATTEMPTS_PER_TRANSFER = 3;
-
-    private enum Outcome { DONE, FAILED, RETRY_LATER }
 
     private final Object lock = new Object();
     private boolean working = false;
@@ -133,14 +124,11 @@ public class FileTransferForegroundService extends Service {
     }
 
     /**
-     * Runs on the worker thread until a scan finds nothing left to try.
+     * Runs on the worker thread: one pass over the queue, and one more for each start that
+     * arrived meanwhile.
      */
     private void processQueue() {
-        // Transfers that failed in this run with a retryable error are not tried again until the
-        // service is started anew (or another start arrives while it runs).
-        Set<Long> retryLater = new HashSet<Long>();
         while (true) {
-            boolean triedAny = false;
             ArrayList<FileTransferDetails> transfers = new ArrayList<FileTransferDetails>();
             try {
                 if (Application_PoweredBy.dbHelper != null) {
@@ -152,73 +140,43 @@ public class FileTransferForegroundService extends Service {
 
             for (int i = 0; i < transfers.size(); i++) {
                 FileTransferDetails transfer = transfers.get(i);
-                if (retryLater.contains(transfer.File_Transfer_ID)) {
-                    continue;
-                }
-                triedAny = true;
-                Outcome outcome = processTransfer(transfer);
-                if (outcome == Outcome.DONE) {
+                if (processTransfer(transfer)) {
                     Application_PoweredBy.dbHelper.updateFileTransferStatus(transfer.File_Transfer_ID, STATUS_DONE);
-                } else if (outcome == Outcome.FAILED) {
-                    Application_PoweredBy.dbHelper.updateFileTransferStatus(transfer.File_Transfer_ID, STATUS_FAILED);
-                } else {
-                    retryLater.add(transfer.File_Transfer_ID);
                 }
             }
 
             synchronized (lock) {
                 if (rescanRequested) {
                     rescanRequested = false;
-                    retryLater.clear();
                     continue;
                 }
-                if (!triedAny) {
-                    working = false;
-                    finish();
-                    return;
-                }
+                working = false;
+                finish();
+                return;
             }
         }
     }
 
-    private Outcome processTransfer(FileTransferDetails transfer) {
-        if (transfer.File_Transfer_Direction != DIRECTION_UPLOAD) {
-            Log.d(LOG_TAG, "transfer " + transfer.File_Transfer_ID + " has unsupported direction " + transfer.File_Transfer_Direction);
-            return Outcome.FAILED;
-        }
+    /** True when the transfer is done; otherwise it stays queued. */
+    private boolean processTransfer(FileTransferDetails transfer) {
         File file = new File(transfer.File_Transfer_Internal_Path);
-        if (transfer.File_Transfer_Internal_Path.length() == 0 || !file.isFile()
+        if (transfer.File_Transfer_Direction != DIRECTION_UPLOAD || !file.isFile()
                 || transfer.File_Transfer_External_Path.length() == 0) {
-            Log.d(LOG_TAG, "transfer " + transfer.File_Transfer_ID + " has no file or target");
-            return Outcome.FAILED;
+            Log.d(LOG_TAG, "transfer " + transfer.File_Transfer_ID + " is not an upload of a file to a target");
+            return false;
         }
-
-        Outcome outcome = Outcome.RETRY_LATER;
-        for (int attempt = 0; attempt < ATTEMPTS_PER_TRANSFER; attempt++) {
-            if (attempt > 0) {
-                try {
-                    Thread.sleep(2000L * attempt);
-                } catch (InterruptedException e) {
-                    return Outcome.RETRY_LATER;
-                }
-            }
-            outcome = upload(transfer, file);
-            if (outcome != Outcome.RETRY_LATER) {
-                break;
-            }
+        if (!upload(transfer, file)) {
+            return false;
         }
-        if (outcome == Outcome.DONE) {
-            // The zip was only the upload carrier; the local copies of the attachments remain.
-            file.delete();
-        }
-        return outcome;
+        // The zip was only the upload carrier; the local copies of the attachments remain.
+        file.delete();
+        return true;
     }
 
     /**
-     * One multipart upload of the file. 2xx is DONE; 4xx other than 401, 403, 408 and 429 is
-     * FAILED; anything else, including IO errors, is RETRY_LATER.
+     * One multipart upload of the file; true on a 2xx reply.
      */
-    private Outcome upload(FileTransferDetails transfer, File file) {
+    private boolean upload(FileTransferDetails transfer, File file) {
         UserSingleton user = UserSingleton.Instance(getApplicationContext());
         String userID = nonNull(user.getUserID());
         String deviceUUID = nonNull(user.getUserDeviceID());
@@ -271,17 +229,10 @@ public class FileTransferForegroundService extends Service {
 
             int response = conn.getResponseCode();
             Log.d(LOG_TAG, "transfer " + transfer.File_Transfer_ID + " response code = " + response);
-            if (response >= 200 && response < 300) {
-                return Outcome.DONE;
-            }
-            if (response >= 400 && response < 500 && response != 401 && response != 403
-                    && response != 408 && response != 429) {
-                return Outcome.FAILED;
-            }
-            return Outcome.RETRY_LATER;
+            return response >= 200 && response < 300;
         } catch (IOException e) {
             Log.d(LOG_TAG, "transfer " + transfer.File_Transfer_ID + " failed: " + e);
-            return Outcome.RETRY_LATER;
+            return false;
         } finally {
             if (fis != null) {
                 try { fis.close(); } catch (IOException e) { }

@@ -81,6 +81,7 @@ public class AppStartTest extends AppTestBase {
         next(MainActivity.class);
 
         newProcess();
+        AppConfig.Instance(app).setConfigFromData(testConfig());
         launch();
         next(MainActivity.class);
         assertEquals("103", UserSingleton.Instance(app).getUserID());

@@ -36,17 +36,18 @@ public abstract class AppTestBase {
             backend = Backend.start(0, new File("stubs/backend/data"));
         }
         app = RuntimeEnvironment.getApplication();
-        AppConfig.Instance(app).setConfigFromData(testConfig());
         newProcess();
+        AppConfig.Instance(app).setConfigFromData(testConfig());
     }
 
     /**
-     * As at a new process: no user singleton carried over (it loads again from the preferences),
-     * no local broadcast receivers of the last test's screens, no process-wide cookie store
-     * (SplashActivity installs one), and no in-app dialog still queued.
+     * As at a new process: no config or user singleton carried over (they load again from the
+     * assets and preferences), no local broadcast receivers of the last test's screens, no
+     * process-wide cookie store (SplashActivity installs one), and no in-app dialog still queued.
      */
     protected static void newProcess() throws Exception {
         java.net.CookieHandler.setDefault(null);
+        ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
         ReflectionHelpers.setStaticField(UserSingleton.class, "instance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(Application_PoweredBy.class, "displayAMessage", false);
