@@ -85,9 +85,10 @@ public class ImageDownloaderTask extends AsyncTask<ImageDownloaderData, Void, Im
     }
 
     /**
-     * Plain GET of the image URL. Returns the decoded bitmap of a 200 reply, or null.
+     * Plain GET of the image URL. Returns the decoded bitmap of a 200 reply, or null. The grid's
+     * downloader uses it too.
      */
-    private Bitmap downloadBitmap(String url) {
+    static Bitmap downloadBitmap(String url) {
 
         if (url == null || url.length() == 0) {
             return null;

@@ -1,16 +1,12 @@
 package pelvara.com.apppoweredby_android;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -40,7 +36,7 @@ public class ImageGridviewDownloaderTask extends AsyncTask<ImageDownloaderGridvi
 
                 NativeGridviewFieldDetail fieldData = nativeGridviewData.get(rowIndex);
 
-                Bitmap bitmap1 = downloadBitmap(fieldData.Gridview_Module_Field_Detail_Data);
+                Bitmap bitmap1 = ImageDownloaderTask.downloadBitmap(fieldData.Gridview_Module_Field_Detail_Data);
 
                 if (bitmap1 == null) {
                     continue;
@@ -82,45 +78,5 @@ public class ImageGridviewDownloaderTask extends AsyncTask<ImageDownloaderGridvi
         }
 
         return imageDownloaderData2;
-    }
-
-    /**
-     * Plain GET of the image URL. Returns the decoded bitmap of a 200 reply, or null.
-     */
-    private Bitmap downloadBitmap(String url) {
-
-        if (url == null || url.length() == 0) {
-            return null;
-        }
-
-        HttpURLConnection urlConnection = null;
-        try {
-            URL uri = new URL(url);
-            // HttpsURLConnection extends HttpURLConnection, so this serves http and https.
-            urlConnection = (HttpURLConnection) uri.openConnection();
-            urlConnection.setConnectTimeout(15000);
-            urlConnection.setReadTimeout(20000);
-            int statusCode = urlConnection.getResponseCode();
-            if (statusCode != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-
-            InputStream inputStream = urlConnection.getInputStream();
-            if (inputStream != null) {
-                try {
-                    return BitmapFactory.decodeStream(inputStream);
-                } finally {
-                    inputStream.close();
-                }
-            }
-        } catch (Exception e) {
-            Log.d("URLCONNECTIONERROR", e.toString());
-            Log.w("ImageDownloader", "Error downloading image from " + url);
-        } finally {
-            if (urlConnection != null) {
-                urlConnection.disconnect();
-            }
-        }
-        return null;
     }
 }
