@@ -1214,23 +1214,24 @@ public class Application_PoweredBy extends Application implements BootstrapNotif
 
             // This method runs on the Timer thread, so the dialog is built on the activity's UI
             // thread. The static display fields are read only when the Runnable runs, so a
-            // setDisplay call in between changes what is shown.
+            // setDisplay call in between changes what is shown. OK keeps the intent read here.
             this.currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
 
                     Log.d(LOG_TAG, "show message");
 
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(currentActivity);
+                    final Intent shownIntent = displayIntent;
 
                     alertDialog.setMessage("" + displayMessage).setTitle("" + displayTitle);
-                    if (displayIntent != null) {
+                    if (shownIntent != null) {
                         alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                                 boolean handled = false;
 
-                                Bundle extras = displayIntent.getExtras();
+                                Bundle extras = shownIntent.getExtras();
 
                                 // Pushes whose nativePush equals the configured code count as
                                 // handled even if nothing starts. With no ModuleSchemaLink, or a
@@ -1263,11 +1264,11 @@ public class Application_PoweredBy extends Application implements BootstrapNotif
                                                 action.isAnExternalLink = false;
                                                 // Relative push links become API base + domain + "/"
                                                 // + link. This is stored as a pending action before
-                                                // displayIntent is started.
+                                                // the dialog's intent is started.
                                                 action.fullUrlStr = AppConfig.Instance(mContext).getApp_APIHttpString() + domain + "/" + link;
                                                 UserSingleton.Instance(currentActivity).setPendingAction(action);
 
-                                                currentActivity.startActivity(displayIntent);
+                                                currentActivity.startActivity(shownIntent);
                                             }
 
                                         }
@@ -1276,7 +1277,7 @@ public class Application_PoweredBy extends Application implements BootstrapNotif
                                 }
 
                                 if (!handled) {
-                                    currentActivity.startActivity(displayIntent);
+                                    currentActivity.startActivity(shownIntent);
                                 }
 
                             }

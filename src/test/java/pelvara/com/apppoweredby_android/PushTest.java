@@ -149,9 +149,18 @@ public class PushTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), okOpens().getComponent().getClassName());
         assertEquals(site + "/news", UserSingleton.Instance(app).getPendingAction().fullUrlStr);
 
-        // a message alone: the simple dialog under the push's title
+        // a message alone: the simple dialog under the push's title, shown over a record's dialog
+        // whose OK still opens that record
+        fcm.onMessageReceived(push("title", "Stock", "message", "Open product 31", "link", "products",
+                "nativeid", "1", "recordid", "31", "domain", backend.domain()));
+        assertEquals("PoweredBy|Open product 31", dialogShown());
+        Dialog product = lastDialog;
         fcm.onMessageReceived(push("title", "Shift", "message", "Starts at 9"));
         assertEquals("Shift|Starts at 9", dialogShown());
+        lastDialog = product;
+        Intent record = okOpens();
+        assertEquals(NativeListDetailActivity.class.getName(), record.getComponent().getClassName());
+        assertEquals(31L, record.getLongExtra("LinkerID", 0L));
 
         // list, list record, location, message centre and location record, each through the dialog's OK
         String[][] routes = {{"1", "", "", "NativeListActivity"}, {"1", "42", "", "NativeListDetailActivity"},
