@@ -108,6 +108,10 @@ class AccountRoutes {
                 .put("user_shortcuts", pick("shortcuts", u.optJSONArray("shortcuts")));
         Backend.Response r = Backend.Response.json(answer);
         r.headers.put("Set-Cookie", "session=" + token + "; Path=/");
+        if (u.has("extra_cookie")) {
+            // a second Set-Cookie header (header names ignore case), as the user's site sends it
+            r.headers.put("set-cookie", u.optString("extra_cookie"));
+        }
         return r;
     }
 

@@ -189,8 +189,11 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
                 if (cookiesHeader != null) {
                     for (String cookieStr : cookiesHeader) {
                         // HttpCookie.parse may yield several cookies per header, but only the
-                        // first is kept.
-                        cookieManager_old.getCookieStore().add(null, HttpCookie.parse(cookieStr).get(0));
+                        // first is kept. A header it rejects as malformed is skipped.
+                        try {
+                            cookieManager_old.getCookieStore().add(null, HttpCookie.parse(cookieStr).get(0));
+                        } catch (IllegalArgumentException e) {
+                        }
                     }
                 }
                 conn.disconnect();
@@ -249,7 +252,10 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
                 java.net.CookieManager cookieManager_old = new java.net.CookieManager();
                 if (cookiesHeader != null) {
                     for (String cookieStr : cookiesHeader) {
-                        cookieManager_old.getCookieStore().add(null, HttpCookie.parse(cookieStr).get(0));
+                        try {
+                            cookieManager_old.getCookieStore().add(null, HttpCookie.parse(cookieStr).get(0));
+                        } catch (IllegalArgumentException e) {
+                        }
                     }
                 }
                 conn.disconnect();

@@ -88,6 +88,13 @@ public class LoginTest extends ShellTestBase {
     }
 
     @Test
+    public void loginGoesOnPastACookieHeaderTheParserRejects() {
+        typeAndLogin(null, "gina", "C00kieJar");
+        launchNext(MainActivity.class);
+        assertEquals("120", UserSingleton.Instance(app).getUserID());
+    }
+
+    @Test
     public void environmentInTheAnswerSwitchesAndLogsInThere() {
         String moved = "localhost:" + backend.port();
         typeAndLogin(null, "dave", "M0vedAway");
