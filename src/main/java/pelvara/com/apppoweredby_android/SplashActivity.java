@@ -543,11 +543,6 @@ public class SplashActivity extends PelvaRaActivity {
             }
             if(!userChangedViaRefresh) {
                 finish();
-            } else {
-                Intent intent =
-                        new Intent(this, LoginActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
             }
         }
     }
@@ -657,6 +652,12 @@ public class SplashActivity extends PelvaRaActivity {
                         startActivity(whereToIntent);
                         finish();
                     }
+                } else {
+                    Intent intent =
+                            new Intent(SplashActivity.this, LoginActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
+                    finish();
                 };
             }
         };

@@ -197,6 +197,24 @@ public class PushTest extends AppTestBase {
         waitUntil(() -> "token-frank-2".equals(backend.pushTokens.get("106")));
     }
 
+    @Test
+    public void threadPushTapOpensTheMessageCentreOnceTheLoginIsRefreshed() {
+        loginFrank();
+        MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        fcm.onMessageReceived(push("title", "Team", "message", "New reply", "link", "inbox", "nativeid", "7",
+                "thread_id", "t-5", "domain", backend.domain()));
+        Intent tap = shadowOf(shadowOf(notifications()).getNotification(NotificationAppUtils.NOTIFICATION_ID_FIREBASE_ID)
+                .contentIntent).getSavedIntent();
+        skipStarted();
+        long logins = backend.calls.stream().filter(c -> c.path.endsWith("/login")).count();
+        Robolectric.buildActivity(SplashActivity.class, tap).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent thread = nextStarted();
+        assertEquals(NativeMessageCentreActivity.class.getName(), thread.getComponent().getClassName());
+        assertEquals("t-5", thread.getStringExtra("ThreadID"));
+        assertEquals(logins + 1, backend.calls.stream().filter(c -> c.path.endsWith("/login")).count());
+    }
+
     private static Location fix(double lat, double lon) {
         Location l = new Location("fused");
         l.setLatitude(lat);
