@@ -80,7 +80,7 @@ public class Application_PoweredBy extends Application implements BootstrapNotif
     private static Boolean requiresRegionsUpdate = false;
 
     public static Date lastOnActivityDate;
-    protected Activity currentActivity;
+    protected volatile Activity currentActivity;
     public static String REGIONS_KEY = "regions_save_key";
 
     private static boolean displayAMessage = false;
@@ -1165,6 +1165,9 @@ public class Application_PoweredBy extends Application implements BootstrapNotif
 
     public void displaySimpleDialog() {
         //need to check activity state first
+        // Read once: onActivityPaused may clear the field on the main thread at any moment, also
+        // before the Runnable below runs.
+        final Activity currentActivity = this.currentActivity;
 
         if (displayAMessage && currentActivity != null) {
 
@@ -1215,7 +1218,7 @@ public class Application_PoweredBy extends Application implements BootstrapNotif
             // This method runs on the Timer thread, so the dialog is built on the activity's UI
             // thread. The static display fields are read only when the Runnable runs, so a
             // setDisplay call in between changes what is shown. OK keeps the intent read here.
-            this.currentActivity.runOnUiThread(new Runnable() {
+            currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
 
                     Log.d(LOG_TAG, "show message");

@@ -334,6 +334,20 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void queuedDialogStillShowsWhenItsScreenPausesBeforeItIsBuilt() throws Exception {
+        endTimer();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        Application_PoweredBy.setDisplaySimpleDialog("Your order is ready", "Orders");
+        // a tick on a thread of its own, as the app's timer runs it; the screen pauses before the dialog is built
+        Thread tick = new Thread(((Application_PoweredBy) app)::displaySimpleDialog);
+        tick.start();
+        tick.join();
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Your order is ready", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void queuedDialogWaitsForAScreenThenShowsOnIt() {
         ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup().pause();
         Application_PoweredBy.setDisplayIntentDialog("Your order is ready", "Orders",
