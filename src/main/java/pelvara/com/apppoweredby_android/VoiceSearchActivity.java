@@ -312,7 +312,8 @@ public class VoiceSearchActivity extends PelvaRaActivity {
 
                 if (tReplyResult.succeeded) {
                      Log.d(TAG,"TRIGGER SUCCEEDED");
-                    if(tReplyResult.use_voice){
+                    // Without a working speech engine the reply is shown in the dialog instead.
+                    if(tReplyResult.use_voice && speechReady){
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // QUEUE_FLUSH drops any pending speech. The utterance id is what the
                             // progress listener uses to navigate away afterwards.
@@ -346,7 +347,7 @@ public class VoiceSearchActivity extends PelvaRaActivity {
                     }
                 } else {
                      Log.d(TAG,"TRIGGER Failed");
-                    if(tReplyResult.use_voice){
+                    if(tReplyResult.use_voice && speechReady){
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             textToSpeech.speak("Something went wrong, please try again", TextToSpeech.QUEUE_FLUSH, null, "com.apppoweredby.failed");
                         }else {

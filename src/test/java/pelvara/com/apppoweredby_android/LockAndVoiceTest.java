@@ -119,6 +119,21 @@ public class LockAndVoiceTest extends ShellTestBase {
         return screen;
     }
 
+    /** Job 11: with a speech engine that failed to start, a voice trigger's reply shows in the dialog. */
+    @Test
+    public void voiceTriggerWithoutSpeechEngineRepliesInTheDialog() throws Exception {
+        login("erin", "Sh3llTour");
+        Robolectric.buildActivity(VoiceSearchActivity.class,
+                new Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra("query", "Open The Gate")).setup();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog reply = ShadowDialog.getLatestDialog();
+        assertEquals("The gate is opening, Erin", ((TextView) reply.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) reply).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(started(SplashActivity.class.getName()));
+    }
+
     /** Job 11: voice phrases and launcher shortcuts from the login run their trigger at the stand-in. */
     @Test
     public void voiceSearchAndShortcutsRunTriggers() throws Exception {
