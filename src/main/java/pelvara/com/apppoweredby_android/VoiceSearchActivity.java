@@ -381,15 +381,15 @@ public class VoiceSearchActivity extends PelvaRaActivity {
     }
 
     /**
-     * The speech engine is released whenever the activity leaves the foreground. It is created
-     * only in onCreate.
+     * The speech engine is released when the activity is destroyed, as it is created only in
+     * onCreate.
      */
     @Override
-    public void onPause() {
+    public void onDestroy() {
         if(textToSpeech !=null){
             textToSpeech.stop();
             textToSpeech.shutdown();
         }
-        super.onPause();
+        super.onDestroy();
     }
 }
