@@ -27,6 +27,7 @@ public class NativeNumberScannerCoverView extends View {
     private Paint mStrokePaint;
     private Path mPath = new Path();
     private RectF innerRect;
+    private boolean defaultInnerRect; // true while innerRect is the default, redone for each new size
 
     private int scanState;
 
@@ -97,11 +98,13 @@ public class NativeNumberScannerCoverView extends View {
     }
 
     /**
-     * Reads the view size at the moment of the call, and nothing recomputes the rect on layout;
-     * setClearRect replaces it. At density 3 on a 1080x1920 view the box is 840x600 at left 120,
-     * top about 398, because its centre sits at height/2.75, above the middle.
+     * Reads the view size at the moment of the call, so onSizeChanged computes it again once the
+     * view is laid out, until setClearRect replaces it. At density 3 on a 1080x1920 view the box
+     * is 840x600 at left 120, top about 398, because its centre sits at height/2.75, above the
+     * middle.
      */
     private void initDefaultInnerRect() {
+        defaultInnerRect = true;
 
         int viewHeight = getHeight();
         int viewWidth = getWidth();
@@ -123,6 +126,7 @@ public class NativeNumberScannerCoverView extends View {
      * postInvalidate lets this be called from a non-UI thread.
      */
     public void setClearRect(RectF rect){
+        defaultInnerRect = false;
         this.innerRect = rect;
         postInvalidate();
     }
@@ -134,6 +138,14 @@ public class NativeNumberScannerCoverView extends View {
     public void setScanState(int scanState) {
         this.scanState = scanState;
         postInvalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (defaultInnerRect) {
+            initDefaultInnerRect();
+        }
     }
 
     @Override
