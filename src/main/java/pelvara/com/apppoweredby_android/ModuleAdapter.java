@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,8 +64,22 @@ public class ModuleAdapter extends BaseAdapter {
         // Re-check the connection at most once per second
         if (now.getTime() - lastConnectionCheck.getTime() > 1000 ){
             Log.d("module adapter","checking connection");
-            haveConnection = isConnected(mContext);
             lastConnectionCheck = now;
+            // The ping blocks, so it runs in the background; rows are redrawn when the state changes.
+            new AsyncTask<Void, Void, Boolean>() {
+                @Override
+                protected Boolean doInBackground(Void... params) {
+                    return isConnected(mContext);
+                }
+
+                @Override
+                protected void onPostExecute(Boolean connected) {
+                    if (connected != haveConnection) {
+                        haveConnection = connected;
+                        notifyDataSetChanged();
+                    }
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         // Only modules with both nativeModule and customScreen equal to 0 are greyed out while
         // offline. Native or custom-screen rows keep the normal color.

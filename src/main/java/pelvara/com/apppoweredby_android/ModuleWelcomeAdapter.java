@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,8 +70,22 @@ public class ModuleWelcomeAdapter extends BaseAdapter {
         // Re-check the connection at most once per second
         if (now.getTime() - lastConnectionCheck.getTime() > 1000 ){
             Log.d("module adapter","checking connection");
-            haveConnection = isConnected(mContext);
             lastConnectionCheck = now;
+            // The ping blocks, so it runs in the background; rows are redrawn when the state changes.
+            new AsyncTask<Void, Void, Boolean>() {
+                @Override
+                protected Boolean doInBackground(Void... params) {
+                    return isConnected(mContext);
+                }
+
+                @Override
+                protected void onPostExecute(Boolean connected) {
+                    if (connected != haveConnection) {
+                        haveConnection = connected;
+                        notifyDataSetChanged();
+                    }
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         // Offline greying applies only to modules whose nativeModule and customScreen are both 0.
         if (!haveConnection && __theModule.nativeModule == 0 && __theModule.customScreen == 0  ) {
