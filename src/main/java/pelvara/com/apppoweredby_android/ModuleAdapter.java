@@ -133,6 +133,7 @@ public class ModuleAdapter extends BaseAdapter {
             try {
                 Process ipProcess = Runtime.getRuntime().exec("ping -c 1 google.com");
                 int exitValue = ipProcess.waitFor();
+                ipProcess.destroy();
                 boolean __result = false;
                 if (exitValue == 0) {
                     __result = true;

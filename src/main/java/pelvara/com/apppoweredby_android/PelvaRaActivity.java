@@ -51,8 +51,10 @@ public class PelvaRaActivity extends AppCompatActivity {
                 // ping API host
                 String command = "ping -c 1 " + appConnectivity;
                 // waitFor blocks until ping exits. Exit status 0 means one reply came back. Any
-                // exception leaves connected false.
-                connected = Runtime.getRuntime().exec (command).waitFor() == 0;
+                // exception leaves connected false. destroy closes the process's pipes.
+                Process process = Runtime.getRuntime().exec (command);
+                connected = process.waitFor() == 0;
+                process.destroy();
             } catch (IOException e) {
                 Log.i("warning", "Error checking internet connection", e);
             } catch (InterruptedException e) {
@@ -87,7 +89,9 @@ public class PelvaRaActivity extends AppCompatActivity {
             try {
                 // ping API host
                 String command = "ping -c 1 " + appConnectivity;
-                connected = Runtime.getRuntime().exec (command).waitFor() == 0;
+                Process process = Runtime.getRuntime().exec (command);
+                connected = process.waitFor() == 0;
+                process.destroy();
             } catch (IOException e) {
                 Log.i("warning", "Error checking internet connection", e);
             } catch (InterruptedException e) {
