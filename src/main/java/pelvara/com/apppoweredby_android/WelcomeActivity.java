@@ -333,8 +333,9 @@ public class WelcomeActivity extends PelvaRaActivity implements SimpleGestureFil
             else if(isAppUrl && fullUrlStr.contains("/xxxrequesttriggerdataxxx")){
                 String allTriggersString = "" + AppConfig.Instance(mContext).getAllTriggers().toString();
                 // The trigger data is wrapped in a single-quoted JavaScript string below, so its
-                // single quotes must be escaped first or the call breaks.
-                allTriggersString = allTriggersString.replace("'","\\'");
+                // backslashes (the JSON's own escapes) and single quotes must be escaped first or
+                // the call breaks.
+                allTriggersString = allTriggersString.replace("\\","\\\\").replace("'","\\'");
                 final String jsToExecute = "setTriggerData('" + 2 + "','" + allTriggersString + "','" + 0 + "')";
                 mWebView.evaluateJavascript(jsToExecute, new ValueCallback<String>() {
                     @Override
