@@ -1833,7 +1833,7 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 				// and longitude -0.12, and any tokens after the second are ignored.
 				if(st.hasMoreTokens()) {
 					String latitude = st.nextToken();
-					String longitude = st.nextToken();					
+					String longitude = st.hasMoreTokens() ? st.nextToken() : null;					
 					if(latitude != null && longitude != null) {
 						//try parse doubles
 						try {
@@ -1878,7 +1878,7 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 			// second such field replaces only the subheading, and the scan then stops. Fields are
 			// visited in ascending display order starting at 1.
 			int textMatch = 0;
-			for(long x=1;x<orderedFieldDetailTreeMap.size();x++) {
+			for(long x=1;x<=orderedFieldDetailTreeMap.lastKey();x++) {
 				if(orderedFieldDetailTreeMap.containsKey(x)) {
 					LocationListFieldDetail fieldDetail = orderedFieldDetailTreeMap.get(x);
 					String fieldType = fieldDetail.fieldData.Location_Module_Field_Type;
@@ -2983,16 +2983,17 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 	    		Integer iRow1 = 0;
 	    		Integer iRow2 = 0;
 	    		
-	    		// If row1's value fails to parse, row2's is never parsed, so both stay 0 and the
-	    		// pair compares equal. If only row2 fails, row1 keeps its number and row2 counts
-	    		// as 0. So "abc" against "7" is equal, while "7" against "abc" puts 7 after 0. A
-	    		// null orderValue lands here too, since Integer.valueOf(null) throws
-	    		// NumberFormatException.
+	    		// Each value is parsed on its own, and one that fails to parse counts as 0. So "abc"
+	    		// against "7" compares as 0 against 7, whichever row comes first. A null orderValue
+	    		// lands here too, since Integer.valueOf(null) throws NumberFormatException.
 	    		try {
 		    		if(row1 != null) {				    		
 		    			iRow1 = Integer.valueOf(row1.orderValue);
 		    		}
-		    		
+		    	}catch(NumberFormatException e) {
+		    		//values that are not numbers are compared as zero
+		    	}
+		    	try {
 		    		if(row2 != null) {
 		    			iRow2 = Integer.valueOf(row2.orderValue);
 		    		}

@@ -31,10 +31,10 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     public int imageHeight;
 
     /**
-     * These fields are static, so every adapter instance shares the listener and font set by the
-     * most recent constructor.
+     * The font is static, so every adapter instance shares the font set by the most recent
+     * constructor. Each adapter keeps its own listener.
      */
-    private static AdapterView.OnItemClickListener onItemClickListener;
+    private AdapterView.OnItemClickListener onItemClickListener;
 
     public Location comparingLocation;
     private int distanceType; //1: from current user location, 2: from sorting location; other values show no distance
@@ -42,7 +42,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     private Context mContext;
     private static Typeface font;
 
-    public static class ViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
 
         public LinearLayout mMainLayout;
         public TextView mTextView1;
@@ -124,7 +124,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
 
         int mainPos = 0;
         // Map keys act as display order. Numbers missing from the map are skipped.
-        for (long k = 1; k < treeMap.size(); ++k) {
+        for (long k = 1; k <= treeMap.lastKey(); ++k) {
 
             if (treeMap.containsKey(k)) {
                 LocationListFieldDetail fieldData2 = treeMap.get(k);

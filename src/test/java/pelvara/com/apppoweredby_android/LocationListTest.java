@@ -406,4 +406,49 @@ public class LocationListTest extends AppTestBase {
             backend.data.getJSONObject("location_modules").put("stores", new JSONObject(original));
         }
     }
+
+    @Test
+    public void rowsWithFieldsMissingSingleNumberLocationsAndNumberOrder() throws Exception {
+        JSONObject stores = backend.data.getJSONObject("location_modules").getJSONObject("stores");
+        String original = stores.toString();
+        try {
+            // served sorted by a number field, the suburb listed last (three stores have no inside
+            // picture), one rank that is no number and one location that holds a single number
+            stores.put("geosort", "false").put("orderby", "Rank");
+            JSONArray fields = stores.getJSONArray("fields");
+            JSONObject suburb = (JSONObject) fields.remove(2);
+            fields.put(new JSONObject().put("FieldName", "Rank").put("FieldDescriptor", "Rank")
+                    .put("FieldType", "integer").put("FieldDisplayWhere", 0)).put(suburb);
+            JSONArray rows = stores.getJSONArray("rows");
+            String[] ranks = {"2", "new", "3", "1"};
+            for (int i = 0; i < ranks.length; i++) {
+                rows.getJSONObject(i).getJSONObject("values").put("Rank", ranks[i]);
+            }
+            rows.getJSONObject(1).getJSONObject("values").put("Location", "-41.2850");
+
+            LocationListActivity list = openStores();
+            assertEquals(List.of("Hillside Depot|Kelburn", "Bayview Outlet|Petone", "Harbour Store|Te Aro",
+                    "Airport Kiosk|Rongotai"), shown(list));
+            ((EditText) list.findViewById(R.id.locationlist_slider_filter)).setText("petone");
+            assertEquals(List.of("Bayview Outlet|Petone"), shown(list));
+        } finally {
+            backend.data.getJSONObject("location_modules").put("stores", new JSONObject(original));
+        }
+    }
+
+    @Test
+    public void aListBelowAnotherOpensItsOwnRows() {
+        LocationListActivity stores = openStores();
+        ((EditText) stores.findViewById(R.id.locationlist_slider_filter)).setText("hill");
+        // a push for the module opens a second list on top; back on the first, a tap opens its row
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app")
+                .setData(Map.of("message", "Stores changed", "link", "cicms/api/v2/poweredapp/location/stores",
+                        "domain", backend.domain(), "nativeid", "2")).build());
+        stores.startActivity(ReflectionHelpers.getStaticField(Application_PoweredBy.class, "displayIntent"));
+        LocationListActivity pushed = launchNext(LocationListActivity.class);
+        waitUntil(() -> shown(pushed).size() == 4);
+        pushed.finish();
+        row(stores, "Hillside Depot").performClick();
+        assertEquals(12L, nextStarted().getLongExtra("LinkerID", 0));
+    }
 }
