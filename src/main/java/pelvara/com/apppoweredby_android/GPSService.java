@@ -334,6 +334,7 @@ public class GPSService extends Service implements GoogleApiClient.ConnectionCal
         if(mGoogleApiClient.isConnected()) {
         LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, (com.google.android.gms.location.LocationListener) this);
         }
+        mGoogleApiClient.disconnect();
 
     }
 

@@ -671,11 +671,15 @@ public class LocationListActivity extends PelvaRaActivity implements
     protected void onResume(){
         super.onResume();
 
-        // A new client is built when there is none or it is not connected. Location updates are
-        // requested in onConnected.
-        if (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) {
+        // A client is built when there is none, and connected when it is not. Location updates
+        // are requested in onConnected, called here again when the client stayed connected.
+        if (mGoogleApiClient == null) {
             buildGoogleApiClient();
+        }
+        if (!mGoogleApiClient.isConnected()) {
             mGoogleApiClient.connect();
+        } else {
+            onConnected(null);
         }
 
         if (lastdataUpdateDate != null) {
@@ -722,6 +726,14 @@ public class LocationListActivity extends PelvaRaActivity implements
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
 
+    }
+
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     @Override

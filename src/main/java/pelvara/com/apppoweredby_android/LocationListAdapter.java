@@ -156,6 +156,8 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
 
                                 if (fieldData2.Location_Module_Field_Detail_Font_Weight == 1) {
                                     holder.mTextView1.setTypeface(holder.mTextView1.getTypeface(), Typeface.BOLD);
+                                } else {
+                                    holder.mTextView1.setTypeface(Typeface.create(holder.mTextView1.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
                                 }
 
                                 // This writes back to the row, so later rebinds start from this
@@ -170,6 +172,8 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
 
                             if (fieldData2.Location_Module_Field_Detail_Font_Weight == 1) {
                                 rowTextView.setTypeface(rowTextView.getTypeface(), Typeface.BOLD);
+                            } else {
+                                rowTextView.setTypeface(Typeface.create(rowTextView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
                             }
                             break;
                     }
