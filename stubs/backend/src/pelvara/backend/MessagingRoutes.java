@@ -1,7 +1,8 @@
 // Part of the backend stand-in (see Backend.java): the end-to-end encrypted message centre under
 // /cicms/api/v2/poweredapp/enc_messaging/. Contacts come from data "messaging"."contacts"
-// (user_id -> user_ids); threads, messages, per-device wrapped keys, read marks and attachment zips
-// are kept in memory. Device public keys are the ones the login route keeps (Backend.devices).
+// (user_id -> user_ids), threads that exist from the start from "messaging"."threads" ({thread_id,
+// title, members, created_at}); threads, messages, per-device wrapped keys, read marks and
+// attachment zips are kept in memory. Device public keys are the ones the login route keeps (Backend.devices).
 // Only ciphertext, wrapped keys and IVs ever arrive here.
 package pelvara.backend;
 
@@ -60,6 +61,20 @@ class MessagingRoutes {
 
     private MessagingRoutes(Backend backend) {
         this.backend = backend;
+        JSONObject messaging = backend.data.optJSONObject("messaging");
+        JSONArray seeded = messaging == null ? null : messaging.optJSONArray("threads");
+        for (int i = 0; seeded != null && i < seeded.length(); i++) {
+            JSONObject s = seeded.optJSONObject(i);
+            MessageThread t = new MessageThread();
+            t.id = s.optLong("thread_id");
+            t.title = s.optString("title");
+            t.type = 1;
+            t.createdAt = t.msgCreatedAt = s.optString("created_at");
+            for (int j = 0; j < s.optJSONArray("members").length(); j++) {
+                t.members.add(s.optJSONArray("members").optString(j));
+            }
+            threads.put(t.id, t);
+        }
     }
 
     static void register(Backend b) {

@@ -63,9 +63,10 @@ public class NativeMessageCentreListAdapter extends RecyclerView.Adapter<NativeM
 	public void onBindViewHolder(ViewHolder holder, int position) {
 		
 		NativeMessageCentreThreadData thisThread = mDataset.get(position);
-		// Clears the name of a recycled row, since the name is only set again when the thread has
-		// members.
+		// Clears the name and title of a recycled row, since the name is only set again when the
+		// thread has members, and the title when it is not empty.
 		holder.mTextView1.setText("");
+		holder.mTextView2.setText("");
 		if (thisThread.thread_title.length() > 0) {
 			
 			String threadTitle = thisThread.thread_title;

@@ -276,7 +276,7 @@ public class MessageCentreTest extends AppTestBase {
         return new JSONObject(new CommonAPITask().doInBackground(call).jsonStr);
     }
 
-    /** A push for a thread refreshes the open thread, and the inbox. */
+    /** A push for a thread refreshes the open thread, and the inbox (the data's untitled thread moves to the top). */
     @Test
     public void pushRefreshesOpenThreadAndInbox() throws Exception {
         NativeThreadMessagesActivity thread = newThread(login("bob", "Build3rBob"), "Alice Able", "Keys");
@@ -289,6 +289,11 @@ public class MessageCentreTest extends AppTestBase {
         row(thread, R.id.native_thread_messages_recyclerview, "In the drawer", "Alice Able");
         NativeMessageCentreActivity inbox = start(NativeMessageCentreActivity.class, new Intent(app, NativeMessageCentreActivity.class));
         assertTrue(!shows(row(inbox, R.id.native_messagecentre_main_listview, "Keys"), "1"));
+        replyFromAlicesPhone("9000", "Spare set?");
+        push("9000", "Alice asked");
+        // every thread of bob's is with alice: her first row is the top one, which showed "Keys"
+        waitUntil(() -> shows(row(inbox, R.id.native_messagecentre_main_listview, "Alice Able"), "1"));
+        assertTrue(!shows(row(inbox, R.id.native_messagecentre_main_listview, "Alice Able"), "Keys"));
         replyFromAlicesPhone(thread.threadID, "Top drawer");
         push(thread.threadID, "Alice answered again");
         row(inbox, R.id.native_messagecentre_main_listview, "Keys", "1");
