@@ -685,7 +685,7 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
         //############### Video taker #############
         if (requestCode == REQUEST_TAKE_VIDEO) {
             if (resultCode == RESULT_OK) {
-                Log.d("ThreadMessages", "Video taker url = " + data.getData());
+                Log.d("ThreadMessages", "Video taker url = " + (data != null ? data.getData() : null));
                 if (this.currentFilePath != null) {
                     Log.d("ThreadMessages", "currentFilePath = " + this.currentFilePath);
                     String fileName = this.currentFileName;

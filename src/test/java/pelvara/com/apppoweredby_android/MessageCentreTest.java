@@ -349,7 +349,7 @@ public class MessageCentreTest extends AppTestBase {
         waitUntil(() -> strip.getAdapter().getItemCount() == 2);
         draft.findViewById(R.id.native_thread_messages_draft_camera_button).performClick();
         choose(1);
-        deviceApp(draft, video, true);
+        deviceApp(draft, video, false); // the camera wrote the video to the output file and returns no intent
         waitUntil(() -> strip.getAdapter().getItemCount() == 3);
         strip.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         strip.layout(0, 0, 4000, 400);
