@@ -116,8 +116,8 @@ public class NativeThreadMessagesDraftAttachmentsRecyclerViewAdapter extends Rec
             }
         } else {
             // These strings are glyphs in the icon font set on the label, drawn over the
-            // thumbnail.
-            if (attachment.ext.toLowerCase().equalsIgnoreCase("jpg")) {
+            // thumbnail. A null extension counts as a photo, as for the icons above.
+            if (attachment.ext == null || attachment.ext.toLowerCase().equalsIgnoreCase("jpg")) {
                 holder.mTypeTextView.setText(R.string.jpg_icon);
             } else if (attachment.ext.toLowerCase().equalsIgnoreCase("pdf")) {
                 holder.mTypeTextView.setText(R.string.pdf_icon);

@@ -69,6 +69,8 @@ public class NativeThreadMessagesSectionAttachmentsAdapter extends RecyclerView.
         }
 
         if (thumbnailExists == false) {
+            // A thumbnail load still pending from the row's earlier attachment would replace the icon.
+            Glide.with(mContext).clear(holder.attachmentThumbnailImageView);
             holder.attachmentTypeLabel.setText("");
             // Unknown extensions fall back to base_placeholder.
             if (nmca.ext.toLowerCase().equalsIgnoreCase("jpg")) {
