@@ -29,10 +29,9 @@ public class NativeMessageCentreListAdapter extends RecyclerView.Adapter<NativeM
 	private String baseImageUrl;
 	public int imageWidth, imageHeight;
 	/**
-	 * This is static, so the listener from the most recently constructed adapter receives clicks
-	 * from every adapter's rows.
+	 * Receives the clicks on this adapter's rows.
 	 */
-	private static AdapterView.OnItemClickListener onItemClickListener;
+	private AdapterView.OnItemClickListener onItemClickListener;
 	private String currentUserID;
 	
 	//constructor
@@ -126,6 +125,7 @@ public class NativeMessageCentreListAdapter extends RecyclerView.Adapter<NativeM
 		// Shows the placeholder when there are no members or the opposite member has an empty
 		// image_url.
 		if (!displayImage) {
+			Glide.with(mContext).clear(holder.mImageView);
 			holder.mImageView.setImageResource(R.drawable.base_placeholder);
 		}
 		
@@ -153,7 +153,7 @@ public class NativeMessageCentreListAdapter extends RecyclerView.Adapter<NativeM
 	// Complex data items may need more than one view per item, and
 	// you provide access to all the views for a data item in a view
 	// holder
-	public static class ViewHolder extends RecyclerView.ViewHolder {
+	public class ViewHolder extends RecyclerView.ViewHolder {
 
 		public LinearLayout mMainLayout;
 		public ImageView mImageView;

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -88,12 +88,14 @@ public class NativeThreadMessagesDraftAttachmentsRecyclerViewAdapter extends Rec
             opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap b = null;
             try {
-                b = BitmapFactory.decodeStream(new FileInputStream(thumbnailFile), null, opt);
+                FileInputStream thumbnailStream = new FileInputStream(thumbnailFile);
+                b = BitmapFactory.decodeStream(thumbnailStream, null, opt);
+                thumbnailStream.close();
                 if (b != null) {
                     holder.mImageView.setImageBitmap(b);
                     showImage = true;
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -101,8 +103,7 @@ public class NativeThreadMessagesDraftAttachmentsRecyclerViewAdapter extends Rec
         if (!showImage) {
             // The placeholder image already shows the type, so the glyph label is blanked.
             holder.mTypeTextView.setText("");
-            // A null extension falls back to the camera icon. An unknown one sets no image, so a
-            // recycled holder keeps its previous picture.
+            // A null extension falls back to the camera icon, an unknown one to base_placeholder.
             if (attachment.getExt() != null) {
                 if (attachment.getExt().equalsIgnoreCase("jpg")){
                     holder.mImageView.setImageResource(R.drawable.cam);
@@ -110,6 +111,8 @@ public class NativeThreadMessagesDraftAttachmentsRecyclerViewAdapter extends Rec
                     holder.mImageView.setImageResource(R.drawable.video_placeholder);
                 } else if (attachment.getExt().equalsIgnoreCase("pdf")) {
                     holder.mImageView.setImageResource(R.drawable.pdf_icon);
+                } else {
+                    holder.mImageView.setImageResource(R.drawable.base_placeholder);
                 }
             } else {
                 holder.mImageView.setImageResource(R.drawable.cam);

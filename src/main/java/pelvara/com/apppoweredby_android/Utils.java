@@ -477,13 +477,19 @@ public class Utils {
                         // to close while a page is still open. The renderer must be closed before
                         // the descriptor it reads from.
                         mPdfPage.close();
-                        mPdfRenderer.close();
-                        mPdfFileDescriptor.close();
                     }
+                    mPdfRenderer.close();
+                    mPdfFileDescriptor.close();
                 }
 
             } catch (IOException e) {
-                // unreadable PDF: no thumbnail is written
+                // unreadable PDF: no thumbnail is written, and the descriptor opened for it is closed
+                try {
+                    if(mPdfFileDescriptor != null){
+                        mPdfFileDescriptor.close();
+                    }
+                } catch (IOException e2) {
+                }
             }
 
         }
