@@ -482,8 +482,9 @@ public class Utils {
                     mPdfFileDescriptor.close();
                 }
 
-            } catch (IOException e) {
-                // unreadable PDF: no thumbnail is written, and the descriptor opened for it is closed
+            } catch (IOException | SecurityException e) {
+                // unreadable or password-protected PDF: no thumbnail is written, and the descriptor
+                // opened for it is closed
                 try {
                     if(mPdfFileDescriptor != null){
                         mPdfFileDescriptor.close();
