@@ -29,10 +29,9 @@ public class NativeMessageCentreListAdapter extends RecyclerView.Adapter<NativeM
 	private String baseImageUrl;
 	public int imageWidth, imageHeight;
 	/**
-	 * This is static, so the listener from the most recently constructed adapter receives clicks
-	 * from every adapter's rows.
+	 * Receives the clicks on this adapter's rows.
 	 */
-	private static AdapterView.OnItemClickListener onItemClickListener;
+	private AdapterView.OnItemClickListener onItemClickListener;
 	private String currentUserID;
 	
 	//constructor
@@ -63,9 +62,10 @@ public class NativeMessageCentreListAdapter extends RecyclerView.Adapter<NativeM
 	public void onBindViewHolder(ViewHolder holder, int position) {
 		
 		NativeMessageCentreThreadData thisThread = mDataset.get(position);
-		// Clears the name of a recycled row, since the name is only set again when the thread has
-		// members.
+		// Clears the name and title of a recycled row, since the name is only set again when the
+		// thread has members, and the title when it is not empty.
 		holder.mTextView1.setText("");
+		holder.mTextView2.setText("");
 		if (thisThread.thread_title.length() > 0) {
 			
 			String threadTitle = thisThread.thread_title;
@@ -125,6 +125,7 @@ public class NativeMessageCentreListAdapter extends RecyclerView.Adapter<NativeM
 		// Shows the placeholder when there are no members or the opposite member has an empty
 		// image_url.
 		if (!displayImage) {
+			Glide.with(mContext).clear(holder.mImageView);
 			holder.mImageView.setImageResource(R.drawable.base_placeholder);
 		}
 		
@@ -152,7 +153,7 @@ public class NativeMessageCentreListAdapter extends RecyclerView.Adapter<NativeM
 	// Complex data items may need more than one view per item, and
 	// you provide access to all the views for a data item in a view
 	// holder
-	public static class ViewHolder extends RecyclerView.ViewHolder {
+	public class ViewHolder extends RecyclerView.ViewHolder {
 
 		public LinearLayout mMainLayout;
 		public ImageView mImageView;
