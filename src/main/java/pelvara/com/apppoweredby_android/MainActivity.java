@@ -190,7 +190,7 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
 
                 for (int index = 0; index < acceptTypes.length; index++) {
                     if ((acceptTypes[index] != null) && (acceptTypes[index].length() != 0)) {
-                        theAcceptType += (acceptTypes[index] + ";");
+                        theAcceptType += (theAcceptType.length() == 0 ? "" : ",") + acceptTypes[index];
                     }
                 }
 
@@ -201,7 +201,8 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
                 Log.d("Main WEb","acceptType for file chooser = " + theAcceptType);
 
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.setType(theAcceptType);
+                intent.setType(theAcceptType.contains(",") ? "*/*" : theAcceptType);
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, theAcceptType.split(","));
                 if (fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 }
@@ -221,8 +222,9 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
+                String currentDomain = UserSingleton.Instance(mContext.getApplicationContext()).getDomain();
                 if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
-                        != PackageManager.PERMISSION_GRANTED) {
+                        != PackageManager.PERMISSION_GRANTED || !currentDomain.equals(Uri.parse(origin).getAuthority())) {
                     callback.invoke(origin, false, false);
                 } else {
                     callback.invoke(origin, true, true);
@@ -430,8 +432,8 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
 
                     Log.d("Main WEb","uploadMessage = "+ uploadMessage);
 
-                    Uri[] results = new Uri[1];
-                    if (intent != null) {
+                    Uri[] results = null;
+                    if (intent != null && resultCode == RESULT_OK) {
 
                         ClipData mClipData = intent.getClipData();
                         if (mClipData != null) {
@@ -444,8 +446,8 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
                             }
                         } else {
                             Uri mUri = intent.getData();
-                            Log.d("Main WEb","file url = "+ mUri.toString());
-                            results[0] = mUri;
+                            Log.d("Main WEb","file url = "+ mUri);
+                            results = mUri == null ? null : new Uri[]{mUri};
                         }
                     }
 
@@ -618,7 +620,11 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
             if (urlStr.contains("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse(urlStr));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no dialer on this device (a tablet): the page stays
+                }
                 return true;
             } else {
 

@@ -115,7 +115,16 @@ public class NativeAccountManagementActivity extends PelvaRaActivity {
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                String currentDomain = UserSingleton.Instance(mContext.getApplicationContext()).getDomain();
+                if (currentDomain.length() == 0)
+                    currentDomain = AppConfig.Instance(mContext).getApp_MainDomainString();
+                Uri origin = request.getOrigin();
+                String originHost = origin != null ? origin.getAuthority() : null;
+                if (originHost != null && originHost.equals(currentDomain)) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
 
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
@@ -132,7 +141,7 @@ public class NativeAccountManagementActivity extends PelvaRaActivity {
                 {
                     if(types[i] != null && types[i].length() != 0)
                     {
-                        acceptType = acceptType + types[i] + ";";
+                        acceptType = acceptType + (acceptType.length() == 0 ? "" : ",") + types[i];
                     }
                 }
 
@@ -142,7 +151,8 @@ public class NativeAccountManagementActivity extends PelvaRaActivity {
                 Log.d("Main WEb", "acceptType for file chooser = " + acceptType);
 
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.setType(acceptType);
+                intent.setType(acceptType.contains(",") ? "*/*" : acceptType);
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptType.split(","));
                 if(fileChooserParams.getMode() == fileChooserParams.MODE_OPEN_MULTIPLE) {
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 }
@@ -190,10 +200,10 @@ public class NativeAccountManagementActivity extends PelvaRaActivity {
         if (requestCode == FILECHOOSER_RESULTCODE || requestCode == REQUEST_SELECT_FILE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (requestCode == REQUEST_SELECT_FILE){
-                    Log.d("Main WEb", "uploadMessage = " + uploadMessage.toString());
-                    Uri[] results = new Uri[1];
+                    Log.d("Main WEb", "uploadMessage = " + uploadMessage);
+                    Uri[] results = null;
                     //Collect the picked files, if any
-                    if (intent != null) {
+                    if (intent != null && resultCode == RESULT_OK) {
                         if (intent.getClipData() != null) {
                             results = new Uri[intent.getClipData().getItemCount()];
                             for (int i = 0; i < intent.getClipData().getItemCount(); i++) {
@@ -205,8 +215,8 @@ public class NativeAccountManagementActivity extends PelvaRaActivity {
 
                         } else {
                             Uri file_url = intent.getData();
-                            Log.d("Main WEb", "file url = " + file_url.toString());
-                            results = new Uri[]{file_url};
+                            Log.d("Main WEb", "file url = " + file_url);
+                            results = file_url == null ? null : new Uri[]{file_url};
                         }
                     }
 
@@ -265,7 +275,11 @@ public class NativeAccountManagementActivity extends PelvaRaActivity {
             if (url.contains("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no dialer on this device (a tablet): the page stays
+                }
                 return true;
             } else if(url.contains("/xxdirectionsxx")) {
                 Uri uri = Uri.parse(url);
@@ -312,7 +326,7 @@ public class NativeAccountManagementActivity extends PelvaRaActivity {
                     Log.d(TAG, "extension = " + extension);
                     if (extension.equalsIgnoreCase("pdf") || extension.equalsIgnoreCase("xls") || extension.equalsIgnoreCase("doc") || extension.equalsIgnoreCase("xlsx") || extension.equalsIgnoreCase("docx")|| extension.equalsIgnoreCase("png")|| extension.equalsIgnoreCase("jpg")|| extension.equalsIgnoreCase("gif")|| extension.equalsIgnoreCase("jpeg")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.parse(url), MimeTypeMap.getSingleton().getMimeTypeFromExtension("." + extension));
+                        intent.setDataAndType(Uri.parse(url), MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
                         Intent j = Intent.createChooser(intent, "Open with");
                         j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(j);
@@ -321,7 +335,8 @@ public class NativeAccountManagementActivity extends PelvaRaActivity {
                 }
 
                 String domain = UserSingleton.Instance(mContext.getApplicationContext()).getDomain();
-                boolean isIntercept = Uri.parse(url).getHost().equals(domain);
+                String host = Uri.parse(url).getAuthority();
+                boolean isIntercept = host != null && host.equals(domain);
                 boolean isPreview = isIntercept && url.contains("?preview");
 
                 PelvaRaActivity.isConnected(mContext);

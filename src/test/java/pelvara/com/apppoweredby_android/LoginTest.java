@@ -1,17 +1,23 @@
 package pelvara.com.apppoweredby_android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,10 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The login screen's jobs: password login, environment switch, two-step, business code, account pages. */
@@ -168,5 +177,48 @@ public class LoginTest extends ShellTestBase {
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertEquals(pages[i], browser.getDataString());
         }
+    }
+
+    /** The account page: camera and microphone for the app's own site only; mail, phone and document links; its file input. */
+    @Test
+    public void accountPageLinksPermissionsAndFileInput() throws Exception {
+        config("LoginRightTopSignUpButtonEnabled", true);
+        Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.login_signup_button).performClick();
+        ActivityController<NativeAccountManagementActivity> page = next(NativeAccountManagementActivity.class);
+        WebView web = page.get().findViewById(R.id.account_management_webview);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{site(), "http://elsewhere.example.invalid"}) {
+            chrome.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin + "/"); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answers.add("granted"); }
+                public void deny() { answers.add("denied"); }
+            });
+        }
+        assertEquals(Arrays.asList("granted", "denied"), answers);
+
+        shadowOf(app).checkActivities(true);
+        assertFalse(tapLink(web, "mailto:help@example.test"));
+        assertTrue(tapLink(web, "tel:+15550100"));
+        shadowOf(app).checkActivities(false);
+        assertTrue(tapLink(web, site() + "/files/terms.pdf"));
+        assertEquals("application/pdf", ((Intent) started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+        // a file input of two types; the picker cancelled, answering without a file, or answering a recreated page
+        Uri[][] chosen = new Uri[1][];
+        assertTrue(chrome.onShowFileChooser(web, value -> chosen[0] = value, MainHooksTest.accepting("image/png", "image/jpeg")));
+        ShadowActivity.IntentForResult pick = shadowOf(page.get()).getNextStartedActivityForResult();
+        assertEquals("*/*", pick.intent.getType());
+        assertArrayEquals(new String[]{"image/png", "image/jpeg"}, pick.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        shadowOf(page.get()).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
+        chrome.onShowFileChooser(web, value -> chosen[0] = value, MainHooksTest.accepting("image/png"));
+        shadowOf(page.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
+        assertNull(chosen[0]);
+        chrome.onShowFileChooser(web, value -> chosen[0] = value, MainHooksTest.accepting("image/png"));
+        page.recreate();
+        shadowOf(page.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+        assertFalse(page.get().isFinishing());
     }
 }

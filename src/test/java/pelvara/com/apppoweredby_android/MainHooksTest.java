@@ -1,10 +1,13 @@
 package pelvara.com.apppoweredby_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -28,6 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainHooksTest extends ShellTestBase {
@@ -70,23 +77,52 @@ public class MainHooksTest extends ShellTestBase {
         waitUntil(() -> js().startsWith("updateFieldImage('sig1','"));
         assertTrue(js().length() > 100);
 
-        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+        Uri[][] chosen = new Uri[1][];
+        ValueCallback<Uri[]> callback = value -> chosen[0] = value;
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, accepting("image/*")));
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+        Uri photo = Uri.parse("content://media/external/images/1");
+        shadowOf(main).receiveResult(pick.intent, MainActivity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(photo, chosen[0][0]);
+
+        // the picker cancelled, or answering without a file: the page gets no file
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, accepting("image/*"));
+        shadowOf(main).receiveResult(pick.intent, MainActivity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, accepting("image/*"));
+        shadowOf(main).receiveResult(pick.intent, MainActivity.RESULT_OK, new Intent());
+        assertNull(chosen[0]);
+    }
+
+    /** A page's file input that accepts these types. */
+    static WebChromeClient.FileChooserParams accepting(String... types) {
+        return new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public String[] getAcceptTypes() { return types; }
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return null; }
         };
-        Uri[][] chosen = new Uri[1][];
-        ValueCallback<Uri[]> callback = value -> chosen[0] = value;
-        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, params));
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        assertEquals("image/*;", pick.intent.getType());
-        Uri photo = Uri.parse("content://media/external/images/1");
-        shadowOf(main).receiveResult(pick.intent, MainActivity.RESULT_OK, new Intent().setData(photo));
-        assertEquals(photo, chosen[0][0]);
+    }
+
+    /** Job 4: a page's location request is answered for the user's own site only; a phone link on a tablet (no dialer) leaves the page. */
+    @Test
+    public void locationForTheOwnSiteAndPhoneLinksWithoutADialer() throws Exception {
+        openMain();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{site() + "/", "http://elsewhere.example.invalid/"}) {
+            shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin,
+                    (o, allow, retain) -> answers.add(o + " " + allow + " " + retain));
+        }
+        assertEquals(Arrays.asList(site() + "/ true true", "http://elsewhere.example.invalid/ false false"), answers);
+
+        shadowOf(app).checkActivities(true);
+        assertTrue(tapLink(web, "tel:+15550100"));
+        assertFalse(main.isFinishing());
     }
 
     /** Job 4: the hooks that leave the page: directions, status bar, badge, documents, onboarding, custom screen, back. */
