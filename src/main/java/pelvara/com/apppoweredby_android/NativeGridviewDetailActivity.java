@@ -502,7 +502,7 @@ public class NativeGridviewDetailActivity extends PelvaRaActivity implements Sim
                         WebView webview = new WebView(this);
                         // The charset is stated in both the MIME type and the encoding argument,
                         // so non-ASCII content renders correctly.
-                        webview.loadData(fieldDetail.Gridview_Module_Field_Detail_Data, "text/html; charset=utf-8", "UTF-8");
+                        webview.loadDataWithBaseURL(null, fieldDetail.Gridview_Module_Field_Detail_Data, "text/html; charset=utf-8", "UTF-8", null);
                         webview.setId(i);
                         webview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         mLinear.addView(webview);

@@ -526,7 +526,7 @@ public class NativeListDetailActivity extends PelvaRaActivity implements SimpleG
                             containingLayout.addView(label);
 
                             WebView dataField = new WebView(this);
-                            dataField.loadData(row.List_Module_Field_Detail_Data, "text/html; charset=utf-8", "UTF-8");
+                            dataField.loadDataWithBaseURL(null, row.List_Module_Field_Detail_Data, "text/html; charset=utf-8", "UTF-8", null);
                             dataField.setId(i);
                             dataField.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 

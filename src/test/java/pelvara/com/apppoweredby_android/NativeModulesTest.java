@@ -123,7 +123,10 @@ public class NativeModulesTest extends AppTestBase {
     }
 
     @Test
-    public void nativeListSavesStructureDataImagesAndOpensDetail() {
+    public void nativeListSavesStructureDataImagesAndOpensDetail() throws Exception {
+        // An html field with a colour and a percentage: loaded as a page, '#' and '%' stay.
+        String note = "<p>Boils in <i>90 s</i> at 100% <b style=\"color:#1E5AA8\">power</b>.</p>";
+        row("products", "2").getJSONObject("values").put("Notes", note);
         int before = backend.calls.size();
         NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
         waitUntil(() -> count("SELECT COUNT(*) FROM List_Module_Field_Detail WHERE List_Module_Field_Detail_Saved_File IS NOT NULL") == 3
@@ -154,7 +157,7 @@ public class NativeModulesTest extends AppTestBase {
         assertEquals(20f, title.getTextSize(), 0.01f);
         assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
         WebView notes = (WebView) ((ViewGroup) box.getChildAt(3)).getChildAt(1);
-        assertTrue(shadowOf(notes).getLastLoadData().data.contains("Boils in <i>90 s</i>"));
+        assertEquals(note, shadowOf(notes).getLastLoadDataWithBaseURL().data);
         ImageView photo = (ImageView) box.getChildAt(0);
         waitUntil(() -> photo.getDrawable() instanceof BitmapDrawable);
         textView(box, "+441632960002").performClick();
@@ -244,6 +247,9 @@ public class NativeModulesTest extends AppTestBase {
 
     @Test
     public void nativeGridFiltersScansAndOpensDetail() throws Exception {
+        module("gallery").getJSONArray("fields").put(new JSONObject().put("FieldName", "Care").put("FieldDescriptor", "Care")
+                .put("FieldType", "html").put("FieldDisplayWhere", 2));
+        row("gallery", "13").getJSONObject("values").put("Care", "<p style=\"color:#2C3E50\">100% wool</p>");
         NativeGridviewActivity gridScreen = openFromMenu("Gallery", NativeGridviewActivity.class);
         GridView grid = gridScreen.findViewById(R.id.nativegrid_gridview);
         waitUntil(() -> cells(grid).size() == 3
@@ -278,7 +284,9 @@ public class NativeModulesTest extends AppTestBase {
         assertEquals(NativeGridviewDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
         NativeGridviewDetailActivity detail = Robolectric.buildActivity(NativeGridviewDetailActivity.class, detailIntent).setup().get();
         ViewGroup box = detail.findViewById(R.id.nativegriddetail_container);
-        assertEquals(List.of("Name", "Rug", "Colour", "Navy blue"), texts(box, new ArrayList<>()));
+        assertEquals(List.of("Name", "Rug", "Colour", "Navy blue", "Care"), texts(box, new ArrayList<>()));
+        WebView care = (WebView) ((ViewGroup) box.getChildAt(3)).getChildAt(1);
+        assertEquals("<p style=\"color:#2C3E50\">100% wool</p>", shadowOf(care).getLastLoadDataWithBaseURL().data);
         assertEquals(Typeface.BOLD, textView(box, "Rug").getTypeface().getStyle());
         assertTrue(box.getChildAt(0) instanceof ImageView);
 
