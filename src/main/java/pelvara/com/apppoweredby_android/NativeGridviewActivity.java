@@ -245,9 +245,10 @@ public class NativeGridviewActivity extends PelvaRaActivity implements AdapterVi
                 return false;
             }
         });
-        // If less than 5000 ms have passed since the saved call time, a recreated activity keeps
-        // the saved flag and does not call the API again. A fresh start has a time of 0, so it
-        // always qualifies for a refresh.
+        // If less than 5000 ms have passed since the saved time, taken when the last fetch had
+        // stored its results, a recreated activity keeps the saved flag and does not call the API
+        // again; one recreated while a fetch still runs calls it again. A fresh start has a time
+        // of 0, so it always qualifies for a refresh.
         Long time_now = new Date().getTime();
         //WE NEED TO CHECK TIME SINCE LAST API CALL AND WILL REFRESH THE DATA IF MORE THAN 5 SECONDS
         if (time_now - timeSinceLastAPICall > 5000) {
@@ -258,9 +259,7 @@ public class NativeGridviewActivity extends PelvaRaActivity implements AdapterVi
         // returned. By then mMenuContainer and filterEditText, which are assigned further down,
         // are set.
         if (isConnectedForOfflineModules(mContext) && !haveAlreadyCheckedData) {
-            timeSinceLastAPICall = time_now;
             //LOAD MODULE STRUCTURE
-            Log.d(TAG, "timeSinceLastAPICall set as " + timeSinceLastAPICall);
             getModuleStructure(startModuleDetails);
         }
         // This is set even when offline, so a recreate within 5 seconds will not try again.
@@ -615,6 +614,10 @@ public class NativeGridviewActivity extends PelvaRaActivity implements AdapterVi
             @Override
             protected void onPostExecute(ArrayList<NativeGridviewFieldDetail> nativeGridviewData) {
                 mSpinner.setVisibility(View.INVISIBLE);
+                // The fetch ends here unless the image download follows.
+                if (nativeGridviewData == null || nativeGridviewData.size() == 0) {
+                    timeSinceLastAPICall = new Date().getTime();
+                }
                 if (nativeGridviewData != null) {
                     Log.d(TAG, "WE HAVE THE DATA size = " + nativeGridviewData.size());
                     //WE NEED TO SAVE ALL OF THE DATA
@@ -674,6 +677,8 @@ public class NativeGridviewActivity extends PelvaRaActivity implements AdapterVi
         ImageGridviewDownloaderTask imageTask = new ImageGridviewDownloaderTask() {
             @Override
             protected void onPostExecute(ImageDownloaderGridviewData result) {
+                timeSinceLastAPICall = new Date().getTime();
+                Log.d(TAG, "timeSinceLastAPICall set as " + timeSinceLastAPICall);
                 // The rows are reloaded from the database so that they pick up the saved image
                 // file paths.
                 if (result != null) {

@@ -196,9 +196,10 @@ public class NativeListActivity extends PelvaRaActivity
         }
 
         Long now = new Date().getTime();
-        // A refresh is allowed once more than 5000 ms have passed since the last recorded API
-        // call. A recreation 3000 ms after a call keeps the restored flag and skips the fetch. A
-        // first launch has the time at 0, so it always fetches.
+        // A refresh is allowed once more than 5000 ms have passed since the last fetch stored its
+        // results (the time is taken at the end of the chain below). A recreation 3000 ms after
+        // that keeps the restored flag and skips the fetch; one while a fetch still runs fetches
+        // again. A first launch has the time at 0, so it always fetches.
         if (now-timeSinceLastAPICall > 5000) {
             haveAlreadyCheckedData = false;
         }
@@ -206,8 +207,6 @@ public class NativeListActivity extends PelvaRaActivity
         // The structure is fetched only when connected and not already checked within the window.
         // The fetch then chains into the data fetch and the image fetch.
         if(isConnectedForOfflineModules(mContext) && !haveAlreadyCheckedData) {
-            timeSinceLastAPICall = now;
-            Log.d(TAG, "timeSinceLastAPICall set as " + timeSinceLastAPICall);
             getModuleStructure(startModuleDetails);
         }
 
@@ -557,6 +556,11 @@ public class NativeListActivity extends PelvaRaActivity
 
                 mSpinner.setVisibility(View.INVISIBLE);
 
+                // The fetch ends here unless the image download follows.
+                if (details == null || details.size() == 0) {
+                    timeSinceLastAPICall = new Date().getTime();
+                }
+
                 if (details != null) {
                     Log.d(TAG, "WE HAVE THE DATA size = " + details.size());
 
@@ -626,6 +630,9 @@ public class NativeListActivity extends PelvaRaActivity
 
             @Override
             protected void onPostExecute(ImageDownloaderData returnedData) {
+
+                timeSinceLastAPICall = new Date().getTime();
+                Log.d(TAG, "timeSinceLastAPICall set as " + timeSinceLastAPICall);
 
                 if (returnedData != null) {
                     Log.d(TAG, "WE HAVE THE DATA size = " + returnedData.nativeListData.size());

@@ -313,6 +313,39 @@ public class NativeModulesTest extends AppTestBase {
         assertEquals(2, cells(wideGrid).size());
     }
 
+    /** Opens the screen again and turns it while its fetch is held back, then lets the fetch run. */
+    private static <T extends Activity> T turnedWhileFetching(Class<T> type, Intent intent) throws Exception {
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        T turned = Robolectric.buildActivity(type, intent).setup().recreate().get();
+        hold.countDown();
+        return turned;
+    }
+
+    @Test
+    public void screensTurnedWhileFetchingShowTheFetchedRows() throws Exception {
+        NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
+        waitUntil(() -> listTitles(list).size() == 3);
+        list.findViewById(R.id.nativelist_menu_button).performClick();
+        pick(list, "Gallery");
+        NativeGridviewActivity gridScreen = launchNext(NativeGridviewActivity.class);
+        waitUntil(() -> cells(gridScreen.findViewById(R.id.nativegrid_gridview)).size() == 3);
+
+        row("products", "2").getJSONObject("values").put("Title", "Kettle Pro");
+        NativeListActivity turnedList = turnedWhileFetching(NativeListActivity.class, list.getIntent());
+        waitUntil(() -> listTitles(turnedList).contains("Kettle Pro"));
+        row("gallery", "12").getJSONObject("values").put("Colour", "Silver");
+        GridView turnedGrid = turnedWhileFetching(NativeGridviewActivity.class, gridScreen.getIntent())
+                .findViewById(R.id.nativegrid_gridview);
+        waitUntil(() -> cells(turnedGrid).contains("Lamp/Silver"));
+    }
+
     /** Answers the latest dialog: fills its text boxes in order, then presses a button. */
     private static void answerDialog(int button, String... values) {
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
