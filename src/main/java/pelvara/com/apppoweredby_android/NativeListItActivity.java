@@ -480,6 +480,16 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
     }
 
     @Override
+    protected void onDestroy() {
+        // The recognizer and the speech engine hold service connections until released, and the
+        // mic animation repeats until it is stopped.
+        speechRecognizer.destroy();
+        textToSpeech.shutdown();
+        valueAnimator.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Stops a queued recognition result from being acted on while the screen is paused.
@@ -689,15 +699,15 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
 
     /**
      * Sends the headers and rows to the page. Both are JSON placed inside single-quoted JavaScript
-     * strings, so single quotes are escaped: Bob's becomes Bob\'s. evaluateJavascript must be
-     * called on the UI thread.
+     * strings, so backslashes and single quotes are escaped: Bob's becomes Bob\'s and the JSON
+     * escape \" becomes \\". evaluateJavascript must be called on the UI thread.
      */
     private void setCurrentData() {
 
         String df = "";
         df = df + generateTableHeaders().toString();
-        df = df.replace("'", "\\'");
-        String dd = currentData.toString().replace("'", "\\'");
+        df = df.replace("\\", "\\\\").replace("'", "\\'");
+        String dd = currentData.toString().replace("\\", "\\\\").replace("'", "\\'");
         mWebView.evaluateJavascript("setListItData('2','" + dd + "','0','" + df + "')", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
@@ -1015,9 +1025,6 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
             }
         }
         currentTranscription = "" + text;
-        // The text ends up inside a single-quoted JavaScript string in setTranscriptionString
-        // below, so quotes are escaped before the prefix is built from it.
-        currentTranscription = currentTranscription.replace("'", "\\'");
         currentTranscription = currentTranscription.toLowerCase();
 
         String fullCommand = getFullCommand();
@@ -1045,7 +1052,9 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
             }
         },250); // short delay to wait for more results before acting on them
 
-        String td = "<p>" + fullCommand + "</p>";
+        // The text ends up inside a single-quoted JavaScript string, so quotes are escaped there
+        // only, not in the text the commands use.
+        String td = "<p>" + fullCommand.replace("'", "\\'") + "</p>";
         mWebView.evaluateJavascript("setTranscriptionString('" + td + "')", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
@@ -1130,6 +1139,8 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
             } else {
                 textToSpeech.speak(tc, TextToSpeech.QUEUE_FLUSH, null);
             }
+            resetRuntimeVariables();
+            clearTranscriptionDisplay();
 
         } else if (listeningForConfirmation) {
             if (fullCommand.toLowerCase().contains("yes")) {
@@ -1494,9 +1505,10 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
 
                     String domainName = UserSingleton.Instance(mContext.getApplicationContext()).getDomain();
 
-                    // Exact host comparison, so any other host, a subdomain included, counts as
-                    // external.
-                    boolean isExternalLink = !Uri.parse(fullUrlStr).getHost().equals(domainName);
+                    // Exact host comparison, so any other host, a subdomain included, or none
+                    // (mailto:) counts as external.
+                    String host = Uri.parse(fullUrlStr).getHost();
+                    boolean isExternalLink = host == null || !host.equals(domainName);
 
                     boolean isPreview = false;
                     if (!isExternalLink) {
@@ -1563,7 +1575,8 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
                 NativeListItActivity.this.mSpinner.setVisibility(View.VISIBLE);
             }
             String domainName = UserSingleton.Instance(mContext.getApplicationContext()).getDomain();
-            boolean isExternalLink = !Uri.parse(url).getHost().equals(domainName);
+            String host = Uri.parse(url).getHost();
+            boolean isExternalLink = host == null || !host.equals(domainName);
 
         }
 

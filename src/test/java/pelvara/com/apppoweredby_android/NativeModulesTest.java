@@ -422,6 +422,39 @@ public class NativeModulesTest extends AppTestBase {
         assertEquals("tel:+441632960050", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
+    @Test
+    public void listItKeepsTypedAndSpokenNamesAndReleasesSpeech() throws Exception {
+        NativeListItActivity screen = openFromMenu("Shopping", NativeListItActivity.class);
+        WebView web = screen.findViewById(R.id.nativelistit_webview);
+        waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        // A typed double quote: the JSON's escape survives the page's string literal.
+        screen.findViewById(R.id.nativelistit_add_btn).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "12\" pizza");
+        assertEquals("[{\"Item\":\"12\\\\\" pizza\",\"Qty\":\"\"}]", listItData(web));
+
+        // A spoken apostrophe is kept as said; after "read list" a new session starts afresh.
+        View mic = screen.findViewById(R.id.nativelistit_mic_btn);
+        mic.performClick();
+        say("Bob's cake add");
+        waitUntil(() -> listItData(web).contains("cake"));
+        say("read list");
+        waitUntil(() -> ("Reading list.  Item 12\" pizza.  Qty no value.  Item bob's cake.  Qty no value. ")
+                .equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
+        mic.performClick();
+        mic.performClick();
+        say("milk add");
+        waitUntil(() -> listItData(web).contains("milk"));
+        assertTrue(listItData(web).endsWith("{\"Item\":\"milk\",\"Qty\":\"\"}]"));
+
+        // A link without a host, as a mailto link on the page, is handled without a crash.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:shop@example.com");
+
+        // Closing the screen releases the recognizer and the speech engine.
+        Robolectric.buildActivity(NativeListItActivity.class, screen.getIntent()).setup().pause().stop().destroy();
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+    }
+
     private static <T> T last(List<T> list) {
         return list.get(list.size() - 1);
     }
