@@ -123,7 +123,10 @@ public class NativeModulesTest extends AppTestBase {
     }
 
     @Test
-    public void nativeListSavesStructureDataImagesAndOpensDetail() {
+    public void nativeListSavesStructureDataImagesAndOpensDetail() throws Exception {
+        // An html field with a colour and a percentage: loaded as a page, '#' and '%' stay.
+        String note = "<p>Boils in <i>90 s</i> at 100% <b style=\"color:#1E5AA8\">power</b>.</p>";
+        row("products", "2").getJSONObject("values").put("Notes", note);
         int before = backend.calls.size();
         NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
         waitUntil(() -> count("SELECT COUNT(*) FROM List_Module_Field_Detail WHERE List_Module_Field_Detail_Saved_File IS NOT NULL") == 3
@@ -154,7 +157,7 @@ public class NativeModulesTest extends AppTestBase {
         assertEquals(20f, title.getTextSize(), 0.01f);
         assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
         WebView notes = (WebView) ((ViewGroup) box.getChildAt(3)).getChildAt(1);
-        assertTrue(shadowOf(notes).getLastLoadData().data.contains("Boils in <i>90 s</i>"));
+        assertEquals(note, shadowOf(notes).getLastLoadDataWithBaseURL().data);
         ImageView photo = (ImageView) box.getChildAt(0);
         waitUntil(() -> photo.getDrawable() instanceof BitmapDrawable);
         textView(box, "+441632960002").performClick();
@@ -244,6 +247,9 @@ public class NativeModulesTest extends AppTestBase {
 
     @Test
     public void nativeGridFiltersScansAndOpensDetail() throws Exception {
+        module("gallery").getJSONArray("fields").put(new JSONObject().put("FieldName", "Care").put("FieldDescriptor", "Care")
+                .put("FieldType", "html").put("FieldDisplayWhere", 2));
+        row("gallery", "13").getJSONObject("values").put("Care", "<p style=\"color:#2C3E50\">100% wool</p>");
         NativeGridviewActivity gridScreen = openFromMenu("Gallery", NativeGridviewActivity.class);
         GridView grid = gridScreen.findViewById(R.id.nativegrid_gridview);
         waitUntil(() -> cells(grid).size() == 3
@@ -278,7 +284,9 @@ public class NativeModulesTest extends AppTestBase {
         assertEquals(NativeGridviewDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
         NativeGridviewDetailActivity detail = Robolectric.buildActivity(NativeGridviewDetailActivity.class, detailIntent).setup().get();
         ViewGroup box = detail.findViewById(R.id.nativegriddetail_container);
-        assertEquals(List.of("Name", "Rug", "Colour", "Navy blue"), texts(box, new ArrayList<>()));
+        assertEquals(List.of("Name", "Rug", "Colour", "Navy blue", "Care"), texts(box, new ArrayList<>()));
+        WebView care = (WebView) ((ViewGroup) box.getChildAt(3)).getChildAt(1);
+        assertEquals("<p style=\"color:#2C3E50\">100% wool</p>", shadowOf(care).getLastLoadDataWithBaseURL().data);
         assertEquals(Typeface.BOLD, textView(box, "Rug").getTypeface().getStyle());
         assertTrue(box.getChildAt(0) instanceof ImageView);
 
@@ -303,6 +311,39 @@ public class NativeModulesTest extends AppTestBase {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Error updating structure", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(2, cells(wideGrid).size());
+    }
+
+    /** Opens the screen again and turns it while its fetch is held back, then lets the fetch run. */
+    private static <T extends Activity> T turnedWhileFetching(Class<T> type, Intent intent) throws Exception {
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        T turned = Robolectric.buildActivity(type, intent).setup().recreate().get();
+        hold.countDown();
+        return turned;
+    }
+
+    @Test
+    public void screensTurnedWhileFetchingShowTheFetchedRows() throws Exception {
+        NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
+        waitUntil(() -> listTitles(list).size() == 3);
+        list.findViewById(R.id.nativelist_menu_button).performClick();
+        pick(list, "Gallery");
+        NativeGridviewActivity gridScreen = launchNext(NativeGridviewActivity.class);
+        waitUntil(() -> cells(gridScreen.findViewById(R.id.nativegrid_gridview)).size() == 3);
+
+        row("products", "2").getJSONObject("values").put("Title", "Kettle Pro");
+        NativeListActivity turnedList = turnedWhileFetching(NativeListActivity.class, list.getIntent());
+        waitUntil(() -> listTitles(turnedList).contains("Kettle Pro"));
+        row("gallery", "12").getJSONObject("values").put("Colour", "Silver");
+        GridView turnedGrid = turnedWhileFetching(NativeGridviewActivity.class, gridScreen.getIntent())
+                .findViewById(R.id.nativegrid_gridview);
+        waitUntil(() -> cells(turnedGrid).contains("Lamp/Silver"));
     }
 
     /** Answers the latest dialog: fills its text boxes in order, then presses a button. */
@@ -379,6 +420,39 @@ public class NativeModulesTest extends AppTestBase {
         assertEquals("[{\"Item\":\"eggs\",\"Qty\":\"\"}]", listItData(web));
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:+441632960050"));
         assertEquals("tel:+441632960050", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void listItKeepsTypedAndSpokenNamesAndReleasesSpeech() throws Exception {
+        NativeListItActivity screen = openFromMenu("Shopping", NativeListItActivity.class);
+        WebView web = screen.findViewById(R.id.nativelistit_webview);
+        waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        // A typed double quote: the JSON's escape survives the page's string literal.
+        screen.findViewById(R.id.nativelistit_add_btn).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "12\" pizza");
+        assertEquals("[{\"Item\":\"12\\\\\" pizza\",\"Qty\":\"\"}]", listItData(web));
+
+        // A spoken apostrophe is kept as said; after "read list" a new session starts afresh.
+        View mic = screen.findViewById(R.id.nativelistit_mic_btn);
+        mic.performClick();
+        say("Bob's cake add");
+        waitUntil(() -> listItData(web).contains("cake"));
+        say("read list");
+        waitUntil(() -> ("Reading list.  Item 12\" pizza.  Qty no value.  Item bob's cake.  Qty no value. ")
+                .equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
+        mic.performClick();
+        mic.performClick();
+        say("milk add");
+        waitUntil(() -> listItData(web).contains("milk"));
+        assertTrue(listItData(web).endsWith("{\"Item\":\"milk\",\"Qty\":\"\"}]"));
+
+        // A link without a host, as a mailto link on the page, is handled without a crash.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:shop@example.com");
+
+        // Closing the screen releases the recognizer and the speech engine.
+        Robolectric.buildActivity(NativeListItActivity.class, screen.getIntent()).setup().pause().stop().destroy();
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     private static <T> T last(List<T> list) {
