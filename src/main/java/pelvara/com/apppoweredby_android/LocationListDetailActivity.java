@@ -892,7 +892,7 @@ public class LocationListDetailActivity extends PelvaRaActivity implements
 
                             // The HTML is loaded as UTF-8 text directly, not from a URL.
                             WebView detailWebVew = new WebView(this);
-                            detailWebVew.loadData(detail.Location_Module_Field_Detail_Data, "text/html; charset=utf-8", "UTF-8");
+                            detailWebVew.loadDataWithBaseURL(null, detail.Location_Module_Field_Detail_Data, "text/html; charset=utf-8", "UTF-8", null);
 
 
                             detailWebVew.setId(d);

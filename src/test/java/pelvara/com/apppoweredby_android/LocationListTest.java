@@ -268,6 +268,8 @@ public class LocationListTest extends AppTestBase {
             withText(body, text);
         }
         assertEquals(1, views(body).stream().filter(v -> v instanceof WebView).count());
+        WebView about = (WebView) views(body).stream().filter(v -> v instanceof WebView).findFirst().get();
+        assertEquals("<p style=\"color:#2C3E50\">Up the hill, 100% uphill.</p>", shadowOf(about).getLastLoadDataWithBaseURL().data);
         // the photo at the top and the inside picture further down, each from its own file
         waitUntil(() -> views(body).stream().filter(v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null).count() == 2);
         List<String> files = new ArrayList<>();
