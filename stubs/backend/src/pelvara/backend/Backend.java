@@ -83,6 +83,8 @@ public class Backend {
     public static class Call {
         public final String path;
         public final Map<String, String> params;
+        /** The HTTP method, for the requests that reached a route. */
+        public String method;
 
         Call(String path, Map<String, String> params) {
             this.path = path;
@@ -228,7 +230,9 @@ public class Backend {
             if (handler == null) {
                 response = Response.status(404, "Not found: " + request.path);
             } else {
-                calls.add(new Call(request.path, new LinkedHashMap<>(request.params)));
+                Call call = new Call(request.path, new LinkedHashMap<>(request.params));
+                call.method = request.method;
+                calls.add(call);
                 response = handler.handle(request);
             }
         } catch (Exception e) {

@@ -4,14 +4,10 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.TreeMap;
@@ -85,16 +81,6 @@ public class LocationListDataTask extends AsyncTask<LocationListStructureRespons
                 conn.setConnectTimeout(20000);
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
-                conn.setDoOutput(true);
-
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, StandardCharsets.UTF_8));
-                // The body is empty; all parameters travel in the URL.
-                writer.write("");
-                writer.flush();
-                writer.close();
-                os.close();
 
                 conn.connect();
 
@@ -117,15 +103,6 @@ public class LocationListDataTask extends AsyncTask<LocationListStructureRespons
                 conn.setConnectTimeout(20000);
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
-                conn.setDoOutput(true);
-
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, StandardCharsets.UTF_8));
-                writer.write("");
-                writer.flush();
-                writer.close();
-                os.close();
 
                 conn.connect();
 

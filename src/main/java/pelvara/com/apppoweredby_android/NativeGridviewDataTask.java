@@ -4,14 +4,10 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
@@ -92,16 +88,6 @@ public class NativeGridviewDataTask extends AsyncTask<NativeGridviewStructureRes
                 httpsURLConnection.setConnectTimeout(15000);
                 httpsURLConnection.setRequestMethod("GET");
                 httpsURLConnection.setDoInput(true);
-                httpsURLConnection.setDoOutput(true);
-
-                OutputStream os = httpsURLConnection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, StandardCharsets.UTF_8));
-                writer.write("");
-
-                writer.flush();
-                writer.close();
-                os.close();
 
                 httpsURLConnection.connect();
             }
@@ -113,16 +99,6 @@ public class NativeGridviewDataTask extends AsyncTask<NativeGridviewStructureRes
                 httpURLConnection.setConnectTimeout(15000);
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setDoInput(true);
-                httpURLConnection.setDoOutput(true);
-
-                OutputStream os = httpURLConnection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, StandardCharsets.UTF_8));
-                writer.write("");
-
-                writer.flush();
-                writer.close();
-                os.close();
 
                 httpURLConnection.connect();
             }

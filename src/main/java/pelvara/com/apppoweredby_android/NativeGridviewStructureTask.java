@@ -5,14 +5,10 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -84,20 +80,10 @@ public class NativeGridviewStructureTask extends AsyncTask<NativeGridviewModule,
                 httpURLConnection.setConnectTimeout(15000);
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setDoInput(true);
-                httpURLConnection.setDoOutput(true);
 
                 Uri uri = new Uri.Builder()
                         .build();
                 String query = uri.getEncodedQuery();
-
-                OutputStream os = httpURLConnection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, StandardCharsets.UTF_8));
-                writer.write("");
-
-                writer.flush();
-                writer.close();
-                os.close();
 
                 httpURLConnection.connect();
 
@@ -118,20 +104,10 @@ public class NativeGridviewStructureTask extends AsyncTask<NativeGridviewModule,
                 httpURLConnection.setConnectTimeout(15000);
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setDoInput(true);
-                httpURLConnection.setDoOutput(true);
 
                 Uri uri = new Uri.Builder()
                         .build();
                 String query = uri.getEncodedQuery();
-
-                OutputStream os = httpURLConnection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, StandardCharsets.UTF_8));
-                writer.write("");
-
-                writer.flush();
-                writer.close();
-                os.close();
 
                 httpURLConnection.connect();
 

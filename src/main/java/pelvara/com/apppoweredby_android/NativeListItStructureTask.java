@@ -5,14 +5,10 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -87,17 +83,9 @@ public class NativeListItStructureTask extends AsyncTask<NativeListItModule, Voi
 
                 httpsConnection.setRequestMethod("GET");
                 httpsConnection.setDoInput(true);
-                httpsConnection.setDoOutput(true);
 
                 Uri.Builder builder = new Uri.Builder();
                 builder.build().getEncodedQuery();
-
-                OutputStream os = httpsConnection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
-                writer.write("");
-                writer.flush();
-                writer.close();
-                os.close();
 
                 httpsConnection.connect();
 
@@ -125,17 +113,9 @@ public class NativeListItStructureTask extends AsyncTask<NativeListItModule, Voi
 
                 connection.setRequestMethod("GET");
                 connection.setDoInput(true);
-                connection.setDoOutput(true);
 
                 Uri.Builder builder = new Uri.Builder();
                 builder.build().getEncodedQuery();
-
-                OutputStream os = connection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
-                writer.write("");
-                writer.flush();
-                writer.close();
-                os.close();
 
                 connection.connect();
 

@@ -4,11 +4,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -188,9 +185,8 @@ public class NativeListStructureTask extends AsyncTask<NativeListModule, Void, N
     }
 
     /**
-     * Requests the schema URL the same way the other structure tasks do (a GET with an empty
-     * output body, so it goes out as a POST) and returns the body of a 200 reply, or "" for any
-     * other status.
+     * Requests the schema URL the same way the other structure tasks do (a GET without a body)
+     * and returns the body of a 200 reply, or "" for any other status.
      */
     private String fetchSchema(String schemaUrl) throws IOException {
         String jsonStr = "";
@@ -204,16 +200,6 @@ public class NativeListStructureTask extends AsyncTask<NativeListModule, Void, N
             httpURLConnection.setConnectTimeout(15000);
             httpURLConnection.setRequestMethod("GET");
             httpURLConnection.setDoInput(true);
-            httpURLConnection.setDoOutput(true);
-
-            OutputStream os = httpURLConnection.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(
-                    new OutputStreamWriter(os, StandardCharsets.UTF_8));
-            writer.write("");
-
-            writer.flush();
-            writer.close();
-            os.close();
 
             httpURLConnection.connect();
 
