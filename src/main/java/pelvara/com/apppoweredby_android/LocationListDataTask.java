@@ -157,12 +157,16 @@ public class LocationListDataTask extends AsyncTask<LocationListStructureRespons
                             fdetail.Location_Module_Field_Detail_Font_Weight = fieldObj.has("FieldFontWeight") ? fieldObj.getInt("FieldFontWeight"): intVal;
                             fdetail.Location_Module_Field_Detail_Action_Link = fieldObj.has("Link") ? fieldObj.getString("Link") : "";
                             fdetail.Location_Module_Field_Detail_Action_Domain = fieldObj.has("domain") ? fieldObj.getString("domain") : "";
-                            int linkerID = intVal;
+                            // A RecordID that is not a whole number leaves the action linker ID at 0.
+                            long linkerID = intVal;
                             if (fieldObj.has("RecordID")) {
                                 String fRecordStr = fieldObj.getString("RecordID");
                                 Log.d(TAG, "fRecordStr = " + fRecordStr);
-                                if (fRecordStr != null && fRecordStr.length() > 0)
-                                    linkerID = Integer.parseInt(fRecordStr);
+                                try {
+                                    if (fRecordStr != null && fRecordStr.length() > 0)
+                                        linkerID = Long.parseLong(fRecordStr);
+                                } catch (NumberFormatException nfe) {
+                                }
                             }
                             fdetail.Location_Module_Field_Detail_Action_Linker_ID = linkerID;
                             fdetail.Location_Module_Field_Detail_Action_Native_ID = fieldObj.has("nativemodule") ? fieldObj.getInt("nativemodule"): intVal;

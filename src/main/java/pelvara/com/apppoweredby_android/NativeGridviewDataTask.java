@@ -187,10 +187,13 @@ public class NativeGridviewDataTask extends AsyncTask<NativeGridviewStructureRes
                             // one.
                             thisRow.put(fName, fldDetails);
 
-                            // The key field is matched ignoring case, and its value must parse as
-                            // a long.
+                            // The key field is matched ignoring case. An empty or non-numeric value
+                            // leaves the row linker at 0, so the row adds no entries.
                             if (fName.equalsIgnoreCase(keyStr)) {
-                                rowLinker = Long.valueOf(fVal);
+                                try {
+                                    rowLinker = Long.valueOf(fVal);
+                                } catch (NumberFormatException e) {
+                                }
                             }
                             if (fName.equalsIgnoreCase("IsDeleted")) {
                                 // Only "true", in any case, gives true. Any other text gives

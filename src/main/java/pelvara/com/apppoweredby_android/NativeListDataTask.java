@@ -204,9 +204,12 @@ public class NativeListDataTask extends AsyncTask<NativeListStructureResponseRes
                                 // This match ignores case, unlike the lookup by requested field
                                 // name below.
                                 if (fName.equalsIgnoreCase(KeyField)) {
-                                    // The key field's value becomes the row's linker ID, so it has
-                                    // to parse as a long.
-                                    linkerId = Long.valueOf(fVal);
+                                    // The key field's value becomes the row's linker ID. An empty or
+                                    // non-numeric value leaves it at 0, so the row adds no entries.
+                                    try {
+                                        linkerId = Long.valueOf(fVal);
+                                    } catch (NumberFormatException nfe) {
+                                    }
                                 }
                                 if (fName.equalsIgnoreCase("IsDeleted")) {
                                     // Boolean.valueOf gives true only for "true" in any case; any
