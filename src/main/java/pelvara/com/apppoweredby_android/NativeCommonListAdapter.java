@@ -25,7 +25,7 @@ public class NativeCommonListAdapter extends RecyclerView.Adapter<NativeCommonLi
     public int imageWidth;
     public int imageHeight;
 
-    private static AdapterView.OnItemClickListener onItemClickListener;
+    private AdapterView.OnItemClickListener onItemClickListener;
 
     public NativeCommonListAdapter(Context context, ArrayList<NativeCommonListRow> myDataset, AdapterView.OnItemClickListener itemClickListener) {
         mDataset = myDataset;
@@ -88,6 +88,7 @@ public class NativeCommonListAdapter extends RecyclerView.Adapter<NativeCommonLi
         }
 
         if (setPlaceHolder){
+            Glide.with(mContext).clear(holder.mImageView);
             holder.mImageView.setImageResource(R.drawable.base_placeholder);
         }
 
@@ -105,7 +106,7 @@ public class NativeCommonListAdapter extends RecyclerView.Adapter<NativeCommonLi
     }
 
     // Provide a reference to the views for each data item
-    public static class ViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         public LinearLayout mMainLayout;
         public ImageView mImageView;
         public TextView mTextView;

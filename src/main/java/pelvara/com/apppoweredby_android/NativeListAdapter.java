@@ -25,22 +25,23 @@ public class NativeListAdapter extends RecyclerView.Adapter<NativeListAdapter.Vi
     private ArrayList<NativeListRow> mDataset;
     private Context mContext;
     /**
-     * Static, so every adapter shares the listener passed to the most recent constructor; the
-     * ViewHolder click handler reads it from here.
+     * The listener passed to this adapter's constructor; the ViewHolder click handler reads it from
+     * here.
      */
-    private static AdapterView.OnItemClickListener onItemClickListener;
+    private AdapterView.OnItemClickListener onItemClickListener;
     private static String TAG = "NativeListAdapter";
 
     public int imageWidth = 0;
     public int imageHeight = 0;
 
 
-    public static class ViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         public ImageView mImageView;
         public LinearLayout mMainLayout;
         public TextView mTextView1;
         public TextView mTextView2;
         public TextView mTextView3;
+        public ImageHolderSetTask mImageTask;
 
         public ViewHolder(LinearLayout v) {
             super(v);
@@ -100,8 +101,12 @@ public class NativeListAdapter extends RecyclerView.Adapter<NativeListAdapter.Vi
         NativeListFieldDetail dataItem;
 
         // Key 1 of the tree is read as the image field. A missing entry or an empty saved-file
-        // path shows the placeholder.
+        // path shows the placeholder. A load still running for the row this holder showed before
+        // is cancelled, so its image cannot land on this row.
         dataItem = treeMap.get(Long.valueOf(1));
+        if (holder.mImageTask != null) {
+            holder.mImageTask.cancel(false);
+        }
         if (dataItem == null) {
             holder.mImageView.setImageResource(R.drawable.base_placeholder);
         } else if (dataItem.List_Module_Field_Detail_Saved_File == null ||
@@ -117,6 +122,8 @@ public class NativeListAdapter extends RecyclerView.Adapter<NativeListAdapter.Vi
 
             ImageHolderSetTask iTask = new ImageHolderSetTask();
 
+            holder.mImageView.setImageResource(R.drawable.base_placeholder);
+            holder.mImageTask = iTask;
             iTask.execute(ih);
         }
         // Clear all three lines first, because a recycled holder still shows the text of the last
@@ -130,7 +137,7 @@ public class NativeListAdapter extends RecyclerView.Adapter<NativeListAdapter.Vi
 
         int displayIndex = 0;
 
-        for (int i=1; i<treeMap.size(); i++) {
+        for (int i=1; i<=treeMap.lastKey(); i++) {
             if (!treeMap.containsKey(Long.valueOf(i))) {
                 continue;
             }
