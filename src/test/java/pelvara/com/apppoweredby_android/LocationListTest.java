@@ -310,6 +310,32 @@ public class LocationListTest extends AppTestBase {
         assertEquals("Blue paint", record.getStringExtra("HeadingName"));
     }
 
+    @Test
+    public void buttonToALargeRecordNumberAndGetRequests() throws Exception {
+        JSONObject stores = backend.data.getJSONObject("location_modules").getJSONObject("stores");
+        String original = stores.toString();
+        try {
+            // the Harbour Store's stock button links to a record numbered beyond 2^31
+            stores.getJSONArray("rows").getJSONObject(0).getJSONObject("values").getJSONObject("Stock").put("RecordID", "4000000000");
+            int before = backend.calls.size();
+            openStores();
+            LocationListModule saved = Application_PoweredBy.dbHelper.getLocationListModule(
+                    schemaUrl("cicms/api/v2/poweredapp/location/stores"), "Stores");
+            for (LocationListRow row : Application_PoweredBy.dbHelper.getLocationListRows(saved)) {
+                assertEquals(row.linkerID == 11 ? 4000000000L : row.linkerID == 12 ? 7L : 0L,
+                        row.orderedDataTree.get(9L).Location_Module_Field_Detail_Action_Linker_ID);
+            }
+            // the structure and data requests (and the images) are the GETs their tasks ask for
+            for (Backend.Call c : new ArrayList<>(backend.calls.subList(before, backend.calls.size()))) {
+                if (c.path.contains("/location/")) {
+                    assertEquals(c.path, "GET", c.method);
+                }
+            }
+        } finally {
+            backend.data.getJSONObject("location_modules").put("stores", new JSONObject(original));
+        }
+    }
+
     /** Stores the "Stock" list module with record 7, as a visit to that list would have. */
     private void cacheStockRecord7() {
         NativeListModule m = new NativeListModule();

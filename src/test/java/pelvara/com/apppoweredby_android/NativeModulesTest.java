@@ -416,6 +416,71 @@ public class NativeModulesTest extends AppTestBase {
         assertEquals(calls, backend.calls.size());
     }
 
+    /** A row as the stand-in's data holds it: updated long ago, with these field values. */
+    private static JSONObject newRow(String... values) throws Exception {
+        JSONObject v = new JSONObject();
+        for (int i = 0; i < values.length; i += 2) {
+            v.put(values[i], values[i + 1]);
+        }
+        return new JSONObject().put("updated", 1700000000).put("values", v);
+    }
+
+    @Test
+    public void rowsWithoutSomeFieldsOrANumberAndGetRequests() throws Exception {
+        // A mug with no photo, phone or notes, and a list and a grid draft not numbered yet.
+        module("products").getJSONArray("rows").put(newRow("RecordID", "5", "Title", "Mug", "Maker", "Calda"))
+                .put(newRow("RecordID", "", "Title", "Draft"));
+        module("gallery").getJSONArray("rows").put(newRow("ItemID", "", "Name", "Draft"));
+        int before = backend.calls.size();
+        NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
+        waitUntil(() -> listTitles(list).size() == 4);
+        assertEquals(List.of("Blender", "Kettle", "Mug", "Toaster"), listTitles(list));
+        RecyclerView rv = list.findViewById(R.id.nativelist_main_listview);
+        assertEquals("Calda", ((TextView) rv.getChildAt(2).findViewById(R.id.list_item_native_textview2)).getText().toString());
+
+        list.findViewById(R.id.nativelist_menu_button).performClick();
+        pick(list, "Gallery");
+        NativeGridviewActivity gridScreen = launchNext(NativeGridviewActivity.class);
+        GridView grid = gridScreen.findViewById(R.id.nativegrid_gridview);
+        waitUntil(() -> cells(grid).size() == 3);
+        gridScreen.findViewById(R.id.nativegrid_menu_button).performClick();
+        pick(gridScreen, "Shopping");
+        WebView web = launchNext(NativeListItActivity.class).findViewById(R.id.nativelistit_webview);
+        waitUntil(() -> ("http://" + backend.domain() + BASE + "shopping/template").equals(shadowOf(web).getLastLoadedUrl()));
+        // The structure and data requests (and the images) are the GETs their tasks ask for.
+        for (Backend.Call c : new ArrayList<>(backend.calls.subList(before, backend.calls.size()))) {
+            if (c.path.startsWith(BASE)) {
+                assertEquals(c.path, "GET", c.method);
+            }
+        }
+    }
+
+    @Test
+    public void scrolledListCellsShowNoImageOfAnotherRow() throws Exception {
+        // Sixteen more products, every other one without a photo.
+        for (int i = 10; i < 26; i++) {
+            module("products").getJSONArray("rows").put(i % 2 == 0
+                    ? newRow("RecordID", "" + i, "Title", "Item " + i, "Photo", BASE + "products/images/kettle.png")
+                    : newRow("RecordID", "" + i, "Title", "Item " + i));
+        }
+        NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
+        waitUntil(() -> count("SELECT COUNT(*) FROM List_Module_Field_Detail WHERE List_Module_Field_Detail_Saved_File IS NOT NULL") == 11);
+        // Down and straight back up: the cells are bound again while the loads begun below still run.
+        RecyclerView rv = list.findViewById(R.id.nativelist_main_listview);
+        rv.scrollBy(0, 5000);
+        rv.scrollBy(0, -5000);
+        // The loads run one after another: once a load queued after them has run, all have shown.
+        java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        waitUntil(() -> loaded.getCount() == 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            String title = ((TextView) rv.getChildAt(i).findViewById(R.id.list_item_native_textview1)).getText().toString();
+            ImageView image = rv.getChildAt(i).findViewById(R.id.list_item_native_imageview);
+            assertEquals(title, !title.matches("Item \\d*[13579]"), image.getDrawable() instanceof BitmapDrawable);
+        }
+    }
+
     @Test
     public void failedStructureFetchIsReported() throws Exception {
         backend.data.getJSONObject("native").remove("products");
