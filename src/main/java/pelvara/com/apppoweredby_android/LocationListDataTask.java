@@ -4,14 +4,10 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.TreeMap;
@@ -85,16 +81,6 @@ public class LocationListDataTask extends AsyncTask<LocationListStructureRespons
                 conn.setConnectTimeout(20000);
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
-                conn.setDoOutput(true);
-
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, StandardCharsets.UTF_8));
-                // The body is empty; all parameters travel in the URL.
-                writer.write("");
-                writer.flush();
-                writer.close();
-                os.close();
 
                 conn.connect();
 
@@ -117,15 +103,6 @@ public class LocationListDataTask extends AsyncTask<LocationListStructureRespons
                 conn.setConnectTimeout(20000);
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
-                conn.setDoOutput(true);
-
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, StandardCharsets.UTF_8));
-                writer.write("");
-                writer.flush();
-                writer.close();
-                os.close();
 
                 conn.connect();
 
@@ -180,12 +157,16 @@ public class LocationListDataTask extends AsyncTask<LocationListStructureRespons
                             fdetail.Location_Module_Field_Detail_Font_Weight = fieldObj.has("FieldFontWeight") ? fieldObj.getInt("FieldFontWeight"): intVal;
                             fdetail.Location_Module_Field_Detail_Action_Link = fieldObj.has("Link") ? fieldObj.getString("Link") : "";
                             fdetail.Location_Module_Field_Detail_Action_Domain = fieldObj.has("domain") ? fieldObj.getString("domain") : "";
-                            int linkerID = intVal;
+                            // A RecordID that is not a whole number leaves the action linker ID at 0.
+                            long linkerID = intVal;
                             if (fieldObj.has("RecordID")) {
                                 String fRecordStr = fieldObj.getString("RecordID");
                                 Log.d(TAG, "fRecordStr = " + fRecordStr);
-                                if (fRecordStr != null && fRecordStr.length() > 0)
-                                    linkerID = Integer.parseInt(fRecordStr);
+                                try {
+                                    if (fRecordStr != null && fRecordStr.length() > 0)
+                                        linkerID = Long.parseLong(fRecordStr);
+                                } catch (NumberFormatException nfe) {
+                                }
                             }
                             fdetail.Location_Module_Field_Detail_Action_Linker_ID = linkerID;
                             fdetail.Location_Module_Field_Detail_Action_Native_ID = fieldObj.has("nativemodule") ? fieldObj.getInt("nativemodule"): intVal;
