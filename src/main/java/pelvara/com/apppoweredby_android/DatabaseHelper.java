@@ -2069,7 +2069,7 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 			int imageMatch = 0;
 			
 			//take the first two text fields and the first image shown in the list
-			for(long x=1;x<orderedFieldDetailTreeMap.size() && (textMatch < 2 || imageMatch <= 0);x++) {
+			for(long x=1;x<=orderedFieldDetailTreeMap.lastKey() && (textMatch < 2 || imageMatch <= 0);x++) {
 				if(orderedFieldDetailTreeMap.containsKey(x)) {
 					NativeGridviewFieldDetail fieldDetail = orderedFieldDetailTreeMap.get(x);
 					String fieldType = fieldDetail.fieldData.Gridview_Module_Field_Type;	

@@ -501,10 +501,12 @@ public class NativeModulesTest extends AppTestBase {
 
     @Test
     public void rowsWithoutSomeFieldsOrANumberAndGetRequests() throws Exception {
-        // A mug with no photo, phone or notes, and a list and a grid draft not numbered yet.
+        // A mug with no photo, phone or notes, a bowl with no picture or barcode, and a list and a
+        // grid draft not numbered yet.
         module("products").getJSONArray("rows").put(newRow("RecordID", "5", "Title", "Mug", "Maker", "Calda"))
                 .put(newRow("RecordID", "", "Title", "Draft"));
-        module("gallery").getJSONArray("rows").put(newRow("ItemID", "", "Name", "Draft"));
+        module("gallery").getJSONArray("rows").put(newRow("ItemID", "", "Name", "Draft"))
+                .put(newRow("ItemID", "14", "Name", "Bowl", "Colour", "Teal"));
         int before = backend.calls.size();
         NativeListActivity list = openFromMenu("Products", NativeListActivity.class);
         waitUntil(() -> listTitles(list).size() == 4);
@@ -516,7 +518,8 @@ public class NativeModulesTest extends AppTestBase {
         pick(list, "Gallery");
         NativeGridviewActivity gridScreen = launchNext(NativeGridviewActivity.class);
         GridView grid = gridScreen.findViewById(R.id.nativegrid_gridview);
-        waitUntil(() -> cells(grid).size() == 3);
+        waitUntil(() -> cells(grid).size() == 4);
+        assertEquals("Bowl/Teal", cells(grid).get(0));
         gridScreen.findViewById(R.id.nativegrid_menu_button).performClick();
         pick(gridScreen, "Shopping");
         WebView web = launchNext(NativeListItActivity.class).findViewById(R.id.nativelistit_webview);
