@@ -140,7 +140,7 @@ public class Application_PoweredBy extends Application implements BootstrapNotif
         // the major and id3 the minor. addAllRegions builds each Region in that same order.
         beaconManager = BeaconManager.getInstanceForApplication(this);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // use the pre-Lollipop scanning APIs
             BeaconManager.setAndroidLScanningDisabled(true);
         }

@@ -38,8 +38,8 @@ public class DrawingActivity extends PelvaRaActivity {
 
     private static String TAG = "DrawingActivity";
 
-    private static final int RESULT_DRAWING_DONE = 0;
-    private static final int RESULT_DRAWING_CANCELLED = 16;
+    static final int RESULT_DRAWING_DONE = 0;
+    static final int RESULT_DRAWING_CANCELLED = 16;
     private static final String FILE_PREFIX = "drawing_";
 
     private Context mContext;

@@ -762,8 +762,8 @@ public class LocationListActivity extends PelvaRaActivity implements
     @Override
     public void onSwipe(int direction) {
 
-        // Only direction 4 closes an open menu.
-        if (direction == 4 && mMenuContainer.getVisibility() == View.VISIBLE) {
+        // Only an up swipe closes an open menu.
+        if (direction == SimpleGestureFilter.SWIPE_UP && mMenuContainer.getVisibility() == View.VISIBLE) {
             AppConfig.Instance(mContext).animateMenuState(mMenuContainer, mContext, mMenuBtn, false);
         }
     }

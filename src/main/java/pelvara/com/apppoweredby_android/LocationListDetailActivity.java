@@ -417,14 +417,14 @@ public class LocationListDetailActivity extends PelvaRaActivity implements
     @Override
     public void onSwipe(int direction) {
 
-        // only swipe direction 4 closes an open menu
+        // only an up swipe closes an open menu
         switch (direction) {
 
-            case 2 :
+            case SimpleGestureFilter.SWIPE_DOWN:
                 break;
-            case 3 :
+            case SimpleGestureFilter.SWIPE_LEFT:
                 break;
-            case 4 :
+            case SimpleGestureFilter.SWIPE_UP:
                 if( mMenuContainer.getVisibility() == View.VISIBLE ) {
                     AppConfig.Instance(mContext).animateMenuState(mMenuContainer, mContext, mMenuBtn, false);
                 }

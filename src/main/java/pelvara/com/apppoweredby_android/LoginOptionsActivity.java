@@ -41,10 +41,9 @@ public class LoginOptionsActivity extends PelvaRaActivity {
                 // keeps the fullscreen layout flags.
                 int mSystemUiFlags = window.getDecorView().getSystemUiVisibility();
 
-                // 0x00002000 is the light status bar flag
                 window.getDecorView().setSystemUiVisibility
                         (AppConfig.Instance(this).isApp_LoginOptionsUseLightStatusStyle() ?
-                                mSystemUiFlags & ~0x00002000 : mSystemUiFlags | 0x00002000);
+                                mSystemUiFlags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : mSystemUiFlags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
             } else {
                 // Older versions get a theme instead of window flags, and it must be set before

@@ -484,9 +484,9 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
         }
 
         if (requestCode == RC_DRAWING) {
-            if (resultCode == 16) {
+            if (resultCode == DrawingActivity.RESULT_DRAWING_CANCELLED) {
                 Log.d(TAG,"WAS CANCELLED");
-            } else if (resultCode == 0) {
+            } else if (resultCode == DrawingActivity.RESULT_DRAWING_DONE) {
                 Log.d(TAG,"DONE WAS PRESSED");
 
                 Bundle bundle = intent.getExtras();
@@ -573,7 +573,7 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
     @Override
     public void onSwipe(int direction) {
         // this swipe direction closes an open menu
-        if (direction == 4 && mMenuContainer.getVisibility() == View.VISIBLE) {
+        if (direction == SimpleGestureFilter.SWIPE_UP && mMenuContainer.getVisibility() == View.VISIBLE) {
             AppConfig.Instance(mContext).animateMenuState(mMenuContainer,mContext,mMenuBtn,false);
         }
     }

@@ -385,7 +385,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
        Boolean __needsLogin = true;
        Intent theIntent;
        // Only the presence of the key counts. Its value is never read.
-       SharedPreferences pref = getSharedPreferences("com.pelvara.quickcheck_android.SharedPrefs", 0); // 0 - for private mode
+       SharedPreferences pref = getSharedPreferences("com.pelvara.quickcheck_android.SharedPrefs", Context.MODE_PRIVATE);
 
        if (pref.contains("modules_save_key") ) {
            __needsLogin = false;

@@ -323,7 +323,7 @@ public class NativeBarcodeActivity extends PelvaRaActivity implements SimpleGest
 
     @Override
     public void onSwipe(int direction) {
-        if (direction == 4 && mMenuContainer.getVisibility() == View.VISIBLE) {
+        if (direction == SimpleGestureFilter.SWIPE_UP && mMenuContainer.getVisibility() == View.VISIBLE) {
             AppConfig.Instance(mContext).animateMenuState(mMenuContainer, mContext, mMenuBtn, false);
         }
     }

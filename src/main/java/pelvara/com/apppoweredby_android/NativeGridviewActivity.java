@@ -476,8 +476,8 @@ public class NativeGridviewActivity extends PelvaRaActivity implements AdapterVi
     @Override
     public void onSwipe(int direction) {
         switch (direction) {
-            // Only direction 4 is handled, and it just closes an open menu.
-            case 4:
+            // Only an up swipe is handled, and it just closes an open menu.
+            case SimpleGestureFilter.SWIPE_UP:
                 // Close the menu if it is showing
                 if (mMenuContainer.getVisibility() == View.VISIBLE) {
                     AppConfig.Instance(mContext).animateMenuState(mMenuContainer, mContext, mMenuBtn, false);

@@ -2,6 +2,7 @@ package pelvara.com.apppoweredby_android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -301,13 +302,13 @@ public class NativeGridviewDetailActivity extends PelvaRaActivity implements Sim
     @Override
     public void onSwipe(int direction) {
         switch (direction) {
-            // Only direction 4 acts: it closes the menu if it is open. Other directions are
+            // Only an up swipe acts: it closes the menu if it is open. Other directions are
             // ignored.
-            case 2:
+            case SimpleGestureFilter.SWIPE_DOWN:
                 break;
-            case 3:
+            case SimpleGestureFilter.SWIPE_LEFT:
                 break;
-            case 4:
+            case SimpleGestureFilter.SWIPE_UP:
                 if(mMenuContainer.getVisibility() == View.VISIBLE){
                     AppConfig.Instance(mContext).animateMenuState(mMenuContainer, mContext,mMenuBtn, false);
                 }
@@ -346,9 +347,9 @@ public class NativeGridviewDetailActivity extends PelvaRaActivity implements Sim
             int marginInt = marginDpi.intValue();
             int orientation = mContext.getResources().getConfiguration().orientation;
             boolean runscape;
-            // 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape puts the label and value side by
+            // Landscape puts the label and value side by
             // side with a fixed label width. Portrait stacks them.
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // Landscape
                 runscape = true;
 

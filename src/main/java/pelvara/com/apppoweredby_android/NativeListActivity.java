@@ -398,9 +398,9 @@ public class NativeListActivity extends PelvaRaActivity
 
     @Override
     public void onSwipe(int direction) {
-        // only direction 4 closes an open menu
+        // only an up swipe closes an open menu
         switch (direction) {
-            case 4:
+            case SimpleGestureFilter.SWIPE_UP:
                 if(mMenuContainer.getVisibility() == View.VISIBLE) {
 
                     AppConfig.Instance(mContext).animateMenuState(mMenuContainer, mContext, mMenuBtn, false);

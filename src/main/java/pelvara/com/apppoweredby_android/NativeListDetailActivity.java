@@ -71,7 +71,7 @@ public class NativeListDetailActivity extends PelvaRaActivity implements SimpleG
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -297,7 +297,7 @@ public class NativeListDetailActivity extends PelvaRaActivity implements SimpleG
 
         switch (direction) {
 
-            case 4:
+            case SimpleGestureFilter.SWIPE_UP:
                 // this swipe direction closes an open menu
                 if (mMenuContainer.getVisibility() == View.VISIBLE) {
                     AppConfig.Instance(mContext).animateMenuState(mMenuContainer, mContext, mMenuBtn, false);

@@ -109,7 +109,7 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
     private static String TAG = "NativeListItActivity";
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -530,7 +530,7 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
     public void onSwipe(int direction) {
         switch (direction) {
             // Only this direction closes an open menu. Other swipes are ignored.
-            case 4 :
+            case SimpleGestureFilter.SWIPE_UP:
                 if (mMenuContainer.getVisibility() == View.VISIBLE) {
                     AppConfig.Instance(mContext).animateMenuState(mMenuContainer,mContext,mMenuBtn,false);
                 }
@@ -930,16 +930,16 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
      * Maps a tone name to a ToneGenerator tone. Unknown names leave 0. Each call creates a new
      * generator and plays for 1000 ms on the music stream.
      */
-    protected void startTone(String par1) {
+    protected void startTone(String toneName) {
         int toneType = 0;
-        if(par1.equals("beep")) toneType = 24;
-        else if(par1.equals("beep_beep_beep")) toneType = 41;
-        else if(par1.equals("long_beep")) toneType = 97;
-        else if(par1.equals("doodly_doo")) toneType = 86;
-        else if(par1.equals("chirp_chirp_chirp")) toneType = 93;
-        else if(par1.equals("dialtone")) toneType = 23;
-        else if(par1.equals("confirm")) toneType = 32;
-        else if(par1.equals("error")) toneType = 21;
+        if(toneName.equals("beep")) toneType = ToneGenerator.TONE_PROP_BEEP;
+        else if(toneName.equals("beep_beep_beep")) toneType = ToneGenerator.TONE_CDMA_CONFIRM;
+        else if(toneName.equals("long_beep")) toneType = ToneGenerator.TONE_CDMA_ABBR_ALERT;
+        else if(toneName.equals("doodly_doo")) toneType = ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE;
+        else if(toneName.equals("chirp_chirp_chirp")) toneType = ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD;
+        else if(toneName.equals("dialtone")) toneType = ToneGenerator.TONE_SUP_RINGTONE;
+        else if(toneName.equals("confirm")) toneType = ToneGenerator.TONE_SUP_CONFIRM;
+        else if(toneName.equals("error")) toneType = ToneGenerator.TONE_SUP_ERROR;
         int volume = 500;
         ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, volume);
         int durationInMs = 1000;

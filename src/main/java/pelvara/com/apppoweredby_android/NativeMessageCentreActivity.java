@@ -534,9 +534,9 @@ public class NativeMessageCentreActivity extends PelvaRaActivity implements Adap
     @Override
     public void onSwipe(int direction) {
         switch (direction) {
-            // Only direction 4 is acted on, and only to close an open menu. All other directions
+            // Only an up swipe is acted on, and only to close an open menu. All other directions
             // are ignored.
-            case 4:
+            case SimpleGestureFilter.SWIPE_UP:
                 if (mMenuContainer.getVisibility() == View.VISIBLE )
                 {
                     AppConfig.Instance(mContext).animateMenuState( mMenuContainer,mContext,  mMenuBtn,false );

@@ -435,8 +435,8 @@ public class NativeMessageSendToActivity extends PelvaRaActivity implements Adap
 
 
         switch(direction){
-            // Only direction 4 is handled. Other swipes are ignored.
-            case 4:
+            // Only an up swipe is handled. Other swipes are ignored.
+            case SimpleGestureFilter.SWIPE_UP:
                 //hide menu on this swipe, as otherwise it messes with the view when afterwards swiping
                 if(mMenuContainer.getVisibility()==  View.VISIBLE)
                 {

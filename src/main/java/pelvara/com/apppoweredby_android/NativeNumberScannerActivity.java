@@ -658,7 +658,7 @@ public class NativeNumberScannerActivity extends PelvaRaActivity implements Simp
 
     @Override
     public void onSwipe(int direction) {
-        if (direction == 4 && mMenuContainer.getVisibility() == View.VISIBLE) {
+        if (direction == SimpleGestureFilter.SWIPE_UP && mMenuContainer.getVisibility() == View.VISIBLE) {
             AppConfig.Instance(mContext).animateMenuState(mMenuContainer, mContext, mMenuBtn, false);
         }
     }

@@ -357,7 +357,7 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
                 Log.d(TAG,"newState = "+newState);
 
                 // If scrolling has ended
-                if(newState == 0){
+                if(newState == RecyclerView.SCROLL_STATE_IDLE){
                     int lastIndexVisible = linearLayoutManager.findLastCompletelyVisibleItemPosition();
                     Log.d(TAG, "Last pos = " + lastIndexVisible);
                     // findLastCompletelyVisibleItemPosition gives -1 when no row is fully visible.
@@ -1798,7 +1798,7 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
                                 // draft then stays, so nothing is lost.
                                 if (dbId > 0) {
                                     Intent intent = new Intent(mContext, FileTransferForegroundService.class);
-                                    intent.setAction("pelvara.com.apppoweredby_android.FileTransferService.action.startforeground");
+                                    intent.setAction(FileTransferForegroundService.ACTION_START_FOREGROUND);
                                     // From Android O, a service started from the background must
                                     // go through startForegroundService.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1837,7 +1837,6 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
      * Below are the utility methods around the message sending and encryption
      */
     public String zipAttachments(ArrayList<NativeMessageCentreAttachment> attachments, String zipName) {
-        final int BUFFER_SIZE = 2048;
         String zippedPath = "";
         if (attachments != null && attachments.size() != 0) {
             try {
@@ -1849,7 +1848,7 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
                 FileOutputStream dest = new FileOutputStream(zipFileSave.getAbsolutePath());
                 ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                         dest));
-                byte data[] = new byte[BUFFER_SIZE];
+                byte data[] = new byte[ZIP_BUFFER];
 
                 for (int i = 0; i < attachments.size(); i++) {
                     Log.v("Compress", "Adding: " + attachments.get(i).getAttachment_id());
@@ -1857,7 +1856,7 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
 
                     if (attachment.getEnc_path() != null && attachment.getEnc_path().length() != 0) {
                         FileInputStream fi = new FileInputStream(attachment.getEnc_path());
-                        origin = new BufferedInputStream(fi, BUFFER_SIZE);
+                        origin = new BufferedInputStream(fi, ZIP_BUFFER);
 
                         // Entries are named by attachment id and extension
                         String newName = attachment.getAttachment_id() + "." + attachment.getExt();
@@ -1868,7 +1867,7 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
                         out.putNextEntry(entry);
                         int count;
 
-                        while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
+                        while ((count = origin.read(data, 0, ZIP_BUFFER)) != -1) {
                             out.write(data, 0, count);
                         }
                         origin.close();

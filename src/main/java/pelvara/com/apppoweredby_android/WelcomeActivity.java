@@ -222,7 +222,7 @@ public class WelcomeActivity extends PelvaRaActivity implements SimpleGestureFil
     public void onSwipe(int direction) {
 
         // only this swipe direction closes the open menu
-        if(direction == 4 && mMenuContainer.getVisibility() == View.VISIBLE){
+        if(direction == SimpleGestureFilter.SWIPE_UP && mMenuContainer.getVisibility() == View.VISIBLE){
             AppConfig.Instance(mContext).animateWelcomeMenuState(mMenuContainer, mContext, mMenuBtn, false);
         }
     }
