@@ -317,7 +317,7 @@ public class GPSService extends Service implements GoogleApiClient.ConnectionCal
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             if(mGoogleApiClient.isConnected()) {
-                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, (com.google.android.gms.location.LocationListener) this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
             }
         } else {
             // permissions have not been granted - should have been done before service is started
@@ -332,7 +332,7 @@ public class GPSService extends Service implements GoogleApiClient.ConnectionCal
         // Updates are removed only while connected. If the client never connected, none were
         // requested.
         if(mGoogleApiClient.isConnected()) {
-        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, (com.google.android.gms.location.LocationListener) this);
+        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
         mGoogleApiClient.disconnect();
 

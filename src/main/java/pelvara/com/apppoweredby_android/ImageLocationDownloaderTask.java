@@ -49,7 +49,7 @@ public class ImageLocationDownloaderTask extends AsyncTask<ImageDownloaderLocati
                     // name like "lr12f7t1700000000.jpg". Saving the same linker and field IDs
                     // twice in one second reuses the name, so the later write replaces the earlier
                     // file.
-                    Long timeStamp = (long) (new Date().getTime()/1000);
+                    Long timeStamp = new Date().getTime()/1000;
                     String extension = timeStamp+"";
                     Integer timeStampNumberOnly = Integer.valueOf(extension);
 

@@ -978,7 +978,7 @@ public class LocationListActivity extends PelvaRaActivity implements
 
                 // Open details here
 
-                Log.d(TAG, "marker linkerID = " + (Long)clickedMarker.getTag());
+                Log.d(TAG, "marker linkerID = " + clickedMarker.getTag());
 
                 AppConfig.Instance(mContext).animateMenuState(mMenuContainer, mContext, mMenuBtn, false);
                 Long linkerID = (Long)clickedMarker.getTag();

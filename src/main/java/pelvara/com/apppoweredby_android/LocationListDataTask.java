@@ -32,7 +32,7 @@ public class LocationListDataTask extends AsyncTask<LocationListStructureRespons
 
         Integer intVal = 0;
         // Only the first argument is read. Calling with no arguments throws.
-        LocationListStructureResponseResult structResult = (LocationListStructureResponseResult)strings[0];
+        LocationListStructureResponseResult structResult = strings[0];
         ArrayList<LocationListFieldDetail> listDetails = new ArrayList<LocationListFieldDetail>();
         try {
             //get list of fields

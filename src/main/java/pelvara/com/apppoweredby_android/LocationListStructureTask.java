@@ -96,7 +96,7 @@ public class LocationListStructureTask extends AsyncTask<LocationListModule, Voi
                 fld.Location_Module_Field_Type = n.getString("FieldType");
                 fld.Location_Module_Field_Display_Where = n.getLong("FieldDisplayWhere");
                 // Display order is the 0-based position, as in the other structure tasks.
-                fld.Location_Module_Field_Display_Order = (long) i;
+                fld.Location_Module_Field_Display_Order = i;
 
                 boolean isKey = false;
                 if (n.has("IsKey")) {

@@ -279,7 +279,7 @@ public class LoginActivity extends PelvaRaActivity {
                     } else {
                         // A domain without a dot is treated as a business code that is resolved first
                         UserCredentials credentials = new UserCredentials();
-                        credentials.domain = theDomain.toString();
+                        credentials.domain = theDomain;
                         // The lookup is sent with blank identity and password. The real values are
                         // read from the fields again once it returns.
                         credentials.identity = "";

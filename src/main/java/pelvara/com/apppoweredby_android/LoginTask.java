@@ -73,7 +73,7 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
         // The offset includes daylight saving at the current instant. For example, UTC+5:30 gives
         // 19800000 ms, which is 5.5 hours.
         int useoffset = TimeZone.getDefault().getOffset(currentTimeMillis);
-        double finalTHOffset = (double) useoffset / 3600000.0;
+        double finalTHOffset = useoffset / 3600000.0;
         Uri.Builder builder = new Uri.Builder();
         //region Build Request Query String
         builder.appendQueryParameter(AppConfig.Instance(cred.mContext).getApp_APIRouteLoginIdentityServerKey(), cred.identity)

@@ -61,7 +61,7 @@ public class LoginTwoStepCodeTask extends AsyncTask<UserCredentials, Void, Login
 
         //region Build Request Query String
         int useoffset = TimeZone.getDefault().getOffset(new Date().getTime());
-        double finalTHOffset = (double) useoffset / 3600000.0;
+        double finalTHOffset = useoffset / 3600000.0;
 
         Uri.Builder builder = new Uri.Builder();
         builder.appendQueryParameter(config.getApp_APIRouteLoginIdentityServerKey(), cred.identity)

@@ -45,7 +45,7 @@ public class LoginTwoStepTask extends AsyncTask<UserCredentials, Void, LoginResp
 
         // Same timezone value as LoginTask: hours offset as the double's text, e.g. "5.5"
         int useoffset = TimeZone.getDefault().getOffset(new Date().getTime());
-        double finalTHOffset = (double) useoffset / 3600000.0;
+        double finalTHOffset = useoffset / 3600000.0;
 
         Uri.Builder builder = new Uri.Builder();
         builder.appendQueryParameter(config.getApp_APIRouteLoginIdentityServerKey(), cred.identity)

@@ -122,7 +122,7 @@ public class NativeCommonListAdapter extends RecyclerView.Adapter<NativeCommonLi
                 public void onClick(View v) {
                     int pos = ViewHolder.this.getAdapterPosition();
                     Log.d("Adapter", "onClick");
-                    onItemClickListener.onItemClick(null, v, ViewHolder.this.getAdapterPosition(), (int)v.getId());
+                    onItemClickListener.onItemClick(null, v, ViewHolder.this.getAdapterPosition(), v.getId());
                 }
             });
         }

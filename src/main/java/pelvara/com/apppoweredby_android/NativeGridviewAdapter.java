@@ -67,7 +67,7 @@ import java.util.ArrayList;
 
         LinearLayout parentLayout = (inflatedGridviewItem.findViewById(R.id.grid_item_native_parent));
 
-        Float heightX = convertDpToPixel((float) 30, mContext);
+        Float heightX = convertDpToPixel(30, mContext);
 
         ViewGroup.LayoutParams parentLayoutParams = new ViewGroup.LayoutParams(widthOfColumns, widthOfColumns + heightX.intValue());
 
@@ -83,7 +83,7 @@ import java.util.ArrayList;
         //2. Instantiate the UI Elements as declared in the grid item layout file
         ImageView mImageView = (ImageView) inflatedGridviewItem.findViewById(R.id.grid_item_native_imageview);
 
-        Float width = convertDpToPixel((float) 1, mContext);
+        Float width = convertDpToPixel(1, mContext);
         int imageSize = (widthOfColumns - (width.intValue() * 2));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageSize, imageSize);
         params.gravity = Gravity.CENTER;

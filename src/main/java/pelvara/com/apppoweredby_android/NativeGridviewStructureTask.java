@@ -191,7 +191,7 @@ public class NativeGridviewStructureTask extends AsyncTask<NativeGridviewModule,
                         fld.Gridview_Module_Field_Display_Title = fDesc;
                         fld.Gridview_Module_Field_Type = fType;
                         fld.Gridview_Module_Field_Display_Where = fWhere;
-                        fld.Gridview_Module_Field_Display_Order = (long)i;
+                        fld.Gridview_Module_Field_Display_Order = i;
 
                         // IsKey is optional and is stored as 1 or 0. The data task treats 1 as the
                         // key column.

@@ -228,7 +228,7 @@ public class NativeListItStructureTask extends AsyncTask<NativeListItModule, Voi
                             field.List_It_Module_Field_Display_Where = jsonObject.getLong("FieldDisplayWhere");
                             // Display order is the field's position in DataFields, not a value
                             // sent by the server.
-                            field.List_It_Module_Field_Display_Order = (long)i;
+                            field.List_It_Module_Field_Display_Order = i;
 
                             boolean isKey = false;
                             if (jsonObject.has("IsKey")) {

@@ -94,7 +94,7 @@ public class NativeListStructureTask extends AsyncTask<NativeListModule, Void, N
                 fld.List_Module_Field_Display_Where = n.getLong("FieldDisplayWhere");
                 // Display order is the 0-based position; the adapter reads position 1 as the
                 // cell image.
-                fld.List_Module_Field_Display_Order = (long) i;
+                fld.List_Module_Field_Display_Order = i;
 
                 boolean isKey = false;
                 if (n.has("IsKey")) {

@@ -402,7 +402,7 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
 
         //########################   Work out max height of Edittext to 1/4 device height ####################################
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager) getWindowManager();
+        WindowManager wm = getWindowManager();
         wm.getDefaultDisplay().getMetrics(displayMetrics);
 
         // The draft box may grow to a quarter of the screen height but never below 40 dp. For
@@ -1353,15 +1353,15 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
                     }
 
                     // Remove from downloads being checked.
-                    messageAttachmentsDownloadIDS.remove((Long) downloadID);
-                    messageAttachmentsBeingDownloaded.remove((Long) downloadID);
+                    messageAttachmentsDownloadIDS.remove(downloadID);
+                    messageAttachmentsBeingDownloaded.remove(downloadID);
                 }
 
                 @Override
                 public void onDownloadFailed(Long downloadID) {
                     // Remove from downloads being checked.
-                    messageAttachmentsDownloadIDS.remove((Long) downloadID);
-                    messageAttachmentsBeingDownloaded.remove((Long) downloadID);
+                    messageAttachmentsDownloadIDS.remove(downloadID);
+                    messageAttachmentsBeingDownloaded.remove(downloadID);
                 }
 
                 @Override

@@ -62,7 +62,7 @@ public class SettingsActivity extends PelvaRaActivity {
         mListView = (ListView) findViewById(R.id.settings_listview);
         // Copy of the singleton's module list, so later changes here leave the singleton's list
         // unchanged.
-        moduledata = new ArrayList<ModuleData>(UserSingleton.Instance(((Context)this).getApplicationContext()).getModuleArray());
+        moduledata = new ArrayList<ModuleData>(UserSingleton.Instance(getApplicationContext()).getModuleArray());
         // A second copy, so adding the Logout row never reaches the menu's list in moduledata.
         ArrayList<ModuleData> settingsModuleData = new ArrayList<>(moduledata);
         // the settings list always ends with a "Logout" entry

@@ -373,7 +373,7 @@ public class SplashActivity extends PelvaRaActivity {
                     Long nowLong = now.getTime();
                     Double nowDouble = nowLong.doubleValue();
                     Double timeDifferenceDouble = nowDouble - lastTimeDouble;
-                    Double biometricTimeOutInterval = (Double) AppConfig.Instance(mContext).getApp_BiometricsTimeOutInterval() * 1000;
+                    Double biometricTimeOutInterval = AppConfig.Instance(mContext).getApp_BiometricsTimeOutInterval() * 1000;
 
                     if(timeDifferenceDouble < biometricTimeOutInterval) { // compare
                         // consider this a set screen and go to main
