@@ -802,8 +802,6 @@ public class Application_PoweredBy extends Application implements BootstrapNotif
             tr.userid = userid;
         }
 
-        Long creationDate = (new Date()).getTime() / 1000L;
-
         actionApiTask(tr);
 
     }

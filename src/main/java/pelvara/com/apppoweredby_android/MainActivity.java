@@ -515,7 +515,6 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
                         theBitmap.recycle();
 
                         Log.d(TAG,"java = " + encoded);
-                        String returnedUrl = "imagebase64 = " + encoded + "; console.log(imagebase64);";
 
                         try {
                             final String retFunction = "updateFieldImage('" + theRef + "','" + URLEncoder.encode(encoded, "UTF-8") + "');";
@@ -749,7 +748,6 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
                         theBadge = "0";
                     }
 
-                    Integer lastIntegerBadge = 0;
                     Integer actualBadge = 0;
 
                     try {
@@ -838,7 +836,7 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
                     } else {
 
                         if (!needsSessionRenewal && !preview) {
-                            boolean hasMatch = checkHeadingUrlTree(urlStr);
+                            checkHeadingUrlTree(urlStr);
                         }
                     }
 
@@ -988,7 +986,7 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
 
             if (!needsSessionRenewal && !preview) {
 
-                boolean hasMatch = checkHeadingUrlTree(urlStr);
+                checkHeadingUrlTree(urlStr);
             }
         }
 

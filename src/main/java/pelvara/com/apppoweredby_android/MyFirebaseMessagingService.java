@@ -186,7 +186,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
        }
        if (theData.containsKey("link")) {
            __linkPush = theData.get("link");
-           __linkPush = theData.get("link");
        }
        if (theData.containsKey("recordid")) {
            __recordID = theData.get("recordid");
@@ -233,13 +232,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
        if (__doRefresh.equalsIgnoreCase("true")) {
        }
 
-       String message = __message;
-       String messageBody = __message;
-
-       if ((message != null) && (message.length() > 0)) {
-           messageBody = message;
-       }
-
        // Keeps the low 32 bits of the millisecond time, which may be negative. It is a
        // per-notification request code, so each tap target stays distinct unless two messages
        // arrive in the same millisecond.
@@ -248,13 +240,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                .setSmallIcon(R.mipmap.notification_icon_small)
                .setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorNotification))
                .setContentTitle(__title)
-               .setContentText(messageBody)
+               .setContentText(__message)
                .setCategory(Notification.CATEGORY_MESSAGE)
                .setChannelId(__GENERAL_CHANNEL_ID)
                .setAutoCancel(true);
 
        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle()
-               .bigText(messageBody);
+               .bigText(__message);
 
        notificationBuilder.setStyle(bigTextStyle);
 

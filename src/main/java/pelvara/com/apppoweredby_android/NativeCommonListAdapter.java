@@ -120,7 +120,6 @@ public class NativeCommonListAdapter extends RecyclerView.Adapter<NativeCommonLi
             mMainLayout.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    int pos = ViewHolder.this.getAdapterPosition();
                     Log.d("Adapter", "onClick");
                     onItemClickListener.onItemClick(null, v, ViewHolder.this.getAdapterPosition(), v.getId());
                 }

@@ -64,8 +64,7 @@ public class NativeGridviewDataTask extends AsyncTask<NativeGridviewStructureRes
             // a flush, which asks for everything.
             fieldsStr += "&last_updated=" + Long.toString(resultObj.module.Gridview_Module_Updated) + "&userid=" + resultObj.usersID;
 
-            String tmp = "fieldsStr = " + fieldsStr;
-            Log.d(TAG, tmp);
+            Log.d(TAG, "fieldsStr = " + fieldsStr);
 
             URL url = null;
             // The data URL comes from ListModuleURL in the structure response. The scheme comes

@@ -1,6 +1,5 @@
 package pelvara.com.apppoweredby_android;
 
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -54,15 +53,13 @@ public class NativeGridviewStructureTask extends AsyncTask<NativeGridviewModule,
         resultObj.module = modObj;
         resultObj.isNewVersion = false;
 
-        String tmp = "Domain = " + resultObj.module.Gridview_Module_Domain;
-        Log.d(TAG, tmp);
-        String testStr = modObj.UsersID;
-        resultObj.usersID = testStr;
+        Log.d(TAG, "Domain = " + resultObj.module.Gridview_Module_Domain);
+        resultObj.usersID = modObj.UsersID;
 
-        testStr = modObj.Gridview_Module_Always_Flush;
+        String alwaysFlush = modObj.Gridview_Module_Always_Flush;
         // The flush check uses the value stored before this fetch. The new doFlush value is saved
         // further down for the next run.
-        if ((testStr != null) && testStr.equalsIgnoreCase("true")) {
+        if ((alwaysFlush != null) && alwaysFlush.equalsIgnoreCase("true")) {
             Log.d(TAG, "***** FLUSH ********");
             resultObj.isNewVersion = true;              // this flag will force the update as though this was a new version...
             // Zero makes the data task request all rows rather than only changes.
@@ -80,10 +77,6 @@ public class NativeGridviewStructureTask extends AsyncTask<NativeGridviewModule,
                 httpURLConnection.setConnectTimeout(15000);
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setDoInput(true);
-
-                Uri uri = new Uri.Builder()
-                        .build();
-                String query = uri.getEncodedQuery();
 
                 httpURLConnection.connect();
 
@@ -104,10 +97,6 @@ public class NativeGridviewStructureTask extends AsyncTask<NativeGridviewModule,
                 httpURLConnection.setConnectTimeout(15000);
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setDoInput(true);
-
-                Uri uri = new Uri.Builder()
-                        .build();
-                String query = uri.getEncodedQuery();
 
                 httpURLConnection.connect();
 

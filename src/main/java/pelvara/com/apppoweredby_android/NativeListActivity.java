@@ -547,7 +547,6 @@ public class NativeListActivity extends PelvaRaActivity
      */
     public void getModuleData(final NativeListStructureResponseResult structureResult, final Date currentDate) {
         mSpinner.setVisibility(View.VISIBLE);
-        final NativeListStructureResponseResult module_rows = structureResult;
 
         new NativeListDataTask() {
 
@@ -569,9 +568,9 @@ public class NativeListActivity extends PelvaRaActivity
                     if (details.size() > 0) {
                         Application_PoweredBy.dbHelper.saveNativeListModuleFieldDetail(details);
 
-                        Application_PoweredBy.dbHelper.saveNativeListDateUpdated(module_rows, currentDate);
+                        Application_PoweredBy.dbHelper.saveNativeListDateUpdated(structureResult, currentDate);
 
-                        listRows = Application_PoweredBy.dbHelper.getNativeListRows(module_rows.module);
+                        listRows = Application_PoweredBy.dbHelper.getNativeListRows(structureResult.module);
 
                         Collections.sort(listRows, new nativeListComparator());
 
@@ -581,13 +580,13 @@ public class NativeListActivity extends PelvaRaActivity
 
                         // This must be set before the image download, because its result reloads
                         // rows through startModuleDetails.
-                        startModuleDetails = module_rows.module;
+                        startModuleDetails = structureResult.module;
 
                         getAllNativeListRequiredImages();
                     }
                 }
             }
-        }.execute(module_rows);
+        }.execute(structureResult);
     }
 
     /**

@@ -53,7 +53,6 @@ public class NativeListAdapter extends RecyclerView.Adapter<NativeListAdapter.Vi
             mMainLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getAdapterPosition();
                     Log.d("Adapter", "onClick");
                     // The AdapterView argument is always null, so listeners have to work from the
                     // position and view alone.

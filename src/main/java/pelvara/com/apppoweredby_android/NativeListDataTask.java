@@ -139,8 +139,7 @@ public class NativeListDataTask extends AsyncTask<NativeListStructureResponseRes
                 try {
 
 
-                    String dataString = jsonStr;
-                    JSONObject dataJsonObj = new JSONObject(dataString);
+                    JSONObject dataJsonObj = new JSONObject(jsonStr);
 
                     // Get DataSchema object from JSON
                     JSONArray schema = dataJsonObj.getJSONArray("DataSchema");

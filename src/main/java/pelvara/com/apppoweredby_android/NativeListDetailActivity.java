@@ -628,9 +628,7 @@ public class NativeListDetailActivity extends PelvaRaActivity implements SimpleG
                 }
             }
         };
-        NativeListStructureResponseResult[] arg1 = new NativeListStructureResponseResult[1];
-        arg1[0] = structureResult;
-        nativeListDataTask.execute(arg1);
+        nativeListDataTask.execute(structureResult);
     }
 
     public void getAllNativeListRequiredImages(){
@@ -676,9 +674,7 @@ public class NativeListDetailActivity extends PelvaRaActivity implements SimpleG
             }
         };
 
-        ImageDownloaderData[] arg1 = new ImageDownloaderData[1];
-        arg1[0] = data;
-        imgTask.execute(arg1);
+        imgTask.execute(data);
     }
 
     /**

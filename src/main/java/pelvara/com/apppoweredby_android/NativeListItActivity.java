@@ -1400,9 +1400,7 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
                 } else if (fullUrlStr.contains("/xxxtablerowselectedxxx")) {
                     Log.d(TAG, "xxxtablerowselectedxxx detected");
                     Uri myUri = Uri.parse(fullUrlStr);
-                    String[] tempString = new String[1];
-                    tempString[0] = "row";
-                    String dataString = myUri.getQueryParameter(tempString[0]);
+                    String dataString = myUri.getQueryParameter("row");
                     if (dataString == null) {
                         dataString = "";
                     }
@@ -1432,9 +1430,7 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
                 } else if (fullUrlStr.contains("/xxdeletelistitrowxx")) {
                     Log.d(TAG, "xxdeletelistitrowxx detected");
                     Uri myUri = Uri.parse(fullUrlStr);
-                    String[] tempString = new String[1];
-                    tempString[0] = "row";
-                    String dataString = myUri.getQueryParameter(tempString[0]);
+                    String dataString = myUri.getQueryParameter("row");
                     if (dataString == null) {
                         dataString = "";
                     }

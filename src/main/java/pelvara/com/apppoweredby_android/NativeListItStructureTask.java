@@ -1,6 +1,5 @@
 package pelvara.com.apppoweredby_android;
 
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -84,9 +83,6 @@ public class NativeListItStructureTask extends AsyncTask<NativeListItModule, Voi
                 httpsConnection.setRequestMethod("GET");
                 httpsConnection.setDoInput(true);
 
-                Uri.Builder builder = new Uri.Builder();
-                builder.build().getEncodedQuery();
-
                 httpsConnection.connect();
 
                 int HttpResult = httpsConnection.getResponseCode();
@@ -114,9 +110,6 @@ public class NativeListItStructureTask extends AsyncTask<NativeListItModule, Voi
                 connection.setRequestMethod("GET");
                 connection.setDoInput(true);
 
-                Uri.Builder builder = new Uri.Builder();
-                builder.build().getEncodedQuery();
-
                 connection.connect();
 
                 int HttpResult = connection.getResponseCode();
@@ -136,8 +129,7 @@ public class NativeListItStructureTask extends AsyncTask<NativeListItModule, Voi
             if (jsonStr.length() > 0) {
                 try {
 
-                    String dataString = jsonStr;
-                    JSONObject dataJsonObj = new JSONObject(dataString);
+                    JSONObject dataJsonObj = new JSONObject(jsonStr);
 
                     // Missing keys fall back to 0, "" or the default given here instead of
                     // throwing.

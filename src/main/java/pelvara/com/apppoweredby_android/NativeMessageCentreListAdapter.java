@@ -179,8 +179,6 @@ public class NativeMessageCentreListAdapter extends RecyclerView.Adapter<NativeM
 				@Override
 				public void onClick(View v) {    
 					
-					getAdapterPosition(); // gets item position
-					
 					//data selected
 					Log.d("Adapter", "onClick");				
 					// The parent argument is always null. The position can be

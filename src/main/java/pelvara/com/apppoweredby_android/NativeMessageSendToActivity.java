@@ -363,8 +363,7 @@ public class NativeMessageSendToActivity extends PelvaRaActivity implements Adap
     public void onBackPressed() {
         // With only this screen in the stack, back goes to MainActivity on a cleared task instead
         // of leaving the app.
-        int stackSize = this.stackSize();
-        if(stackSize > 1) {
+        if(stackSize() > 1) {
             //close this screen
             finish();
         }

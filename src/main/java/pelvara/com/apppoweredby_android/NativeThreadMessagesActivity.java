@@ -1175,8 +1175,6 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
                             }
                         }
 
-                        int missingCount = missingTextContent.size();
-
                         // The list is replaced wholesale on every successful poll with data, and
                         // the adapter gets the new list.
                         listRows = newList;
@@ -1479,8 +1477,7 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
 
                     int rotation = 0;
                     try {
-                        File file = srcFile;
-                        InputStream in = new FileInputStream(file);
+                        InputStream in = new FileInputStream(srcFile);
                         ExifInterface exif = new ExifInterface(in);
                         rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                         Log.d("Utils", "rotation value = " + rotation);
@@ -1860,8 +1857,6 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
 
                         // Entries are named by attachment id and extension
                         String newName = attachment.getAttachment_id() + "." + attachment.getExt();
-                        int lastIndexOf = attachment.getEnc_path().lastIndexOf("/");
-                        String newNameIfShowExtension = attachment.getEnc_path().substring(lastIndexOf + 1);
 
                         ZipEntry entry = new ZipEntry(newName);
                         out.putNextEntry(entry);
@@ -1904,8 +1899,7 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
                 String files[] = src.list();
                 int filesLength = files.length;
                 for (int i = 0; i < filesLength; i++) {
-                    String src1 = (new File(src, files[i]).getPath());
-                    copyFileOrDirectory(src1);
+                    copyFileOrDirectory(new File(src, files[i]).getPath());
                 }
 
             } else {

@@ -270,11 +270,10 @@ public class PelvaRaActivity extends AppCompatActivity {
         android.app.ActivityManager am = (android.app.ActivityManager)getSystemService(android.content.Context.ACTIVITY_SERVICE);
 
         int numActivitiesInStack = 1;
-        List<android.app.ActivityManager.RunningTaskInfo> RunningTask = am.getRunningTasks(10);
-        if (RunningTask.size() > 0) {
-            android.app.ActivityManager.RunningTaskInfo ar = RunningTask.get(0);
-            int stackSize  = ar.numActivities;
-            numActivitiesInStack = stackSize;
+        List<android.app.ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(10);
+        if (runningTasks.size() > 0) {
+            android.app.ActivityManager.RunningTaskInfo ar = runningTasks.get(0);
+            numActivitiesInStack = ar.numActivities;
         }
 
         return numActivitiesInStack;

@@ -286,8 +286,7 @@ public class SettingsActivity extends PelvaRaActivity {
         String username = UserSingleton.Instance(mContext.getApplicationContext()).getFullUsername();
         // Username, three spaces, then the settings glyph. An empty username shows "Guest" with no
         // glyph.
-        String sb = username + "   " + getString(R.string.settings_icon);
-        String sToSet = sb;
+        String sToSet = username + "   " + getString(R.string.settings_icon);
         if (username.length() == 0) {
             sToSet = "Guest";
         }
@@ -389,10 +388,7 @@ public class SettingsActivity extends PelvaRaActivity {
                 }
             }
         };
-        // The task takes an array; only the single credential is passed.
-        UserCredentials[] uc = new UserCredentials[1];
-        uc[0] = userCredential;
-        lt.execute(uc);
+        lt.execute(userCredential);
 
     }
 }

@@ -104,9 +104,7 @@ public class Utils {
      */
     public String getSavedFCMToken(Context mContext){
         SharedPreferences prefs = mContext.getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
-        String r = null;
-        r = prefs.getString(FIREBASE_TOKEN_KEY,"");
-        return r;
+        return prefs.getString(FIREBASE_TOKEN_KEY,"");
     }
 
 
