@@ -1173,12 +1173,12 @@ public class Application_PoweredBy extends Application implements BootstrapNotif
             // retried on the next tick.
             displayAMessage = false;
 
-            boolean show = true;
+            boolean skipPopup = true;
 
-            // For a message-centre push (type 1), show starting true means suppress. The popup is
-            // skipped when the message centre is open, or when the open thread matches
-            // displayThread. Only a thread screen showing a different, non-empty thread sets show
-            // to false, which skips the early return and lets the dialog appear.
+            // For a message-centre push (type 1), the popup is skipped when the message centre is
+            // open, or when the open thread matches displayThread. Only a thread screen showing a
+            // different, non-empty thread sets skipPopup to false, which skips the early return
+            // and lets the dialog appear.
             if (displayType == 1) {
 
                 String currentActivityName = currentActivity.getClass().getSimpleName();
@@ -1198,13 +1198,13 @@ public class Application_PoweredBy extends Application implements BootstrapNotif
                             Log.d("App", "Thread id = " + threadActivity.threadID);
 
                             if (displayThread != null && displayThread.length() > 0 && !displayThread.equalsIgnoreCase(threadActivity.threadID)) { // a different thread is open, so still show the popup
-                                show = false;
+                                skipPopup = false;
                             }
                         }
 
                     }
 
-                    if (show) { // the message centre or the matching thread is already open, so skip the popup
+                    if (skipPopup) { // the message centre or the matching thread is already open, so skip the popup
                         displayIntent = null;
                         displayType = 0;
                         return;

@@ -88,14 +88,14 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 					module.List_Module_Data_Url = data_url;
 				}
 				
-				String num = Application_PoweredBy.sqlString(cursor, "List_Module_OrderBy_Field_Name");
-				if(num.length() > 0) {
-					module.List_Module_OrderBy_Field_Name = num;
+				String order_by = Application_PoweredBy.sqlString(cursor, "List_Module_OrderBy_Field_Name");
+				if(order_by.length() > 0) {
+					module.List_Module_OrderBy_Field_Name = order_by;
 				}
 				
-				num = Application_PoweredBy.sqlString(cursor, "List_Module_OrderBy_Direction");
-				if(num.length() > 0) {
-					module.List_Module_OrderBy_Direction = num;
+				order_by = Application_PoweredBy.sqlString(cursor, "List_Module_OrderBy_Direction");
+				if(order_by.length() > 0) {
+					module.List_Module_OrderBy_Direction = order_by;
 				}				
 				
 				// Flags are stored as integers but held as the strings "true" and "false". Only a
@@ -154,14 +154,14 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 					module.Location_Module_Data_Url = data_url;
 				}
 				
-				String num = Application_PoweredBy.sqlString(cursor, "Location_Module_OrderBy_Field_Name");
-				if(num.length() > 0) {
-					module.Location_Module_OrderBy_Field_Name = num;
+				String order_by = Application_PoweredBy.sqlString(cursor, "Location_Module_OrderBy_Field_Name");
+				if(order_by.length() > 0) {
+					module.Location_Module_OrderBy_Field_Name = order_by;
 				}
 				
-				num = Application_PoweredBy.sqlString(cursor, "Location_Module_OrderBy_Direction");
-				if(num.length() > 0) {
-					module.Location_Module_OrderBy_Direction = num;
+				order_by = Application_PoweredBy.sqlString(cursor, "Location_Module_OrderBy_Direction");
+				if(order_by.length() > 0) {
+					module.Location_Module_OrderBy_Direction = order_by;
 				}
 				
 				// Any non-zero value means true here, unlike the flush and refresh flags below,
@@ -224,14 +224,14 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 					module.Gridview_Module_Data_Url = data_url;
 				}
 				
-				String num = Application_PoweredBy.sqlString(cursor, "Gridview_Module_OrderBy_Field_Name");
-				if(num.length() > 0) {
-					module.Gridview_Module_OrderBy_Field_Name = num;
+				String order_by = Application_PoweredBy.sqlString(cursor, "Gridview_Module_OrderBy_Field_Name");
+				if(order_by.length() > 0) {
+					module.Gridview_Module_OrderBy_Field_Name = order_by;
 				}
 				
-				num = Application_PoweredBy.sqlString(cursor, "Gridview_Module_OrderBy_Direction");
-				if(num.length() > 0) {
-					module.Gridview_Module_OrderBy_Direction = num;
+				order_by = Application_PoweredBy.sqlString(cursor, "Gridview_Module_OrderBy_Direction");
+				if(order_by.length() > 0) {
+					module.Gridview_Module_OrderBy_Direction = order_by;
 				}				
 				
 				module.Gridview_Module_Always_Flush = Application_PoweredBy.sqlLong(cursor, "Gridview_Module_Always_Flush") == 1 ? "true" : "false";
@@ -288,14 +288,14 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 					module.List_Module_Data_Url = data_url;
 				}
 
-				String num = Application_PoweredBy.sqlString(cursor, "List_Module_OrderBy_Field_Name");
-				if(num.length() > 0) {
-					module.List_Module_OrderBy_Field_Name = num;
+				String order_by = Application_PoweredBy.sqlString(cursor, "List_Module_OrderBy_Field_Name");
+				if(order_by.length() > 0) {
+					module.List_Module_OrderBy_Field_Name = order_by;
 				}
 
-				num = Application_PoweredBy.sqlString(cursor, "List_Module_OrderBy_Direction");
-				if(num.length() > 0) {
-					module.List_Module_OrderBy_Direction = num;
+				order_by = Application_PoweredBy.sqlString(cursor, "List_Module_OrderBy_Direction");
+				if(order_by.length() > 0) {
+					module.List_Module_OrderBy_Direction = order_by;
 				}
 
 				module.List_Module_Cell_Layout = Application_PoweredBy.sqlLong(cursor,"List_Module_Cell_Layout");
@@ -1531,10 +1531,10 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 				
 				// The default of 0 puts every detail under linker 0 when the linker column is
 				// absent.
-				Long social_linker_id = 0l;
+				Long row_linker_id = 0l;
 				if(cursor.getColumnIndex("List_Module_Row_Linker_ID") >= 0) {
-					social_linker_id = Application_PoweredBy.sqlLong(cursor,"List_Module_Row_Linker_ID");
-					fieldDetail.List_Module_Row_Linker_ID = social_linker_id;
+					row_linker_id = Application_PoweredBy.sqlLong(cursor,"List_Module_Row_Linker_ID");
+					fieldDetail.List_Module_Row_Linker_ID = row_linker_id;
 				}
 				
 				if(cursor.getColumnIndex("fk_List_Module_Field_ID") >= 0) {
@@ -1566,13 +1566,13 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 					}	
 				}	
 				
-				if(my_fieldTreeMap.containsKey(social_linker_id)) {
-					ArrayList<NativeListFieldDetail> existingArrayList = my_fieldTreeMap.get(social_linker_id);
+				if(my_fieldTreeMap.containsKey(row_linker_id)) {
+					ArrayList<NativeListFieldDetail> existingArrayList = my_fieldTreeMap.get(row_linker_id);
 					existingArrayList.add(fieldDetail);
 				}else {
 					ArrayList<NativeListFieldDetail> fieldDetailsWithinLink = new ArrayList<NativeListFieldDetail>();
 					fieldDetailsWithinLink.add(fieldDetail);
-					my_fieldTreeMap.put(social_linker_id, fieldDetailsWithinLink);
+					my_fieldTreeMap.put(row_linker_id, fieldDetailsWithinLink);
 				}
 				
 				
@@ -1587,8 +1587,8 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 			
 			NativeListRow row = new NativeListRow();
 			
-			Long social_linker_id = entry.getKey();
-			row.linkerID = social_linker_id;
+			Long row_linker_id = entry.getKey();
+			row.linkerID = row_linker_id;
 			
 			ArrayList<NativeListFieldDetail> multipleFieldDetails = entry.getValue();
 			
@@ -1700,10 +1700,10 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 				
 				// If the linker column is missing, every detail is grouped under linker 0 and all
 				// records collapse into one row.
-				Long social_linker_id = 0l;
+				Long row_linker_id = 0l;
 				if(cursor.getColumnIndex("Location_Module_Row_Linker_ID") >= 0) {
-					social_linker_id = Application_PoweredBy.sqlLong(cursor,"Location_Module_Row_Linker_ID");
-					fieldDetail.Location_Module_Row_Linker_ID = social_linker_id;
+					row_linker_id = Application_PoweredBy.sqlLong(cursor,"Location_Module_Row_Linker_ID");
+					fieldDetail.Location_Module_Row_Linker_ID = row_linker_id;
 				}
 				
 				if(cursor.getColumnIndex("fk_Location_Module_Field_ID") >= 0) {
@@ -1764,13 +1764,13 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 					fieldDetail.Location_Module_Field_Detail_Action_Native_ID = Application_PoweredBy.sqlLong(cursor,DatabaseTableStrings.LOCATION_MODULE_FIELD_DETAIL_TABLE_ACTION_NATIVE_ID);
 				}			
 				
-				if(my_fieldTreeMap.containsKey(social_linker_id)) {
-					ArrayList<LocationListFieldDetail> existingArrayList = my_fieldTreeMap.get(social_linker_id);
+				if(my_fieldTreeMap.containsKey(row_linker_id)) {
+					ArrayList<LocationListFieldDetail> existingArrayList = my_fieldTreeMap.get(row_linker_id);
 					existingArrayList.add(fieldDetail);
 				}else {
 					ArrayList<LocationListFieldDetail> fieldDetailsWithinLink = new ArrayList<LocationListFieldDetail>();
 					fieldDetailsWithinLink.add(fieldDetail);
-					my_fieldTreeMap.put(social_linker_id, fieldDetailsWithinLink);
+					my_fieldTreeMap.put(row_linker_id, fieldDetailsWithinLink);
 				}
 				
 			}while(cursor.moveToNext());			
@@ -1784,8 +1784,8 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 			
 			LocationListRow row = new LocationListRow();
 			
-			Long social_linker_id = entry.getKey();
-			row.linkerID = social_linker_id;
+			Long row_linker_id = entry.getKey();
+			row.linkerID = row_linker_id;
 			
 			ArrayList<LocationListFieldDetail> multipleFieldDetails = entry.getValue();
 			
@@ -1970,10 +1970,10 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 			do {
 				NativeGridviewFieldDetail fieldDetail = new NativeGridviewFieldDetail();
 				
-				Long social_linker_id = 0l;
+				Long row_linker_id = 0l;
 				if(cursor.getColumnIndex("Gridview_Module_Row_Linker_ID") >= 0) {
-					social_linker_id = Application_PoweredBy.sqlLong(cursor,"Gridview_Module_Row_Linker_ID");
-					fieldDetail.Gridview_Module_Row_Linker_ID = social_linker_id;
+					row_linker_id = Application_PoweredBy.sqlLong(cursor,"Gridview_Module_Row_Linker_ID");
+					fieldDetail.Gridview_Module_Row_Linker_ID = row_linker_id;
 				}
 				
 				if(cursor.getColumnIndex("fk_Gridview_Module_Field_ID") >= 0) {
@@ -2005,13 +2005,13 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 					}	
 				}	
 				
-				if(my_fieldTreeMap.containsKey(social_linker_id)) {
-					ArrayList<NativeGridviewFieldDetail> existingArrayList = my_fieldTreeMap.get(social_linker_id);
+				if(my_fieldTreeMap.containsKey(row_linker_id)) {
+					ArrayList<NativeGridviewFieldDetail> existingArrayList = my_fieldTreeMap.get(row_linker_id);
 					existingArrayList.add(fieldDetail);
 				}else {
 					ArrayList<NativeGridviewFieldDetail> fieldDetailsWithinLink = new ArrayList<NativeGridviewFieldDetail>();
 					fieldDetailsWithinLink.add(fieldDetail);
-					my_fieldTreeMap.put(social_linker_id, fieldDetailsWithinLink);
+					my_fieldTreeMap.put(row_linker_id, fieldDetailsWithinLink);
 				}
 			
 				
@@ -2026,8 +2026,8 @@ public class DatabaseHelper extends SQLiteAssetHelper {
 			
 			NativeGridviewRow row = new NativeGridviewRow();
 			
-			Long social_linker_id = entry.getKey();
-			row.linkerID = social_linker_id;
+			Long row_linker_id = entry.getKey();
+			row.linkerID = row_linker_id;
 			
 			ArrayList<NativeGridviewFieldDetail> multipleFieldDetails = entry.getValue();
 			

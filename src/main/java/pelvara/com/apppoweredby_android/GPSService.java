@@ -303,7 +303,7 @@ public class GPSService extends Service implements GoogleApiClient.ConnectionCal
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
 
         // Updates are requested every 15 s, but they may arrive as often as every 5 s when other
         // clients request faster fixes.
@@ -569,7 +569,7 @@ public class GPSService extends Service implements GoogleApiClient.ConnectionCal
      */
     private void actionApiTask(ApiButtonTaskResponse jsonRequest)
     {
-        ApiButtonTask myTest = new ApiButtonTask() {
+        ApiButtonTask apiTask = new ApiButtonTask() {
             @Override
             protected void onPostExecute(ApiButtonTaskResponse result) {
 
@@ -589,7 +589,7 @@ public class GPSService extends Service implements GoogleApiClient.ConnectionCal
 
             }
         };
-        myTest.execute(jsonRequest);
+        apiTask.execute(jsonRequest);
     }
 
 }

@@ -40,9 +40,9 @@ public class ImageDownloaderTask extends AsyncTask<ImageDownloaderData, Void, Im
 
                 NativeListFieldDetail fieldData = nativeListData.get(rowIndex);
 
-                Bitmap bitmap1 = downloadBitmap(fieldData.List_Module_Field_Detail_Data);
+                Bitmap bitmap = downloadBitmap(fieldData.List_Module_Field_Detail_Data);
 
-                if (bitmap1 == null) {
+                if (bitmap == null) {
                     continue;
                 }
 
@@ -57,7 +57,7 @@ public class ImageDownloaderTask extends AsyncTask<ImageDownloaderData, Void, Im
                     File fi = new File(dirPath, "lr" + fieldData.List_Module_Row_Linker_ID + "f" + fieldData.fk_List_Module_Field_ID + "t" + timeStamp + ".jpg");
                     FileOutputStream out = new FileOutputStream(fi);
                     try {
-                        boolean isSuccess = bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, out); //100-best quality
+                        boolean isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out); //100-best quality
                         if (isSuccess) {
                             Log.d(TAG, "urlAb = " + fi.getAbsolutePath());
                             // This sets the saved path on the caller's own field object.
@@ -70,18 +70,18 @@ public class ImageDownloaderTask extends AsyncTask<ImageDownloaderData, Void, Im
                 } catch (IOException e) {
                     Log.d(TAG, "e = " + e);
                 } finally {
-                    bitmap1.recycle();
+                    bitmap.recycle();
                 }
             }
         }
 
-        ImageDownloaderData imageDownloaderData2 = new ImageDownloaderData();
-        imageDownloaderData2.nativeListData = returnListData;
+        ImageDownloaderData result = new ImageDownloaderData();
+        result.nativeListData = returnListData;
         if (imageDownloaderData != null) {
-            imageDownloaderData2.path = imageDownloaderData.path;
+            result.path = imageDownloaderData.path;
         }
 
-        return imageDownloaderData2;
+        return result;
     }
 
     /**

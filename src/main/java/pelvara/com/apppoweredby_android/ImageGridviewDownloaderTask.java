@@ -36,9 +36,9 @@ public class ImageGridviewDownloaderTask extends AsyncTask<ImageDownloaderGridvi
 
                 NativeGridviewFieldDetail fieldData = nativeGridviewData.get(rowIndex);
 
-                Bitmap bitmap1 = ImageDownloaderTask.downloadBitmap(fieldData.Gridview_Module_Field_Detail_Data);
+                Bitmap bitmap = ImageDownloaderTask.downloadBitmap(fieldData.Gridview_Module_Field_Detail_Data);
 
-                if (bitmap1 == null) {
+                if (bitmap == null) {
                     continue;
                 }
 
@@ -53,7 +53,7 @@ public class ImageGridviewDownloaderTask extends AsyncTask<ImageDownloaderGridvi
                     File fi = new File(dirPath, "lr" + fieldData.Gridview_Module_Row_Linker_ID + "f" + fieldData.fk_Gridview_Module_Field_ID + "t" + timeStamp + ".jpg");
                     FileOutputStream out = new FileOutputStream(fi);
                     try {
-                        boolean isSuccess = bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, out); //100-best quality
+                        boolean isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out); //100-best quality
                         if (isSuccess) {
                             Log.d(TAG, "urlAb = " + fi.getAbsolutePath());
                             // This sets the saved path on the caller's own field object.
@@ -66,17 +66,17 @@ public class ImageGridviewDownloaderTask extends AsyncTask<ImageDownloaderGridvi
                 } catch (IOException e) {
                     Log.d(TAG, "e = " + e);
                 } finally {
-                    bitmap1.recycle();
+                    bitmap.recycle();
                 }
             }
         }
 
-        ImageDownloaderGridviewData imageDownloaderData2 = new ImageDownloaderGridviewData();
-        imageDownloaderData2.nativeGridviewData = returnListData;
+        ImageDownloaderGridviewData result = new ImageDownloaderGridviewData();
+        result.nativeGridviewData = returnListData;
         if (imageDownloaderData != null) {
-            imageDownloaderData2.path = imageDownloaderData.path;
+            result.path = imageDownloaderData.path;
         }
 
-        return imageDownloaderData2;
+        return result;
     }
 }

@@ -39,9 +39,9 @@ public class ImageLocationDownloaderTask extends AsyncTask<ImageDownloaderLocati
 
             LocationListFieldDetail fieldData = locationListData.get(rowIndex);
 
-            Bitmap bitmap1 = downloadBitmap(fieldData.Location_Module_Field_Detail_Data);
+            Bitmap bitmap = downloadBitmap(fieldData.Location_Module_Field_Detail_Data);
 
-            if (bitmap1 != null) {
+            if (bitmap != null) {
 
                 try {
 
@@ -50,8 +50,8 @@ public class ImageLocationDownloaderTask extends AsyncTask<ImageDownloaderLocati
                     // twice in one second reuses the name, so the later write replaces the earlier
                     // file.
                     Long timeStamp = new Date().getTime()/1000;
-                    String extension = timeStamp+"";
-                    Integer timeStampNumberOnly = Integer.valueOf(extension);
+                    String timeStampString = timeStamp+"";
+                    Integer timeStampNumberOnly = Integer.valueOf(timeStampString);
 
                     // No separator is added here, so path must already end with one.
                     String dirPath = imageDownloaderLocationData.path + "powredbyimages";
@@ -64,7 +64,7 @@ public class ImageLocationDownloaderTask extends AsyncTask<ImageDownloaderLocati
                     File fi = new File(dirPath, "lr" + fieldData.Location_Module_Row_Linker_ID + "f" + fieldData.fk_Location_Module_Field_ID + "t" + (timeStampNumberOnly) + ".jpg");
                     try {
                         FileOutputStream out = new FileOutputStream(fi);
-                        boolean isSuccess = bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, out); //100-best quality
+                        boolean isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out); //100-best quality
                         if (isSuccess) {
                             Log.d("ImageDownloaderTask", "urlAb = " + fi.getAbsolutePath());
                             // This sets the saved path on the caller's own field object.
@@ -84,10 +84,10 @@ public class ImageLocationDownloaderTask extends AsyncTask<ImageDownloaderLocati
         }
 
         // Only locationListData is set on the returned object.
-        ImageDownloaderLocationData imageDownloaderLocationData2 = new ImageDownloaderLocationData();
-        imageDownloaderLocationData2.locationListData = returnListData;
+        ImageDownloaderLocationData result = new ImageDownloaderLocationData();
+        result.locationListData = returnListData;
 
-        return imageDownloaderLocationData2;
+        return result;
     }
 
 

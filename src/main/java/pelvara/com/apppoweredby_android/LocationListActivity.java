@@ -1451,8 +1451,8 @@ public class LocationListActivity extends PelvaRaActivity implements
 
                     // Timestamp taken before the data request and stored with the data once it
                     // arrives.
-                    Date lastDataID = new Date();
-                    getModuleData(result, lastDataID);
+                    Date dateUpdated = new Date();
+                    getModuleData(result, dateUpdated);
                 } else {
                     // The structure could not be retrieved so show an error dialog.
                     AlertDialog alertDialog = new AlertDialog.Builder(LocationListActivity.this).create();
@@ -1473,7 +1473,7 @@ public class LocationListActivity extends PelvaRaActivity implements
 
     }
 
-    public void getModuleData(LocationListStructureResponseResult moduleStructure, Date lastDataId) {
+    public void getModuleData(LocationListStructureResponseResult moduleStructure, Date dateUpdated) {
 
         mSpinner.setVisibility(View.VISIBLE);
         new LocationListDataTask() {
@@ -1491,7 +1491,7 @@ public class LocationListActivity extends PelvaRaActivity implements
 
                         Application_PoweredBy.dbHelper.saveLocationListModuleFieldDetail(result);
 
-                        Application_PoweredBy.dbHelper.saveLocationListDateUpdated(moduleStructure, lastDataId);
+                        Application_PoweredBy.dbHelper.saveLocationListDateUpdated(moduleStructure, dateUpdated);
 
                         listRows = Application_PoweredBy.dbHelper.getLocationListRows(moduleStructure.module);
                         Log.d(TAG, "PER SORT ROW NUMBER = " + listRows.size());

@@ -127,18 +127,18 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         for (long k = 1; k <= treeMap.lastKey(); ++k) {
 
             if (treeMap.containsKey(k)) {
-                LocationListFieldDetail fieldData2 = treeMap.get(k);
+                LocationListFieldDetail fieldDetail = treeMap.get(k);
 
                 //1. Check the display setting - if enabled show, else ignore it.
-                String row1fieldtype = fieldData2.fieldData.Location_Module_Field_Type;
+                String fieldType = fieldDetail.fieldData.Location_Module_Field_Type;
 
-                Long row1displayWhere = fieldData2.fieldData.Location_Module_Field_Display_Where;
+                Long displayWhere = fieldDetail.fieldData.Location_Module_Field_Display_Where;
 
                 //2. Only text fields with Display Where 1 or 3 are shown here
 
-                if ((row1displayWhere == 1 || row1displayWhere == 3) && row1fieldtype.equalsIgnoreCase("text")) {
+                if ((displayWhere == 1 || displayWhere == 3) && fieldType.equalsIgnoreCase("text")) {
 
-                    Long fontSize = fieldData2.Location_Module_Field_Detail_Font_Size;
+                    Long fontSize = fieldDetail.Location_Module_Field_Detail_Font_Size;
                     TextView rowTextView  = holder.mTextView2;
 
                     // The first matching field fills both the heading and the subheading. The
@@ -148,13 +148,13 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
                         case  1:
 
                             if(mainPos == 0) {
-                                holder.mTextView1.setText(fieldData2.Location_Module_Field_Detail_Data);
-                                holder.mTextView1.setTextSize(fieldData2.Location_Module_Field_Detail_Font_Size);
+                                holder.mTextView1.setText(fieldDetail.Location_Module_Field_Detail_Data);
+                                holder.mTextView1.setTextSize(fieldDetail.Location_Module_Field_Detail_Font_Size);
                                 // The stored color has no '#', so "FF0000" becomes "#FF0000". A
                                 // malformed value makes parseColor throw IllegalArgumentException.
-                                holder.mTextView1.setTextColor(Color.parseColor("#" + fieldData2.Location_Module_Field_Detail_Color));
+                                holder.mTextView1.setTextColor(Color.parseColor("#" + fieldDetail.Location_Module_Field_Detail_Color));
 
-                                if (fieldData2.Location_Module_Field_Detail_Font_Weight == 1) {
+                                if (fieldDetail.Location_Module_Field_Detail_Font_Weight == 1) {
                                     holder.mTextView1.setTypeface(holder.mTextView1.getTypeface(), Typeface.BOLD);
                                 } else {
                                     holder.mTextView1.setTypeface(Typeface.create(holder.mTextView1.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
@@ -162,15 +162,15 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
 
                                 // This writes back to the row, so later rebinds start from this
                                 // heading at the top of the method.
-                                row.headingName =fieldData2.Location_Module_Field_Detail_Data;
+                                row.headingName =fieldDetail.Location_Module_Field_Detail_Data;
                             }
 
                             rowTextView = holder.mTextView2;
-                            rowTextView.setText(fieldData2.Location_Module_Field_Detail_Data);
-                            rowTextView.setTextSize(fieldData2.Location_Module_Field_Detail_Font_Size);
-                            rowTextView.setTextColor(Color.parseColor("#" + fieldData2.Location_Module_Field_Detail_Color));
+                            rowTextView.setText(fieldDetail.Location_Module_Field_Detail_Data);
+                            rowTextView.setTextSize(fieldDetail.Location_Module_Field_Detail_Font_Size);
+                            rowTextView.setTextColor(Color.parseColor("#" + fieldDetail.Location_Module_Field_Detail_Color));
 
-                            if (fieldData2.Location_Module_Field_Detail_Font_Weight == 1) {
+                            if (fieldDetail.Location_Module_Field_Detail_Font_Weight == 1) {
                                 rowTextView.setTypeface(rowTextView.getTypeface(), Typeface.BOLD);
                             } else {
                                 rowTextView.setTypeface(Typeface.create(rowTextView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
@@ -194,18 +194,18 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
             // For example, 12345.6 m becomes 12.3456 km, which formats as "12.35 km from your
             // location". "#.##" drops trailing zeros, so 2000 m shows as "2".
             double distanceInWantedUnit = distanceInMeter/1000.0f;
-            String distanceStringPostfix1 = " km ";
+            String distanceStringPostfix = " km ";
 
            if (distanceType==1) {
-               distanceStringPostfix1 +=  "from your location";
+               distanceStringPostfix +=  "from your location";
            }
 
            if (distanceType==2) {
-               distanceStringPostfix1 += "from the sorting location";
+               distanceStringPostfix += "from the sorting location";
            }
 
            String value = new DecimalFormat("#.##").format(distanceInWantedUnit);
-           holder.mTextView3.setText(value+""+distanceStringPostfix1);
+           holder.mTextView3.setText(value+""+distanceStringPostfix);
 
        }
     }

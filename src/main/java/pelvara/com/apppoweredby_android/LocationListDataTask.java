@@ -27,12 +27,12 @@ public class LocationListDataTask extends AsyncTask<LocationListStructureRespons
     private static String TAG = "LocationListDataTask";
 
     @Override
-    protected ArrayList<LocationListFieldDetail> doInBackground(LocationListStructureResponseResult... strings) {
+    protected ArrayList<LocationListFieldDetail> doInBackground(LocationListStructureResponseResult... params) {
         Date startTime = new Date();
 
         Integer intVal = 0;
         // Only the first argument is read. Calling with no arguments throws.
-        LocationListStructureResponseResult structResult = strings[0];
+        LocationListStructureResponseResult structResult = params[0];
         ArrayList<LocationListFieldDetail> listDetails = new ArrayList<LocationListFieldDetail>();
         try {
             //get list of fields

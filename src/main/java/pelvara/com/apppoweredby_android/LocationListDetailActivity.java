@@ -237,7 +237,7 @@ public class LocationListDetailActivity extends PelvaRaActivity implements
         AppConfig.Instance(mContext).styleMenu(mMenuContainer,mContext);
 
         LinearLayout headingLayout = (LinearLayout) findViewById(R.id.nativelocationdetail_heading_layout);
-        Typeface robotoMedium = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
+        Typeface font = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
 
 
         mMenuBtn = (Button) findViewById(R.id.nativelocationdetail_menu_button);
@@ -312,7 +312,7 @@ public class LocationListDetailActivity extends PelvaRaActivity implements
         });
 
         getDirectionsButton = (Button) findViewById(R.id.nativelocationdetail_directions_btn);
-        getDirectionsButton.setTypeface(robotoMedium);
+        getDirectionsButton.setTypeface(font);
         getDirectionsButton.setTextColor(Color.parseColor("#FFFFFF"));
         getDirectionsButton.setText(R.string.get_directions);
         getDirectionsButton.setOnClickListener(new View.OnClickListener() {
@@ -668,7 +668,7 @@ public class LocationListDetailActivity extends PelvaRaActivity implements
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 int screenHeight = displaymetrics.heightPixels;
-                int screenWidth2 = displaymetrics.widthPixels;
+                int displayWidth = displaymetrics.widthPixels;
                 // Map size worked example: on a 1080x1920 screen the height is 1920/1.5 = 1280 and
                 // the width is (1280/3)*4 = 1704. That is wider than 1080, so the width becomes
                 // 1080 - 2*dpToPx(10), which is 1020 at an xdpi of 480. The height 1280 is more
@@ -677,8 +677,8 @@ public class LocationListDetailActivity extends PelvaRaActivity implements
                 // Integer division runs before the multiply, so the result can be a few pixels
                 // under an exact 4:3 ratio.
                 int widthToUse = (heightToUse/3)*4;
-                if(widthToUse > screenWidth2 ){
-                    widthToUse = screenWidth2-dpToPx(10)*2;
+                if(widthToUse > displayWidth ){
+                    widthToUse = displayWidth-dpToPx(10)*2;
                 }
 
                 if(heightToUse > widthToUse){
@@ -891,13 +891,13 @@ public class LocationListDetailActivity extends PelvaRaActivity implements
                             rowLL.addView(mTextView);
 
                             // The HTML is loaded as UTF-8 text directly, not from a URL.
-                            WebView detailWebVew = new WebView(this);
-                            detailWebVew.loadDataWithBaseURL(null, detail.Location_Module_Field_Detail_Data, "text/html; charset=utf-8", "UTF-8", null);
+                            WebView detailWebView = new WebView(this);
+                            detailWebView.loadDataWithBaseURL(null, detail.Location_Module_Field_Detail_Data, "text/html; charset=utf-8", "UTF-8", null);
 
 
-                            detailWebVew.setId(d);
-                            detailWebVew.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                            rowLL.addView(detailWebVew);
+                            detailWebView.setId(d);
+                            detailWebView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                            rowLL.addView(detailWebView);
 
                         }
                         else if (fieldType.equalsIgnoreCase("apibutton")) {

@@ -89,7 +89,7 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
             builder.appendQueryParameter("device_uuid", sendinguuid); //use device uuid as token for non-namespaced environments
         }
         // public_key must not be null, or this throws. An empty key skips the install parameters.
-        if ((cred.public_key).length() > 0) {
+        if (cred.public_key.length() > 0) {
             sendinguuid = sendinguuid + "";
             builder.appendQueryParameter("install_uuid", sendinguuid); //use device uuid namespaced to the fidm token
             builder.appendQueryParameter("public_key", ("" + cred.public_key));
@@ -271,7 +271,7 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
 
             // Set to 1 when the server reported an error, so the normal parse is skipped. Invalid
             // JSON also leaves it 0, and the second parse then fails.
-            int best_guess = 0;
+            int serverReportedError = 0;
             if (jsonStr.length() > 0) {
                 // Check if there's an error from the server
                 try {
@@ -279,19 +279,19 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
                     // getString throws when "error" is absent, and that is how a normal response
                     // is recognised.
                     String errorString = mainJSON.getString("error");
-                    (login).succeeded = false;
-                    (login).error = errorString;
-                    best_guess = 1;
+                    login.succeeded = false;
+                    login.error = errorString;
+                    serverReportedError = 1;
                 } catch (JSONException e) {
                     // no error key: a regular response
                 }
-                if (best_guess == 0) {
+                if (serverReportedError == 0) {
                     try {
 
                         JSONObject mainJSON = new JSONObject(jsonStr);
                         // TODO make jwt API key configurable
-                        if (!(mainJSON).isNull("jwt")) {
-                            (login).jwt = mainJSON.getString("jwt");
+                        if (!mainJSON.isNull("jwt")) {
+                            login.jwt = mainJSON.getString("jwt");
                             Log.d("LoginTask", "JWT received");
                         }
 
@@ -311,10 +311,10 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
                         //this to fail to parse even if most of the data is there if this is
                         //not done correctly.
                         if (!dataJSON.isNull(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserFirstNameKey())) {
-                            (login).firstName = dataJSON.getString(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserFirstNameKey());
+                            login.firstName = dataJSON.getString(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserFirstNameKey());
                         }
                         if (!dataJSON.isNull(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserLastNameKey())) {
-                            (login).lastName = dataJSON.getString(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserLastNameKey());
+                            login.lastName = dataJSON.getString(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserLastNameKey());
                         }
                         // isNull is also true for a missing key, so absent fields keep their
                         // defaults.
@@ -322,30 +322,30 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
                         {
                             String userId_value = dataJSON.getString(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserIDKey());
                             Log.d("Login Task", "USERID = " + userId_value);
-                            (login).userid = userId_value;
+                            login.userid = userId_value;
                         }
                         if (!dataJSON.isNull(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserEmailKey())) {
-                            (login).email = dataJSON.getString(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserEmailKey());
+                            login.email = dataJSON.getString(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserEmailKey());
                         }
                         if (!dataJSON.isNull(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserProfileImageKey())) {
-                            (login).picture = dataJSON.getString(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserProfileImageKey());
+                            login.picture = dataJSON.getString(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserProfileImageKey());
                         }
                         if (!dataJSON.isNull(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserEnvironmentKey())) {
-                            (login).environment = dataJSON.getString(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserEnvironmentKey());
+                            login.environment = dataJSON.getString(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserEnvironmentKey());
                         }
                         if (!dataJSON.isNull(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserNameKey())) {
-                            (login).userName = dataJSON.getString(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserNameKey());
+                            login.userName = dataJSON.getString(AppConfig.Instance(cred.mContext).getApp_APIResponseLoginUserNameKey());
                         }
                         // This key is fixed, unlike the configurable user keys above.
                         if (!dataJSON.isNull("device_uuid")) {
-                            (login).userDeviceUUID = dataJSON.getString("device_uuid");
+                            login.userDeviceUUID = dataJSON.getString("device_uuid");
                         }
                         // modules
                         JSONArray modulesJSON = mainJSON.getJSONArray("modules");
                         // getJSONArray throws when "modules" is missing. That fails the whole
                         // login even though the user fields above are already filled.
                         Log.d("Login Task", "modules = " + modulesJSON);
-                        (login).rawModules = modulesJSON;
+                        login.rawModules = modulesJSON;
                         ArrayList<ModuleData> theObjects = new ArrayList<ModuleData>();
 
                         for (int i = 0; i < modulesJSON.length(); i++) {
@@ -426,10 +426,10 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
 
 
                         // Finally...
-                        (login).succeeded = true;
+                        login.succeeded = true;
 
                     } catch (JSONException e) {
-                        (login).succeeded = false;
+                        login.succeeded = false;
                     }
 
                 }
@@ -439,7 +439,7 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
         } catch (IOException e) {
             // Something went wrong connecting
             Log.e("Login Task", "Error ", e);
-            (login).succeeded = false;
+            login.succeeded = false;
         }
 
 

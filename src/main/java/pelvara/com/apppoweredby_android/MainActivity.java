@@ -657,10 +657,10 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
                     return true;
                 } else if (urlStr.contains("/xxdirectionsxx")) {
 
-                    Uri barcodeUri = Uri.parse(urlStr);
-                    String latStr = barcodeUri.getQueryParameter("lat");
+                    Uri directionsUri = Uri.parse(urlStr);
+                    String latStr = directionsUri.getQueryParameter("lat");
                     if (latStr == null) {latStr = "";}
-                    String lngStr = barcodeUri.getQueryParameter("lng");
+                    String lngStr = directionsUri.getQueryParameter("lng");
                     if (lngStr == null) {lngStr = "";}
 
                     if (latStr.length() > 0 && lngStr.length() > 0) {
@@ -677,8 +677,8 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
                     return true;
                 } else if (urlStr.contains("/xxchangestatusbarcolorxx")) {
 
-                    Uri barcodeUri = Uri.parse(urlStr);
-                    String theTheme = barcodeUri.getQueryParameter("theme");
+                    Uri themeUri = Uri.parse(urlStr);
+                    String theTheme = themeUri.getQueryParameter("theme");
                     if (theTheme == null) {
                         theTheme = "";
                     }
@@ -811,15 +811,15 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
 
                     if (urlStr.contains("/xxxopendrawingxxx")) {
 
-                        Uri barcodeUri = Uri.parse(urlStr);
+                        Uri drawingUri = Uri.parse(urlStr);
 
-                        String theDesc = barcodeUri.getQueryParameter("desc");
+                        String theDesc = drawingUri.getQueryParameter("desc");
                         if (theDesc == null) {theDesc = "";}
 
-                        String theType =  barcodeUri.getQueryParameter("type");
+                        String theType =  drawingUri.getQueryParameter("type");
                         if (theType == null) {theType = "";}
 
-                        String theRef = barcodeUri.getQueryParameter("ref");
+                        String theRef = drawingUri.getQueryParameter("ref");
                         if (theRef == null) {theRef = "";}
 
                         if (theRef.length() > 0) {
@@ -1247,7 +1247,7 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
     }
 
     public void refreshLoginUser(UserCredentials cred) {
-        LoginTask asyncTaskr = new LoginTask() {
+        LoginTask loginTask = new LoginTask() {
 
             @Override
             protected void onPostExecute(LoginResponseResult result) {
@@ -1268,7 +1268,7 @@ public class MainActivity extends PelvaRaActivity  implements SimpleGestureFilte
             }
         };
 
-        asyncTaskr.execute(cred);
+        loginTask.execute(cred);
     }
 
     private boolean checkHeadingUrlTree(String urlStr) {

@@ -48,7 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
        // Check if message contains a data payload.
        if (remoteMessage.getData().size() > 0) {
            Integer __theBadgeCount = 0;
-           String __beBagdeStringValue = "0";
+           String __badgeStringValue = "0";
            String __message = "";
            String __link = "";
            String __thread_id = "";
@@ -58,16 +58,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
            if (remoteMessage.getData().containsKey("badge")) {
-               __beBagdeStringValue = remoteMessage.getData().get("badge");
-               if(__beBagdeStringValue == null) {
-                   __beBagdeStringValue = "0";
+               __badgeStringValue = remoteMessage.getData().get("badge");
+               if(__badgeStringValue == null) {
+                   __badgeStringValue = "0";
                }
            }
 
            // A missing, null or non-numeric badge becomes 0. 0 or a negative count removes the
            // badge, and "5" shows 5.
            try {
-               __theBadgeCount = Integer.valueOf(__beBagdeStringValue);
+               __theBadgeCount = Integer.valueOf(__badgeStringValue);
            } catch (NumberFormatException nfe) {
                __theBadgeCount = 0;
            }
@@ -235,7 +235,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
        // Keeps the low 32 bits of the millisecond time, which may be negative. It is a
        // per-notification request code, so each tap target stays distinct unless two messages
        // arrive in the same millisecond.
-       int theIntentID1 = Long.valueOf(new Date().getTime()).intValue();
+       int requestCode = Long.valueOf(new Date().getTime()).intValue();
        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, __GENERAL_CHANNEL_ID)
                .setSmallIcon(R.mipmap.notification_icon_small)
                .setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorNotification))
@@ -269,23 +269,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
        // Tapping the notification always opens SplashActivity with the raw payload. nativeid
        // travels as "nativePush" and thread_id as "threadid", and receivers must read those names.
-       Intent notificationRecieverIntent = new Intent(this, SplashActivity.class);
-       notificationRecieverIntent.putExtra("message",__message);
-       notificationRecieverIntent.putExtra("link",__linkPush);
-       notificationRecieverIntent.putExtra("recordid",__recordID);
-       notificationRecieverIntent.putExtra("nativePush",__nativeId);
-       notificationRecieverIntent.putExtra("domain",__domain);
-       notificationRecieverIntent.putExtra("doFlush",__doFlush);
-       notificationRecieverIntent.putExtra("doRefresh",__doRefresh);
-       notificationRecieverIntent.putExtra("threadid",__thread_id);
-       notificationRecieverIntent.putExtra("title",__title);
+       Intent notificationReceiverIntent = new Intent(this, SplashActivity.class);
+       notificationReceiverIntent.putExtra("message",__message);
+       notificationReceiverIntent.putExtra("link",__linkPush);
+       notificationReceiverIntent.putExtra("recordid",__recordID);
+       notificationReceiverIntent.putExtra("nativePush",__nativeId);
+       notificationReceiverIntent.putExtra("domain",__domain);
+       notificationReceiverIntent.putExtra("doFlush",__doFlush);
+       notificationReceiverIntent.putExtra("doRefresh",__doRefresh);
+       notificationReceiverIntent.putExtra("threadid",__thread_id);
+       notificationReceiverIntent.putExtra("title",__title);
 
 
        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-       stackBuilder.addNextIntent(notificationRecieverIntent);
+       stackBuilder.addNextIntent(notificationReceiverIntent);
        // FLAG_ONE_SHOT lets this PendingIntent fire only once.
-       PendingIntent notificationRecieverPendingIntent = PendingIntent.getActivity(this, theIntentID1, notificationRecieverIntent, PendingIntent.FLAG_ONE_SHOT);
-       notificationBuilder.setContentIntent(notificationRecieverPendingIntent);
+       PendingIntent notificationReceiverPendingIntent = PendingIntent.getActivity(this, requestCode, notificationReceiverIntent, PendingIntent.FLAG_ONE_SHOT);
+       notificationBuilder.setContentIntent(notificationReceiverPendingIntent);
 
        Log.d(TAG,"ABOUT TO SEND NOTIFICATION!!!!");
        NotificationManager notificationManager =

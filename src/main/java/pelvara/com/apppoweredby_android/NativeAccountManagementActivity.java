@@ -75,15 +75,15 @@ public class NativeAccountManagementActivity extends PelvaRaActivity {
 
         mContext = this;
 
-        Button testing_1_account_management_button = (Button) findViewById(R.id.account_management_testing_1_button);
-        testing_1_account_management_button.setOnClickListener(new View.OnClickListener() {
+        Button backButton = (Button) findViewById(R.id.account_management_testing_1_button);
+        backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
 
-        Button testing_2_account_management_button = (Button) findViewById(R.id.account_management_testing_2_button);
-        testing_2_account_management_button.setOnClickListener(new View.OnClickListener() {
+        Button logInButton = (Button) findViewById(R.id.account_management_testing_2_button);
+        logInButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(NativeAccountManagementActivity.this, LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

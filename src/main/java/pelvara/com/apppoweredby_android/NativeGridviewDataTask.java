@@ -133,33 +133,33 @@ public class NativeGridviewDataTask extends AsyncTask<NativeGridviewStructureRes
                     JSONObject jObj = new JSONObject(jsonStr);
                     // Each entry is one row: an array of objects with FieldName and FieldValue,
                     // plus optional FieldColour, FieldFontSize and FieldFontWeight.
-                    JSONArray test = jObj.getJSONArray("DataSchema");
-                    for (int i = 0; i < test.length(); i++) {
+                    JSONArray rows = jObj.getJSONArray("DataSchema");
+                    for (int i = 0; i < rows.length(); i++) {
 
-                        JSONArray b = test.getJSONArray(i);
+                        JSONArray row = rows.getJSONArray(i);
 
                         TreeMap<String, NativeGridviewFieldDetail> thisRow = new TreeMap<>();
 
                         long rowLinker = 0;
 
-                        for (int j = 0; j < b.length(); j++) {
-                            JSONObject c = b.getJSONObject(j);
+                        for (int j = 0; j < row.length(); j++) {
+                            JSONObject fieldObj = row.getJSONObject(j);
 
                             NativeGridviewFieldDetail fldDetails = new NativeGridviewFieldDetail();
-                            String fName = c.getString("FieldName");
-                            String fVal = c.getString("FieldValue");
+                            String fName = fieldObj.getString("FieldName");
+                            String fVal = fieldObj.getString("FieldValue");
 
                             fldDetails.Gridview_Module_Field_Detail_Data = fVal;
                             // Missing styling defaults to colour "000000", font size 17 and weight
                             // 0.
                             String col = "000000";
-                            if (c.has("FieldColour")) {
-                                col = c.getString("FieldColour");
+                            if (fieldObj.has("FieldColour")) {
+                                col = fieldObj.getString("FieldColour");
                             }
                             fldDetails.Gridview_Module_Field_Detail_Color = col;
                             col = "17";
-                            if (c.has("FieldFontSize")) {
-                                col = c.getString("FieldFontSize");
+                            if (fieldObj.has("FieldFontSize")) {
+                                col = fieldObj.getString("FieldFontSize");
                             }
                             // A font size that is not a whole number falls back to 17.
                             try {
@@ -172,13 +172,13 @@ public class NativeGridviewDataTask extends AsyncTask<NativeGridviewStructureRes
                             } catch (NumberFormatException e) {
                                 fldDetails.Gridview_Module_Field_Detail_Font_Size = 17;
                             }
-                            Long fSize = 0L;
-                            if (c.has("FieldFontWeight")) {
+                            Long fontWeight = 0L;
+                            if (fieldObj.has("FieldFontWeight")) {
                                 // A weight that is not a number throws JSONException, which stops
                                 // all remaining rows. Rows already added stay in the list.
-                                fSize = c.getLong("FieldFontWeight");
+                                fontWeight = fieldObj.getLong("FieldFontWeight");
                             }
-                            fldDetails.Gridview_Module_Field_Detail_Font_Weight = fSize;
+                            fldDetails.Gridview_Module_Field_Detail_Font_Weight = fontWeight;
 
                             Log.d(TAG, "fVal = " + fVal);
 

@@ -346,16 +346,16 @@ public class NativeGridviewDetailActivity extends PelvaRaActivity implements Sim
             Float marginDpi = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, mContext.getResources().getDisplayMetrics());
             int marginInt = marginDpi.intValue();
             int orientation = mContext.getResources().getConfiguration().orientation;
-            boolean runscape;
+            boolean isLandscape;
             // Landscape puts the label and value side by
             // side with a fixed label width. Portrait stacks them.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // Landscape
-                runscape = true;
+                isLandscape = true;
 
             } else {
                 // Portrait
-                runscape = false;
+                isLandscape = false;
             }
 
             // Cleared first, because this method runs again after every completed fetch and would
@@ -427,7 +427,7 @@ public class NativeGridviewDetailActivity extends PelvaRaActivity implements Sim
                     if ((field.Gridview_Module_Field_Type.equalsIgnoreCase("text") || field.Gridview_Module_Field_Type.equalsIgnoreCase("phone")) && fieldDetail.Gridview_Module_Field_Detail_Data != null && fieldDetail.Gridview_Module_Field_Detail_Data.length() > 0) {
                         LinearLayout mLinear = new LinearLayout(this);
                         LinearLayout.LayoutParams mLinearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        if (runscape) {
+                        if (isLandscape) {
                             mLinear.setOrientation(LinearLayout.HORIZONTAL);
                         } else {
                             mLinear.setOrientation(LinearLayout.VERTICAL);
@@ -439,7 +439,7 @@ public class NativeGridviewDetailActivity extends PelvaRaActivity implements Sim
                         TextView TV2 = new TextView(this);
                         TV2.setText(fieldDetail.fieldData.Gridview_Module_Field_Display_Title);
                         TV2.setTextSize(12);
-                        if (runscape) {
+                        if (isLandscape) {
                             TV2.setLayoutParams(new LinearLayout.LayoutParams(labelWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
                         } else {
                             TV2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -482,7 +482,7 @@ public class NativeGridviewDetailActivity extends PelvaRaActivity implements Sim
                     if (field.Gridview_Module_Field_Type.equalsIgnoreCase("html") && fieldDetail.Gridview_Module_Field_Detail_Data != null) {
                         LinearLayout mLinear = new LinearLayout(this);
                         LinearLayout.LayoutParams mLinearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        if (runscape) {
+                        if (isLandscape) {
                             mLinear.setOrientation(LinearLayout.HORIZONTAL);
                         } else {
                             mLinear.setOrientation(LinearLayout.VERTICAL);
@@ -494,7 +494,7 @@ public class NativeGridviewDetailActivity extends PelvaRaActivity implements Sim
                         TextView TV2 = new TextView(this);
                         TV2.setText(fieldDetail.fieldData.Gridview_Module_Field_Display_Title);
                         TV2.setTextSize(12);
-                        if (runscape) {
+                        if (isLandscape) {
                             TV2.setLayoutParams(new LinearLayout.LayoutParams(labelWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
                         } else {
                             TV2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -36,15 +36,15 @@ public class NativeGridviewStructureTask extends AsyncTask<NativeGridviewModule,
 
         BufferedReader reader=null;
 
-        Boolean httpFlag = false;
+        Boolean isHttps = false;
         NativeGridviewModule modObj = param[0];
 
         if (modObj.Gridview_Module_Schema_Url.toLowerCase().startsWith("http://")) {
-            httpFlag = false;
+            isHttps = false;
             resultObj.httpString = "http://";
         }
         else {
-            httpFlag = true;
+            isHttps = true;
             resultObj.httpString = "https://";
         }
 
@@ -70,7 +70,7 @@ public class NativeGridviewStructureTask extends AsyncTask<NativeGridviewModule,
 
             String jsonStr = "";
 
-            if (httpFlag) {
+            if (isHttps) {
                 URL url = new URL(modObj.Gridview_Module_Schema_Url);
                 HttpsURLConnection httpURLConnection = (HttpsURLConnection) url.openConnection();
                 httpURLConnection.setReadTimeout(10000);

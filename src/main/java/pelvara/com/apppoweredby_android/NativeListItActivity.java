@@ -704,11 +704,11 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
      */
     private void setCurrentData() {
 
-        String df = "";
-        df = df + generateTableHeaders().toString();
-        df = df.replace("\\", "\\\\").replace("'", "\\'");
-        String dd = currentData.toString().replace("\\", "\\\\").replace("'", "\\'");
-        mWebView.evaluateJavascript("setListItData('2','" + dd + "','0','" + df + "')", new ValueCallback<String>() {
+        String headersJson = "";
+        headersJson = headersJson + generateTableHeaders().toString();
+        headersJson = headersJson.replace("\\", "\\\\").replace("'", "\\'");
+        String rowsJson = currentData.toString().replace("\\", "\\\\").replace("'", "\\'");
+        mWebView.evaluateJavascript("setListItData('2','" + rowsJson + "','0','" + headersJson + "')", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
                 Log.d(NativeListItActivity.TAG, "setListItData = " + s);
@@ -1082,17 +1082,17 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
     private void investigateForCommands(String fullCommand) {
         if (fullCommand.endsWith(" add") || fullCommand.endsWith(" ad")) {
             int stopIndex = fullCommand.lastIndexOf(" ad");
-            String ai = fullCommand.substring(0,stopIndex);
-            Log.d(TAG,"add item = " + ai);
-            addItemCommand(ai);
+            String item = fullCommand.substring(0,stopIndex);
+            Log.d(TAG,"add item = " + item);
+            addItemCommand(item);
             resetRuntimeVariables();
             clearTranscriptionDisplay();
             startListeningForCommands();
         } else if (fullCommand.endsWith(" delete")) {
             int stopIndex = fullCommand.lastIndexOf(" delete");
-            String di = fullCommand.substring(0,stopIndex);
-            Log.d(TAG,"delete item = " + di);
-            deleteItemCommand(di);
+            String item = fullCommand.substring(0,stopIndex);
+            Log.d(TAG,"delete item = " + item);
+            deleteItemCommand(item);
             resetRuntimeVariables();
             clearTranscriptionDisplay();
         } else if (fullCommand.endsWith(" clear")) {
@@ -1109,13 +1109,13 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
                 // milk.  Qty no value. ".
                 data = new JSONArray();
             }
-            String tc = "Reading list. ";
+            String speech = "Reading list. ";
             for (int i = 0; i < data.length(); i++) {
                 try {
                     JSONObject row = data.getJSONObject(i);
                     if (row.has(key)) {
                         String rowKey = row.getString(key);
-                        tc += " " + key + " " + rowKey + ". ";
+                        speech += " " + key + " " + rowKey + ". ";
                         Iterator<String> it = row.keys();
                         while (it.hasNext()) {
                             String k = it.next();
@@ -1125,7 +1125,7 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
                                     if (rowValue.trim().length() == 0) {
                                         rowValue = "no value";
                                     }
-                                    tc += " " + k + " " + rowValue + ". ";
+                                    speech += " " + k + " " + rowValue + ". ";
                                 }
                             } catch (JSONException e) {
                             }
@@ -1135,9 +1135,9 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
                 }
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                textToSpeech.speak(tc, TextToSpeech.QUEUE_FLUSH, null, "com.apppoweredby.listit.readlist");
+                textToSpeech.speak(speech, TextToSpeech.QUEUE_FLUSH, null, "com.apppoweredby.listit.readlist");
             } else {
-                textToSpeech.speak(tc, TextToSpeech.QUEUE_FLUSH, null);
+                textToSpeech.speak(speech, TextToSpeech.QUEUE_FLUSH, null);
             }
             resetRuntimeVariables();
             clearTranscriptionDisplay();
@@ -1264,10 +1264,10 @@ public class NativeListItActivity extends PelvaRaActivity implements SimpleGestu
         if (Math.abs(distance) < 1) {
             return;
         }
-        float f = (500 / Math.abs(distance));
+        float minIntervalMs = (500 / Math.abs(distance));
         Date currentDate = new Date();
         long timeSinceLastEditInMills = currentDate.getTime() - lastEditDate.getTime();
-        if (timeSinceLastEditInMills > f) { // time to update the data
+        if (timeSinceLastEditInMills > minIntervalMs) { // time to update the data
             Log.d("Pan","UPDATE!");
             String fullCommand = getFullCommand();
             lastEditDate = currentDate;

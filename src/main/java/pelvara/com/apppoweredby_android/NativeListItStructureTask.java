@@ -31,11 +31,11 @@ public class NativeListItStructureTask extends AsyncTask<NativeListItModule, Voi
 
         NativeListItModule module = params[0];
 
-        boolean initial = true;
+        boolean isHttps = true;
 
         if ((module.List_It_Module_Schema_Url.toLowerCase().startsWith("http://"))) {
             returnResult.httpString = "http://";
-            initial = false;
+            isHttps = false;
         } else {
             returnResult.httpString = "https://";
         }
@@ -68,7 +68,7 @@ public class NativeListItStructureTask extends AsyncTask<NativeListItModule, Voi
 
             String jsonStr = "";
 
-            if (initial == true) {
+            if (isHttps) {
                 targetURL = module.List_It_Module_Schema_Url;
 
                 url = new URL(targetURL);

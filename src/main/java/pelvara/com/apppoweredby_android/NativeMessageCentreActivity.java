@@ -590,21 +590,21 @@ public class NativeMessageCentreActivity extends PelvaRaActivity implements Adap
 
         AppConfig.Instance(mContext).animateMenuState( mMenuContainer,mContext,  mMenuBtn,false );
 
-        NativeMessageCentreThreadData authorObj = listRows.get( position );
+        NativeMessageCentreThreadData threadData = listRows.get( position );
 
-        Log.d(TAG, "Clicked on " + authorObj.thread_id + " heading " + authorObj.thread_title ) ;
+        Log.d(TAG, "Clicked on " + threadData.thread_id + " heading " + threadData.thread_title ) ;
 
 
-        NativeMessageCentreMember threadMember = authorObj.getOppositeMemberIfUser( currentUserID );
+        NativeMessageCentreMember threadMember = threadData.getOppositeMemberIfUser( currentUserID );
 
         Intent intent = new Intent( mContext, NativeThreadMessagesActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("ContactName", threadMember.contact_name);
-        intent.putExtra("Regarding", authorObj.thread_title );
+        intent.putExtra("Regarding", threadData.thread_title );
         intent.putExtra("ContactImage", threadMember.image_url );
         // Passed as a string, so the receiver reads it with getStringExtra.
-        intent.putExtra("ThreadID", "" + authorObj.thread_id );
-        intent.putExtra("ThreadData", authorObj.toJSONString() );
+        intent.putExtra("ThreadID", "" + threadData.thread_id );
+        intent.putExtra("ThreadData", threadData.toJSONString() );
 
 
         mContext.startActivity(intent);
@@ -646,15 +646,15 @@ public class NativeMessageCentreActivity extends PelvaRaActivity implements Adap
         CommonAPITask checkTask = new CommonAPITask(){
 
             @Override
-            protected void onPostExecute(CommonAPIQueryDetails returnedList) {
+            protected void onPostExecute(CommonAPIQueryDetails apiQueryDetails) {
 
                 mSpinner.setVisibility( View.INVISIBLE );
 
-                if ( returnedList.success ) {
+                if ( apiQueryDetails.success ) {
 
                     Log.d(TAG, "getMessageThreads SUCCEEDED");
 
-                    Log.d(TAG, "getMessageThreads = " + returnedList.jsonStr);
+                    Log.d(TAG, "getMessageThreads = " + apiQueryDetails.jsonStr);
 
                     ArrayList<NativeMessageCentreThreadData> listReturn = new ArrayList<>();
 
@@ -665,8 +665,8 @@ public class NativeMessageCentreActivity extends PelvaRaActivity implements Adap
 
                         // An empty or null body leaves an empty object, which gives zero threads
                         // and clears the list below.
-                        if ( returnedList.jsonStr != null &&  returnedList.jsonStr.length() > 0 )
-                            jObject = new JSONObject( returnedList.jsonStr );
+                        if ( apiQueryDetails.jsonStr != null &&  apiQueryDetails.jsonStr.length() > 0 )
+                            jObject = new JSONObject( apiQueryDetails.jsonStr );
 
                         // A missing or null "threads" key also yields an empty array rather than
                         // an error.

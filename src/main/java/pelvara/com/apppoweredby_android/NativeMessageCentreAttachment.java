@@ -177,7 +177,7 @@ public class NativeMessageCentreAttachment {
         return attach_item;
     }
 
-    public String toSendKeyJSONString(){
+    public String toSendAttachmentsJSONString(){
 
         return toSendAttachmentsJSONObject().toString();
     }

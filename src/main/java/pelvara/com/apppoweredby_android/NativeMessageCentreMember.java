@@ -20,46 +20,46 @@ public class NativeMessageCentreMember {
 	
 
 	//constructor
-	public NativeMessageCentreMember(JSONObject messageData) {		
+	public NativeMessageCentreMember(JSONObject memberData) {		
 		
-		if (messageData.has("user_id") && !messageData.isNull("user_id")) {
+		if (memberData.has("user_id") && !memberData.isNull("user_id")) {
 			
 			try {
-				user_id = messageData.getString("user_id");
+				user_id = memberData.getString("user_id");
 			} catch (JSONException e) {
 			}
 		}
 		
-		if (messageData.has("contact_name") && !messageData.isNull("contact_name")) {
+		if (memberData.has("contact_name") && !memberData.isNull("contact_name")) {
 			
 			try {
-				contact_name = messageData.getString("contact_name");
+				contact_name = memberData.getString("contact_name");
 			} catch (JSONException e) {
 			}
 		}
 		
-		if (messageData.has("image_url") && !messageData.isNull("image_url")) {
+		if (memberData.has("image_url") && !memberData.isNull("image_url")) {
 			
 			try {
-				image_url = messageData.getString("image_url");
+				image_url = memberData.getString("image_url");
 			} catch (JSONException e) {
 			}
 		}
 		
-		if (messageData.has("unseen_count") && !messageData.isNull("unseen_count")) {
+		if (memberData.has("unseen_count") && !memberData.isNull("unseen_count")) {
 			
 			try {
 				// org.json coerces numeric strings and truncates doubles, so "3" gives 3 and 3.9
 				// gives 3. A non-numeric value leaves 0.
-				unseen_count = messageData.getInt("unseen_count");
+				unseen_count = memberData.getInt("unseen_count");
 			} catch (JSONException e) {
 			}
 		}
 		
-		if (messageData.has("latest_received") && !messageData.isNull("latest_received")) {
+		if (memberData.has("latest_received") && !memberData.isNull("latest_received")) {
 			
 			try {
-				latest_received = messageData.getInt("latest_received");
+				latest_received = memberData.getInt("latest_received");
 			} catch (JSONException e) {
 			}
 		}

@@ -103,11 +103,11 @@ public class NativeMessageCentreThreadData {
 			try {
 				JSONArray messageMembers = newM.getJSONArray("members");
 				//add members
-				JSONObject messageData2;
+				JSONObject memberData;
 				NativeMessageCentreMember newMember;
 				for (int i=0; i<messageMembers.length(); i++) {
-					messageData2 = messageMembers.getJSONObject(i);
-					newMember = new NativeMessageCentreMember(messageData2);
+					memberData = messageMembers.getJSONObject(i);
+					newMember = new NativeMessageCentreMember(memberData);
 					
 					// Skips members whose user_id was absent or null and so kept the "0" default.
 					if (!newMember.user_id.equalsIgnoreCase("0")) {
@@ -183,11 +183,11 @@ public class NativeMessageCentreThreadData {
 				try {
 					JSONArray messageMembers = newM.getJSONArray("members");
 					//add members
-					JSONObject messageData2;
+					JSONObject memberData;
 					NativeMessageCentreMember newMember;
 					for (int i=0; i<messageMembers.length(); i++) {
-						messageData2 = messageMembers.getJSONObject(i);
-						newMember = new NativeMessageCentreMember(messageData2);
+						memberData = messageMembers.getJSONObject(i);
+						newMember = new NativeMessageCentreMember(memberData);
 						
 						if (!newMember.user_id.equalsIgnoreCase("0")) {
 							members.add(newMember);	

@@ -217,7 +217,7 @@ public class NativeMessageSendToActivity extends PelvaRaActivity implements Adap
 
         mRecyclerView.setVisibility(View.VISIBLE);
 
-        LinearLayout reply_editcontainer = (LinearLayout)findViewById(R.id.native_sendtolist_heading_layout);
+        LinearLayout headingLayout = (LinearLayout)findViewById(R.id.native_sendtolist_heading_layout);
 
         Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
 
@@ -242,8 +242,8 @@ public class NativeMessageSendToActivity extends PelvaRaActivity implements Adap
 
         mMenuListView = (ListView)findViewById(R.id.common_menu_listview);
 
-        ArrayList<ModuleData> aList = new ArrayList<ModuleData>(UserSingleton.Instance(mContext.getApplicationContext()).getModuleArray());
-        mModuleAdapter = new ModuleAdapter(mContext, aList);
+        ArrayList<ModuleData> moduleList = new ArrayList<ModuleData>(UserSingleton.Instance(mContext.getApplicationContext()).getModuleArray());
+        mModuleAdapter = new ModuleAdapter(mContext, moduleList);
         mMenuListView.setAdapter(mModuleAdapter);
 
         mMenuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -579,24 +579,24 @@ public class NativeMessageSendToActivity extends PelvaRaActivity implements Adap
                             // Each contact is parsed on its own, so one bad entry doesn't drop the
                             // others.
                             try {
-                                JSONObject thisMsg = contactsData.getJSONObject(i);
-                                Log.d(TAG, "getThreadMetadata msg data = " + thisMsg);
+                                JSONObject contactObj = contactsData.getJSONObject(i);
+                                Log.d(TAG, "getThreadMetadata msg data = " + contactObj);
 
                                 NativeCommonListRow nativeCommonRow = new NativeCommonListRow();
 
-                                if(!thisMsg.isNull("user_id"))
+                                if(!contactObj.isNull("user_id"))
                                 {
-                                    long itemID = thisMsg.getLong("user_id");
+                                    long itemID = contactObj.getLong("user_id");
                                     // Contacts with a null, zero or negative user_id are skipped.
                                     // A null name or image URL becomes "".
                                     if (itemID > 0 )
                                     {
                                         nativeCommonRow.itemID = itemID;
 
-                                        nativeCommonRow.headingName = thisMsg.isNull("contact_name") ? "" : thisMsg.getString("contact_name");
+                                        nativeCommonRow.headingName = contactObj.isNull("contact_name") ? "" : contactObj.getString("contact_name");
 
 
-                                        nativeCommonRow.imageUrl = thisMsg.isNull("image_url") ? "" : thisMsg.getString("image_url");
+                                        nativeCommonRow.imageUrl = contactObj.isNull("image_url") ? "" : contactObj.getString("image_url");
 
 
 

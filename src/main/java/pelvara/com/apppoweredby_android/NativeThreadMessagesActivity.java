@@ -365,12 +365,12 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
                     if(listRows.size() > lastIndexVisible && lastIndexVisible >= 0){
                         // Report the id of the last completely visible message
                         // if it is the first time we have seen it
-                        Long lastVisbleMessageID = listRows.get(lastIndexVisible).getMsg_id();
-                        Log.d(TAG, "message id = " + lastVisbleMessageID);
+                        Long lastVisibleMessageID = listRows.get(lastIndexVisible).getMsg_id();
+                        Log.d(TAG, "message id = " + lastVisibleMessageID);
                         // Only ids higher than the last one reported are sent, so scrolling back
                         // up never reports older messages.
-                        if (lastVisbleMessageID > lastReportedMessageID){
-                            lastReportedMessageID = lastVisbleMessageID;
+                        if (lastVisibleMessageID > lastReportedMessageID){
+                            lastReportedMessageID = lastVisibleMessageID;
                             Log.d(TAG, "Report viewing of "+lastReportedMessageID);
                             reportReadingOfMessage(lastReportedMessageID);
                         }
@@ -915,9 +915,9 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
                 }
                 this.currentFileName = fileName;
                 Log.d("Thread", "path = " + this.currentFilePath);
-                Uri photoURI = FileProvider.getUriForFile(mContext, "pelvara.com.apppoweredby_android.provider", videoFile);
+                Uri videoURI = FileProvider.getUriForFile(mContext, "pelvara.com.apppoweredby_android.provider", videoFile);
                 takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                        photoURI);
+                        videoURI);
                 // EXTRA_DURATION_LIMIT is in seconds, and a video quality of 0 asks for low
                 // quality.
                 takeVideoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30);
@@ -1693,18 +1693,18 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
                             // Check if our temporary key exchange storage allows us to decrypt
                             if(sharedKeys.containsKey(msg_id)) {
 
-                                byte[] encryptedDecodedBytes = CryptographyUtils.decryptByteArray(CryptographyUtils.decodeHexString(text_enc), CryptographyUtils.decodeHexString(text_iv), CryptographyUtils.decodeHexString(sharedKeys.get(msg_id)));
+                                byte[] decryptedBytes = CryptographyUtils.decryptByteArray(CryptographyUtils.decodeHexString(text_enc), CryptographyUtils.decodeHexString(text_iv), CryptographyUtils.decodeHexString(sharedKeys.get(msg_id)));
 
-                                String utf8EncodedData = new String(encryptedDecodedBytes, StandardCharsets.UTF_8);
+                                String decryptedText = new String(decryptedBytes, StandardCharsets.UTF_8);
                                 // Only non-empty results are cached and sent to the adapter, so an
                                 // empty decryption is tried again on later polls.
-                                if(utf8EncodedData.length() > 0) {
+                                if(decryptedText.length() > 0) {
 
                                     // Put in local cache
-                                    decryptedTextContentTreeMap.put(msg_id, utf8EncodedData);
+                                    decryptedTextContentTreeMap.put(msg_id, decryptedText);
 
                                     // Notify recycler view adapter of decrypted content
-                                    mRecyclerViewAdapter.setDecryptedTextForMsg(utf8EncodedData, msg_id);
+                                    mRecyclerViewAdapter.setDecryptedTextForMsg(decryptedText, msg_id);
                                     resetRecyclerViewAdapter();
                                 }
                             }
@@ -1987,9 +1987,9 @@ public class NativeThreadMessagesActivity extends PelvaRaActivity
      */
     public Bitmap getBitmapFromGalleryUri(Uri imageUri, Double maxDimens) throws IOException{
         //Get Orientation
-        InputStream inptO = mContext.getContentResolver().openInputStream(imageUri);
+        InputStream exifInput = mContext.getContentResolver().openInputStream(imageUri);
 
-        ExifInterface exif = new ExifInterface(inptO);
+        ExifInterface exif = new ExifInterface(exifInput);
         int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         Log.d(TAG,"rotation value = "+rotation);
 

@@ -120,14 +120,14 @@ public class NativeThreadMessagesNewMessageModel {
      */
     public boolean haveDevicesOfKeyExchangeBeenGivenEncryptedKey() {
         if (this.keysToExchange != null && this.keysToExchange.size() != 0) {
-            boolean allDevicesHaveEncKey = false;
+            boolean anyDeviceHasEncKey = false;
             for (int i=0;i<this.keysToExchange.size();i++) {
                 NativeMessageCentreKeyExchangeModel mccedm = this.keysToExchange.get(i);
                 if (mccedm.getEncryptedExchange() != null && mccedm.getEncryptedExchange().length() > 0) {
-                    allDevicesHaveEncKey = true;
+                    anyDeviceHasEncKey = true;
                 }
             }
-            return allDevicesHaveEncKey;
+            return anyDeviceHasEncKey;
         } else {
             return false;
         }
@@ -142,12 +142,12 @@ public class NativeThreadMessagesNewMessageModel {
             NativeMessageCentreKeyExchangeModel mccedm;
             for (int i=0;i<this.keysToExchange.size();i++) {
                 mccedm = this.keysToExchange.get(i);
-                PublicKey publickKey = mccedm.getPublicKey();
+                PublicKey publicKey = mccedm.getPublicKey();
                 // An entry with no public key, or whose encryption returns null, keeps whatever
                 // encrypted value it already had.
-                if (publickKey != null) {
+                if (publicKey != null) {
 
-                    byte[] encKey = CryptographyUtils.encryptUsingRSA(publickKey, origKey);
+                    byte[] encKey = CryptographyUtils.encryptUsingRSA(publicKey, origKey);
                     if (encKey != null) {
                         // set encrypted key
                         String hex_enc = CryptographyUtils.encodeHexString(encKey);

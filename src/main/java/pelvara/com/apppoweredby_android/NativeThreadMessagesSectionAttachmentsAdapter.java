@@ -41,9 +41,8 @@ public class NativeThreadMessagesSectionAttachmentsAdapter extends RecyclerView.
     }
     @Override
     public NativeThreadMessagesSectionAttachmentsAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.base_list_item_thread_section_attachment, parent, false);
-        ItemViewHolder itemViewHolder = new ItemViewHolder(holder);
-        return itemViewHolder;
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.base_list_item_thread_section_attachment, parent, false);
+        return new ItemViewHolder(itemView);
     }
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {

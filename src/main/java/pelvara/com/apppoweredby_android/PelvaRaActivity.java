@@ -195,7 +195,7 @@ public class PelvaRaActivity extends AppCompatActivity {
                 dialog.setTitle("REGION MONITORING");
                 dialog.setMessage("LOCATION IS CURRENTLY TURNED OFF");
                 dialog.setPositiveButton("TURN ON", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         theActivity.startActivity(myIntent);
                     }

@@ -362,7 +362,7 @@ public class SplashActivity extends PelvaRaActivity {
 
 
                     String lastOnActivityStr = prefs.getString("lastOnActivityTime", "0");
-                    boolean launchLockScreen = false;
+                    boolean skipLockScreen = false;
                     Double lastTimeDouble = Double.valueOf(0);
                     try {
                         lastTimeDouble = Double.valueOf(lastOnActivityStr);
@@ -379,7 +379,7 @@ public class SplashActivity extends PelvaRaActivity {
                         // consider this a set screen and go to main
                         intent =
                                 new Intent(this, MainActivity.class);
-                        launchLockScreen = true;
+                        skipLockScreen = true;
                     } else {
                         if(bioMetricsEnabled){
                             // remain on lock screen
@@ -387,7 +387,7 @@ public class SplashActivity extends PelvaRaActivity {
                             // consider this a set screen and go to main
                             intent =
                                     new Intent(this, MainActivity.class);
-                            launchLockScreen = true;
+                            skipLockScreen = true;
                         }
                     }
 
@@ -444,13 +444,13 @@ public class SplashActivity extends PelvaRaActivity {
                             //  lOCATION
                             if(receivedRecord.length() > 0) {
                                 Log.d(TAG,"SETTING LocationListDetailActivity AS ACTIVITY TO ENTER");
-                                if(launchLockScreen) {
+                                if(skipLockScreen) {
                                     intent =
                                             new Intent(this, LocationListDetailActivity.class);
                                 }
                                 intent.putExtra("LinkerID", Long.parseLong(receivedRecord)); // needs error catch
                             } else {
-                                if(launchLockScreen) {
+                                if(skipLockScreen) {
                                     intent =
                                             new Intent(this, LocationListActivity.class);
                                 }
@@ -458,13 +458,13 @@ public class SplashActivity extends PelvaRaActivity {
                         } else if(nativePushInt == AppConfig.Instance(mContext).getApp_NativeListCode()) {
                             //   NATIVE LIST
                             if(receivedRecord.length() > 0) {
-                                if(launchLockScreen) {
+                                if(skipLockScreen) {
                                     intent =
                                             new Intent(this, NativeListDetailActivity.class);
                                 }
                                 intent.putExtra("LinkerID", Long.parseLong(receivedRecord)); // needs error catch
                             } else {
-                                if(launchLockScreen) {
+                                if(skipLockScreen) {
                                     intent =
                                             new Intent(this, NativeListActivity.class);
                                 }
@@ -474,7 +474,7 @@ public class SplashActivity extends PelvaRaActivity {
                                 if((receivedThreadId == null)||(receivedThreadId.length()==0)) {
                                     // do nothing
                                 } else {
-                                    if(launchLockScreen) {
+                                    if(skipLockScreen) {
                                         intent = new Intent(this, NativeMessageCentreActivity.class);
                                         openThread = true;
                                     }

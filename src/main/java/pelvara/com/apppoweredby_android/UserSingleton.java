@@ -51,7 +51,7 @@ public class UserSingleton {
     private String mUserID;
     private String mEmail;
     private String mPicture;
-    private String mJavaWebToken;
+    private String mJsonWebToken;
     private String mPassword;
     private Date mLastLogin;
     private String mFirstName;
@@ -123,9 +123,9 @@ public class UserSingleton {
         }
 
         if (sharedpreferences.contains(USER_JWT_KEY)) {
-            mJavaWebToken = sharedpreferences.getString(USER_JWT_KEY, "");
+            mJsonWebToken = sharedpreferences.getString(USER_JWT_KEY, "");
         } else {
-            mJavaWebToken = "";
+            mJsonWebToken = "";
         }
 
         mPassword = "";
@@ -267,11 +267,11 @@ public class UserSingleton {
     }
     
     public String getJWT() {
-        return mJavaWebToken;
+        return mJsonWebToken;
     }
 
     private void setJWT(String jwt) {
-        mJavaWebToken = jwt;
+        mJsonWebToken = jwt;
     }
 
     public String getUsername() {
@@ -383,7 +383,7 @@ public class UserSingleton {
     public void logoutUser() {
         ShortcutBadger.removeCount(mContext);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        mJavaWebToken ="";
+        mJsonWebToken ="";
         editor.remove(USER_JWT_KEY);
         mUserName = "";
         editor.remove(USERNAME_KEY);

@@ -187,16 +187,16 @@ public class VoiceSearchActivity extends PelvaRaActivity {
                 // later matching phrases are still tried.
                 if(query.toLowerCase().equalsIgnoreCase(key) && !handled){
 
-                    boolean has_notify = false;
+                    boolean isTrigger = false;
                     if (!data.isNull("identifier")) {
                         try {
                             String identifier = data.getString("identifier");
 
-                            // A trigger shortcut with an empty or missing data_url sets has_notify
+                            // A trigger shortcut with an empty or missing data_url sets isTrigger
                             // but never runs. It is then not passed to handleVoiceSearchQuery, and
                             // handled stays false, so the user falls back to the splash screen.
                             if (AppConfig.Instance(mContext).checkIfShortcutIsATrigger(identifier)) {
-                                has_notify = true;
+                                isTrigger = true;
 
                                 TriggerCredentials tc = new TriggerCredentials();
                                 tc.shortcutData = data;
@@ -224,7 +224,7 @@ public class VoiceSearchActivity extends PelvaRaActivity {
 
                     // Non-trigger phrases are delegated, and the returned value decides whether
                     // the splash fallback runs.
-                    if (!has_notify) {
+                    if (!isTrigger) {
                         handled = AppConfig.Instance(mContext).handleVoiceSearchQuery(mContext, data);
                     }
                 }
@@ -306,7 +306,7 @@ public class VoiceSearchActivity extends PelvaRaActivity {
 
                 // Captures the activity context so the dialog's button handler can start the
                 // splash screen.
-                final Context mContext2 = VoiceSearchActivity.this.mContext;
+                final Context activityContext = VoiceSearchActivity.this.mContext;
 
                 final Boolean isAppLoading = tReplyResult.isAppLoad;
 
@@ -325,7 +325,7 @@ public class VoiceSearchActivity extends PelvaRaActivity {
                             textToSpeech.speak(tReplyResult.message, TextToSpeech.QUEUE_FLUSH, null);
                         }
                     }else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(mContext2);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
                         builder.setTitle(szTitle);
 
                         builder.setMessage(tReplyResult.message)
@@ -335,10 +335,10 @@ public class VoiceSearchActivity extends PelvaRaActivity {
                                         // app-load triggers, and both entry paths set isAppLoad.
                                         if(isAppLoading){
                                             // Go to the main screen
-                                            Intent mainIntent = new Intent(mContext2, SplashActivity.class);
+                                            Intent mainIntent = new Intent(activityContext, SplashActivity.class);
                                             mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                            mContext2.startActivity(mainIntent);
+                                            activityContext.startActivity(mainIntent);
                                         }
                                         dialog.cancel();
                                     }
@@ -362,10 +362,10 @@ public class VoiceSearchActivity extends PelvaRaActivity {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if(isAppLoading){
                                             // Go to the main screen
-                                            Intent mainIntent = new Intent(mContext2, SplashActivity.class);
+                                            Intent mainIntent = new Intent(activityContext, SplashActivity.class);
                                             mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                            mContext2.startActivity(mainIntent);
+                                            activityContext.startActivity(mainIntent);
                                         }
                                         dialog.cancel();
                                     }
