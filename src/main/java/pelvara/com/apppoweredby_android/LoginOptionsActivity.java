@@ -10,8 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-/** Screen offering the login options. Its "Login" button opens the LoginActivity
- * (LoginActivity.java in this directory).
+/** Screen offering the login options. Its "Login" button opens the LoginActivity.
  */
 
 public class LoginOptionsActivity extends PelvaRaActivity {

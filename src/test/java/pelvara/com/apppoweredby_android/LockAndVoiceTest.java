@@ -50,7 +50,7 @@ public class LockAndVoiceTest extends ShellTestBase {
         lock.findViewById(R.id.lock_screen_password_unlock_button).performClick();
     }
 
-    /** Job 10: the lock at start and after the idle time-out; unlock goes on, Back keeps it, logging out is the way out. */
+    /** The lock at start and after the idle time-out; unlock goes on, Back keeps it, logging out is the way out. */
     @Test
     public void lockScreenAtStartAndAfterIdleTimeOut() throws Exception {
         login("erin", "Sh3llTour");
@@ -93,7 +93,7 @@ public class LockAndVoiceTest extends ShellTestBase {
         assertFalse(UserSingleton.Instance(app).isThereALoggedInUser());
     }
 
-    /** Job 10: confirm-user at start: confirm goes to the main screen, "not me" logs out. */
+    /** Confirm-user at start: confirm goes to the main screen, "not me" logs out. */
     @Test
     public void userConfirmGoesOnOrLogsOut() throws Exception {
         login("erin", "Sh3llTour");
@@ -119,7 +119,7 @@ public class LockAndVoiceTest extends ShellTestBase {
         return screen;
     }
 
-    /** Job 11: with a speech engine that failed to start, a voice trigger's reply shows in the dialog. */
+    /** With a speech engine that failed to start, a voice trigger's reply shows in the dialog. */
     @Test
     public void voiceTriggerWithoutSpeechEngineRepliesInTheDialog() throws Exception {
         login("erin", "Sh3llTour");
@@ -134,7 +134,7 @@ public class LockAndVoiceTest extends ShellTestBase {
         assertNotNull(started(SplashActivity.class.getName()));
     }
 
-    /** Job 11: voice phrases and launcher shortcuts from the login run their trigger at the stand-in. */
+    /** Voice phrases and launcher shortcuts from the login run their trigger at the stand-in. */
     @Test
     public void voiceSearchAndShortcutsRunTriggers() throws Exception {
         login("erin", "Sh3llTour");

@@ -51,7 +51,7 @@ public class MainHooksTest extends ShellTestBase {
         return shadowOf(web).getLastEvaluatedJavascript();
     }
 
-    /** Job 4: the scanner, drawing and file-input hooks hand their results back to the page. */
+    /** The scanner, drawing and file-input hooks hand their results back to the page. */
     @Test
     public void scannerDrawingAndFileInputFillThePage() throws Exception {
         openMain();
@@ -108,7 +108,7 @@ public class MainHooksTest extends ShellTestBase {
         };
     }
 
-    /** Job 4: a page's location request is answered for the user's own site only; a phone link on a tablet (no dialer) leaves the page. */
+    /** A page's location request is answered for the user's own site only; a phone link on a tablet (no dialer) leaves the page. */
     @Test
     public void locationForTheOwnSiteAndPhoneLinksWithoutADialer() throws Exception {
         openMain();
@@ -125,7 +125,7 @@ public class MainHooksTest extends ShellTestBase {
         assertFalse(main.isFinishing());
     }
 
-    /** Job 4: the hooks that leave the page: directions, status bar, badge, documents, onboarding, custom screen, back. */
+    /** The hooks that leave the page: directions, status bar, badge, documents, onboarding, custom screen, back. */
     @Test
     public void navigationHooks() throws Exception {
         openMain();
@@ -167,7 +167,7 @@ public class MainHooksTest extends ShellTestBase {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 4: a page's trigger runs it at the stand-in and shows the reply; the page can ask for the triggers. */
+    /** A page's trigger runs it at the stand-in and shows the reply; the page can ask for the triggers. */
     @Test
     public void triggerHooks() throws Exception {
         openMain();

@@ -33,7 +33,7 @@ public class MainShellTest extends ShellTestBase {
         return row.findViewById(R.id.list_item_module_indicator).getVisibility() == View.VISIBLE;
     }
 
-    /** Job 1: the chosen module page loads from the stand-in and is marked; off-domain links; offline replay. */
+    /** The chosen module page loads from the stand-in and is marked; off-domain links; offline replay. */
     @Test
     public void chosenModulePageOpensAndIsMarked() throws Exception {
         ActivityController<MainActivity> c = login("erin", "Sh3llTour");
@@ -80,7 +80,7 @@ public class MainShellTest extends ShellTestBase {
         return i;
     }
 
-    /** Job 2: each kind of module row opens its screen, from the main screen and from a native screen's menu. */
+    /** Each kind of module row opens its screen, from the main screen and from a native screen's menu. */
     @Test
     public void menuRowsOpenEveryModuleKind() throws Exception {
         MainActivity main = login("erin", "Sh3llTour").get();
@@ -133,7 +133,7 @@ public class MainShellTest extends ShellTestBase {
         }
     }
 
-    /** Job 3: a page that lands on the renewal marker logs in again with the saved credentials and reloads. */
+    /** A page that lands on the renewal marker logs in again with the saved credentials and reloads. */
     @Test
     public void expiredSessionLogsInAgainAndReloads() throws Exception {
         MainActivity main = login("erin", "Sh3llTour").get();
@@ -149,7 +149,7 @@ public class MainShellTest extends ShellTestBase {
         assertTrue(page, page.contains("Today's news.") && page.contains("Signed in as Erin"));
     }
 
-    /** Job 5: logout from the menu, from a page and from the settings screen ends the session at the stand-in and returns to the start. */
+    /** Logout from the menu, from a page and from the settings screen ends the session at the stand-in and returns to the start. */
     @Test
     public void logoutFromMenuAndFromPage() throws Exception {
         for (int way = 0; way < 3; way++) {

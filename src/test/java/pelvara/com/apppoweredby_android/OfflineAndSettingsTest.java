@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineAndSettingsTest extends ShellTestBase {
 
-    /** Job 6: a failed connectivity check shows the no-connection screen; try again and its menu. */
+    /** A failed connectivity check shows the no-connection screen; try again and its menu. */
     @Test
     public void noConnectionScreenRetriesAndOffersTheMenu() throws Exception {
         MainActivity main = login("erin", "Sh3llTour").get();
@@ -54,7 +54,7 @@ public class OfflineAndSettingsTest extends ShellTestBase {
         assertNotEquals(View.VISIBLE, loggedOut.findViewById(R.id.noconnection_menu_container).getVisibility());
     }
 
-    /** Job 7: settings, reached as a custom screen, opens modules from its list and logs in again on refresh. */
+    /** Settings, reached as a custom screen, opens modules from its list and logs in again on refresh. */
     @Test
     public void settingsOpensModulesAndRefreshLogsInAgain() throws Exception {
         MainActivity main = login("erin", "Sh3llTour").get();

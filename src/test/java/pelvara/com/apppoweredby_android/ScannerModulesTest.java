@@ -40,7 +40,7 @@ public class ScannerModulesTest extends ShellTestBase {
         shadowOf(screen).receiveResult(scan.intent, CommonStatusCodes.SUCCESS, new Intent().putExtra("Barcode", barcode));
     }
 
-    /** Job 12: a scanned barcode opens the module's record page; an expired session is renewed on refresh. */
+    /** A scanned barcode opens the module's record page; an expired session is renewed on refresh. */
     @Test
     public void barcodeModuleOpensTheScannedRecord() throws Exception {
         NativeBarcodeActivity screen = openModule("Parcels", NativeBarcodeActivity.class);
@@ -66,7 +66,7 @@ public class ScannerModulesTest extends ShellTestBase {
         assertTrue(load(web).contains("No record for 0000"));
     }
 
-    /** Job 12: the number read (and corrected by hand) opens the module's record page. */
+    /** The number read (and corrected by hand) opens the module's record page. */
     @Test
     public void numberScannerOpensTheRecordForTheNumber() throws Exception {
         NativeNumberScannerActivity screen = openModule("Meter Reading", NativeNumberScannerActivity.class);

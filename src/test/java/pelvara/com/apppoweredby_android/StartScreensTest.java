@@ -39,7 +39,7 @@ public class StartScreensTest extends ShellTestBase {
         return nextStarted().getComponent().getClassName();
     }
 
-    /** Job 8: the welcome page, its menu, links and sign-in; login options lead to the login screen. */
+    /** The welcome page, its menu, links and sign-in; login options lead to the login screen. */
     @Test
     public void welcomeScreenAndLoginOptions() throws Exception {
         String store = "https://play.google.com/store/apps/details?id=com.example";
@@ -78,7 +78,7 @@ public class StartScreensTest extends ShellTestBase {
         assertNotNull(started(LoginActivity.class.getName()));
     }
 
-    /** Job 9: onboarding before login and the post-login onboarding, each shown once. */
+    /** Onboarding before login and the post-login onboarding, each shown once. */
     @Test
     public void onboardingIsShownOnceBeforeAndAfterLogin() throws Exception {
         config("OnBoardingEnabled", true, "PostLoginOnboardingEnabled", true);
